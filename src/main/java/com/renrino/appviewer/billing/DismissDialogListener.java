@@ -1,0 +1,17 @@
+package com.renrino.appviewer.billing;
+
+import android.content.DialogInterface;
+
+class DismissDialogListener implements DialogInterface.OnClickListener {
+
+    final PurchaseListener outer;
+
+    DismissDialogListener(PurchaseListener purchaseListener) {
+        outer = purchaseListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // just dismiss the dialog
+    }
+}

@@ -1,0 +1,23 @@
+package com.renrino.appviewer.controller;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirms ending the remote session for a local access change, checking again because the session
+ * may have ended while the dialog was up.
+ */
+class BrowserSettingsController$11 implements android.content.DialogInterface.OnClickListener {
+    final BrowserSettingsController controller;
+
+    BrowserSettingsController$11(BrowserSettingsController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, final int selectedIndex) {
+        if (controller.browserManager.flashView.isSessionActive()) {
+            controller.browserManager.stopFlashSession(true);
+            controller.browserManager.flashView.closeSession();
+        }
+    }
+}

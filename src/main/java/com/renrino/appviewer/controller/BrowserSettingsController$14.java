@@ -1,0 +1,23 @@
+package com.renrino.appviewer.controller;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirms ending the session for an engine change; the session state is checked again since it
+ * may have ended meanwhile.
+ */
+class BrowserSettingsController$14 implements android.content.DialogInterface.OnClickListener {
+    final BrowserSettingsController controller;
+
+    BrowserSettingsController$14(BrowserSettingsController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, final int selectedIndex) {
+        if (controller.browserManager.flashView.isSessionActive()) {
+            controller.browserManager.stopFlashSession(true);
+            controller.browserManager.flashView.closeSession();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.renrino.appviewer.controller;
+
+import android.content.DialogInterface;
+
+import com.renrino.appviewer.utils.CommonUtils;
+import com.renrino.appviewer.utils.CommonUtils$EventAction;
+import com.renrino.appviewer.utils.CommonUtils$EventCategory;
+
+/**
+ * "Maybe later" on the homepage premium prompt; only records the declined purchase under source
+ * "SetHomepage".
+ */
+class BrowserSettingsController$17 implements android.content.DialogInterface.OnClickListener {
+    final BrowserSettingsController controller;
+
+    BrowserSettingsController$17(BrowserSettingsController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i) {
+        CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce, CommonUtils$EventAction.DeclineBuy, "SetHomepage");
+    }
+}

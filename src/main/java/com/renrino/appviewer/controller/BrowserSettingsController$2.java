@@ -1,0 +1,19 @@
+package com.renrino.appviewer.controller;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismiss button for the private browsing notice; it only cancels the dialog.
+ */
+class BrowserSettingsController$2 implements android.content.DialogInterface.OnClickListener {
+    final BrowserSettingsController controller;
+
+    BrowserSettingsController$2(BrowserSettingsController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i) {
+        dialoginterface.cancel();
+    }
+}

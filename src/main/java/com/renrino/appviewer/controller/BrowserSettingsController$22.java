@@ -1,0 +1,20 @@
+package com.renrino.appviewer.controller;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm button for clearing history; it clears every tab's history and returns each tab to the
+ * homepage.
+ */
+class BrowserSettingsController$22 implements android.content.DialogInterface.OnClickListener {
+    final BrowserSettingsController controller;
+
+    BrowserSettingsController$22(BrowserSettingsController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i) {
+        controller.clearBrowsingHistory();
+    }
+}

@@ -1,0 +1,46 @@
+package com.renrino.appviewer.controller;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.renrino.appviewer.utils.CommonUtils;
+
+/**
+ * ResultReceiver that updates the keyboard state of the
+ * {@link BrowserViewController} depending on the result code it receives.
+ */
+class KeyboardResultReceiver extends ResultReceiver {
+
+	final BrowserViewController controller;
+	KeyboardResultReceiver(BrowserViewController controller, Handler handler) {
+		super(handler);
+		this.controller = controller;
+	}
+
+	@Override
+	protected void onReceiveResult(final int resultCode, Bundle resultData) {
+		// Zero hides the keyboard through the controller's main handler. Any other code, positive
+		// or negative, marks the keyboard as shown.
+		if (resultCode == 0) {
+			// Hide the keyboard through the main handler
+			controller.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					controller.hideKeyboard();
+				}
+			});
+			
+		} else {
+			// Mark the keyboard as shown on the UI thread
+			CommonUtils.logDebug("Keyboard selected show " + resultCode);
+			controller.activity.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					controller.setKeyboardState(true);
+				}
+			});
+		}
+	}
+}

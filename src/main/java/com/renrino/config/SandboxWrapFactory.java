@@ -1,0 +1,16 @@
+package com.renrino.config;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.WrapFactory;
+
+/**
+ * Routes every Java object passed to a script through AVConfigManager.SandboxNativeJavaObject.
+ */
+public class SandboxWrapFactory extends WrapFactory {
+
+    @Override
+    public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType) {
+        return new AVConfigManager.SandboxNativeJavaObject(scope, javaObject, staticType);
+    }
+}

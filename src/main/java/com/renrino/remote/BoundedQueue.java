@@ -1,0 +1,59 @@
+package com.renrino.remote;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Blocking queue holding up to 4096 items whose put and take retry on interrupt rather than throw.
+ */
+public class BoundedQueue<E>{
+
+	ArrayBlockingQueue<E> s=new ArrayBlockingQueue<E>(4096);
+
+	public E take() {
+
+		while(true){
+			try {
+				E o= s.take();
+				return o;
+			} catch (InterruptedException e) {
+				RemoteUtils.log("Error taking");
+			}
+		}
+	}
+
+	/**
+	 * Returns null on timeout or interrupt.
+	 */
+	public E poll(int waitTimeMs){
+		try {
+			return s.poll(waitTimeMs, TimeUnit.MILLISECONDS);
+		}catch (InterruptedException e) {
+			return null;
+		}
+	}
+	public void put(E object){
+
+		while(true){
+			try {
+				s.put(object);
+				return;
+			} catch (InterruptedException e) {
+				RemoteUtils.log("Error putting");
+			}
+		}
+
+	}
+
+	public E pollNow(){
+		return s.poll();
+	}
+
+	public int size(){
+		return s.size();
+	}
+
+	public void clear(){
+		s.clear();
+	}
+}
