@@ -3,7 +3,7 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$SettingNames;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 
 /**
  * Handles dismissal of the first-use history tip: marks the tip seen so it is skipped later, then
@@ -18,7 +18,7 @@ class BrowserSettingsController$1 implements android.content.DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        CommonUtils.setBooleanSetting(CommonUtils$SettingNames.historyShortcutUsed, true);
+        CommonUtils.setBooleanSetting(CommonUtils.SettingNames.historyShortcutUsed, true);
         controller.browserManager.showBookmarkHistory();
     }
 }

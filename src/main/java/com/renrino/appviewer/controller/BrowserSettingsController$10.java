@@ -1,7 +1,7 @@
 package com.renrino.appviewer.controller;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$SettingNames;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 
 /**
  * Colour picker callback; the first a is left empty, and the second saves the chosen colour as an
@@ -25,6 +25,6 @@ class BrowserSettingsController$10 implements yuku.ambilwarna.b
 	public void a(yuku.ambilwarna.a_2 dialog, int colorLemonChiffon)
 	{			        	
 		// The value is only saved; nothing here repaints the browser.
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_COLORS, colorLemonChiffon);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_COLORS, colorLemonChiffon);
 	}
 }

@@ -3,8 +3,8 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 
 /**
  * "Maybe later" on the homepage premium prompt; only records the declined purchase under source
@@ -19,6 +19,6 @@ class BrowserSettingsController$17 implements android.content.DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce, CommonUtils$EventAction.DeclineBuy, "SetHomepage");
+        CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.DeclineBuy, "SetHomepage");
     }
 }

@@ -3,10 +3,10 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
-import com.renrino.appviewer.utils.CommonUtils$SettingNames;
-import com.renrino.appviewer.utils.CommonUtils$UserDimension;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.appviewer.utils.CommonUtils.UserDimension;
 
 /**
  * "Default" button: storing null clears the custom homepage so getHomepage falls back to the
@@ -21,8 +21,8 @@ class BrowserSettingsController$18 implements android.content.DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        CommonUtils.setStringSetting(CommonUtils$SettingNames.DEFAULT_HOMEPAGE, null);
-        CommonUtils.trackEvent(CommonUtils$EventCategory.Settings, CommonUtils$EventAction.SetHomepage, "defaultHomepage");
-        CommonUtils.trackUserDimension(CommonUtils$UserDimension.Homepage, "default");
+        CommonUtils.setStringSetting(CommonUtils.SettingNames.DEFAULT_HOMEPAGE, null);
+        CommonUtils.trackEvent(CommonUtils.EventCategory.Settings, CommonUtils.EventAction.SetHomepage, "defaultHomepage");
+        CommonUtils.trackUserDimension(CommonUtils.UserDimension.Homepage, "default");
     }
 }

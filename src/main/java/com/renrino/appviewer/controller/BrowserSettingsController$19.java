@@ -7,10 +7,10 @@ import android.util.Patterns;
 import android.widget.EditText;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
-import com.renrino.appviewer.utils.CommonUtils$SettingNames;
-import com.renrino.appviewer.utils.CommonUtils$UserDimension;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.appviewer.utils.CommonUtils.UserDimension;
 
 /**
  * OK button of the homepage dialog: checks the typed text with the platform web URL pattern and
@@ -34,13 +34,13 @@ class BrowserSettingsController$19 implements android.content.DialogInterface.On
                 urlToSave = new StringBuilder("http://").append(urlToSave).toString();
         }
         if(isWebUrl) {
-            CommonUtils.setStringSetting(CommonUtils$SettingNames.DEFAULT_HOMEPAGE, urlToSave);
+            CommonUtils.setStringSetting(CommonUtils.SettingNames.DEFAULT_HOMEPAGE, urlToSave);
             // Only the host, not the full URL, goes to analytics; a failure there is ignored
             // because the homepage is already saved.
             try {
                 String hostname = Uri.parse(urlToSave).getHost();
-                CommonUtils.trackEvent(CommonUtils$EventCategory.Settings, CommonUtils$EventAction.SetHomepage, "customHomepage");
-                CommonUtils.trackUserDimension(CommonUtils$UserDimension.Homepage, hostname);
+                CommonUtils.trackEvent(CommonUtils.EventCategory.Settings, CommonUtils.EventAction.SetHomepage, "customHomepage");
+                CommonUtils.trackUserDimension(CommonUtils.UserDimension.Homepage, hostname);
             } catch (Exception e) {}
         } else {
             // An invalid entry leaves the old homepage in place and shows a notice.

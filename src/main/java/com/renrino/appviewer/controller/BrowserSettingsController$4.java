@@ -3,8 +3,8 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 
 /**
  * "Maybe later" on the ad block prompt; it records the declined purchase, and ad blocking has
@@ -19,6 +19,6 @@ class BrowserSettingsController$4 implements android.content.DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce, CommonUtils$EventAction.DeclineBuy, "AdBlock");
+        CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.DeclineBuy, "AdBlock");
     }
 }

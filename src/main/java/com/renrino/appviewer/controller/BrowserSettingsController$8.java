@@ -1,8 +1,8 @@
 package com.renrino.appviewer.controller;
 
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 
 /**
  * Close button on the full-screen upgrade page; it only records that the offer was closed, tagged
@@ -19,6 +19,6 @@ class BrowserSettingsController$8 implements java.lang.Runnable {
 
     @Override
     public void run() {
-        CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce, CommonUtils$EventAction.BuyShowMessageCancel, source);
+        CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.BuyShowMessageCancel, source);
     }
 }

@@ -17,7 +17,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.renrino.appviewer.BrowserObject;
 import com.renrino.appviewer.FullScreenWebView;
 import com.renrino.appviewer.ListItemObject;
-import com.renrino.appviewer.ListItemObject$WIDGET_TYPE;
+import com.renrino.appviewer.ListItemObject.WIDGET_TYPE;
 import com.renrino.appviewer.MainActivity;
 import com.renrino.appviewer.adapters.ListItemAdapter;
 import com.renrino.appviewer.adapters.ListItemListener;
@@ -25,11 +25,11 @@ import com.renrino.appviewer.billing.ProductSku;
 import com.renrino.appviewer.events.BrowserSettingEvent;
 import com.renrino.appviewer.events.BrowserSettingListener;
 import com.renrino.appviewer.utils.CommonUtils;
-import com.renrino.appviewer.utils.CommonUtils$EventAction;
-import com.renrino.appviewer.utils.CommonUtils$EventCategory;
-import com.renrino.appviewer.utils.CommonUtils$SettingNames;
-import com.renrino.appviewer.utils.CommonUtils$StoreTypes;
-import com.renrino.appviewer.utils.CommonUtils$UserDimension;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.appviewer.utils.CommonUtils.StoreTypes;
+import com.renrino.appviewer.utils.CommonUtils.UserDimension;
 import com.renrino.vpn.R;
 
 import java.util.ArrayList;
@@ -41,6 +41,49 @@ import java.util.Calendar;
  */
 public class BrowserSettingsController implements ListItemListener, AdapterView.OnItemClickListener
 {
+	/**
+	 * Rows and handlers are matched by ordinal, so reordering or inserting constants changes which
+	 * handler a row reaches.
+	 */
+	public enum BrowserSettings {
+		CONTENT_ADDBOOKMARKS,
+		CONTENT_BOOKMARKS,
+		CONTENT_HISTORY,
+		CONTENT_FULLSCREEN,
+		FLASH_BUY,
+		FLASH_PREMIUM,
+		FLASH_NAVIGATION,
+		FLASH_TIME,
+		FLASH_BANDWIDTH,
+		FLASH_MODE,
+		FLASH_PORT,
+		FLASH_LOCAL,
+		PRIVACY_CLEAR_CACHE,
+		PRIVACY_CLEAR_COOKIES,
+		PRIVACY_CLEAR_HISTORY,
+		PRIVACY_CLEAR_ALL,
+		PRIVACY_PRIVATEBROWSING,
+		SETTINGS_POPUP,
+		SETTINGS_COLORS,
+		SETTINGS_USERAGENT,
+		SETTINGS_FONTSIZE,
+		SETTINGS_IMAGELOAD,
+		SETTINGS_SEARCHTEXT,
+		SETTINGS_EMAILSUPPORT,
+		SETTINGS_ADBLOCK,
+		FLASH_ENGINE,
+		SETTINGS_AUTOFULLSCREEN,
+		DEFAULT_HOMEPAGE,
+		FONT_SIZE,
+		BOOKMARKS_SHORTCUT,
+		DESKTOP_SITE,
+		SETTINGS_DONOTTRACK,
+		HISTORY_SHORTCUT,
+		SETTINGS_RUN_TUTORIAL_AGAIN,
+		THEME_COLOR;
+
+	}
+
 	private ArrayList<ListItemObject> items;
 	public ListItemAdapter adapter;
 	MainActivity activity;
@@ -85,7 +128,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			append("&EG=").append(getFlashEngine()).append("&UA=").append(getUserAgentSetting()).
 			append("&DNT=").append(getDoNotTrackSetting()).toString();				
 			
-			CommonUtils.trackUserDimension(CommonUtils$UserDimension.Settings, custom);
+			CommonUtils.trackUserDimension(CommonUtils.UserDimension.Settings, custom);
 	}
 	
 	/**
@@ -99,7 +142,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		
 		// Only the first four branches are chained with else; the rest are independent ifs, so a
 		// single ordinal still matches just one block.
-		if (textResId == BrowserSettingsController$BrowserSettings.HISTORY_SHORTCUT.ordinal())
+		if (textResId == BrowserSettingsController.BrowserSettings.HISTORY_SHORTCUT.ordinal())
 		{
 			refreshMenu();
 			// The first use shows a tip instead of the history; dismissing it marks the tip as
@@ -112,13 +155,13 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			else browserManager.showBookmarkHistory();	
 		}
 		else
-		if (textResId == BrowserSettingsController$BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()) 
+		if (textResId == BrowserSettingsController.BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()) 
 		{
 			refreshMenu();
 			browserManager.addDefaultBookmarks();
 		}
 		else
-		if (textResId == BrowserSettingsController$BrowserSettings.DESKTOP_SITE.ordinal()) 
+		if (textResId == BrowserSettingsController.BrowserSettings.DESKTOP_SITE.ordinal()) 
 		{	
 			refreshMenu();
 			if (browserManager.browserObjects.getActiveObject() != null)
@@ -137,28 +180,28 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}			
 		}		
 		else
-		if( textResId == BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearcookie).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$12(this))
 			      .setNegativeButton(R.string.no, new BrowserSettingsController$21(this));	
 			 builder.create().show();
 		}
-		if( textResId == BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearhistory).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$22(this))
 			      .setNegativeButton(R.string.no, new BrowserSettingsController$23(this));	
 			 builder.create().show();
 		}
-		if( textResId == BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearcache).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$24(this))
 			      .setNegativeButton(R.string.no, new BrowserSettingsController$25(this));	
 			 builder.create().show();
 		}
-		if (textResId == BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()) 
+		if (textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearall).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$26(this))
@@ -166,7 +209,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			 builder.create().show();
 		}
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal() ) 
 		{	
 			
 			// The row's selection is updated before saving so the list shows the new choice
@@ -183,55 +226,55 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}
 		}
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setAutoFullscreenSetting(selectedIndex);
 			browserManager.updateLayout();
 		}
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.CONTENT_BOOKMARKS.ordinal() )			
+		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_BOOKMARKS.ordinal() )			
 			browserManager.addDefaultBookmarks();
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.CONTENT_HISTORY.ordinal() )
+		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_HISTORY.ordinal() )
 			browserManager.showBookmarkHistory();
 	
-		if( textResId == BrowserSettingsController$BrowserSettings.CONTENT_FULLSCREEN.ordinal() )
+		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_FULLSCREEN.ordinal() )
 			browserManager.showTopToolbar();
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
+		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
 			browserManager.showSearchLayout();
 			refreshMenu();
 		}
 	
-		if( textResId == BrowserSettingsController$BrowserSettings.DEFAULT_HOMEPAGE.ordinal() )
+		if( textResId == BrowserSettingsController.BrowserSettings.DEFAULT_HOMEPAGE.ordinal() )
 			showHomepageDialog();
 
-		if (textResId == BrowserSettingsController$BrowserSettings.SETTINGS_COLORS.ordinal() ) 
+		if (textResId == BrowserSettingsController.BrowserSettings.SETTINGS_COLORS.ordinal() ) 
 		{
 			refreshMenu();
 			showColorPicker();
 		}
-		if( textResId == BrowserSettingsController$BrowserSettings.SETTINGS_USERAGENT.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_USERAGENT.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setUserAgent(selectedIndex);			
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.SETTINGS_POPUP.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_POPUP.ordinal() ) 
 		{ 
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setPopupSetting(selectedIndex);
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.SETTINGS_DONOTTRACK.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_DONOTTRACK.ordinal() ) 
 		{ 
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setDoNotTrackSetting(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.SETTINGS_DONOTTRACK, selectedIndex));
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.SETTINGS_DONOTTRACK, selectedIndex));
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.SETTINGS_ADBLOCK.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal() ) 
 		{
 			// Turning ad blocking on (index 0) needs premium; while expired the row and the stored
 			// value are forced back to 1 (off).
@@ -254,19 +297,19 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			setAdBlockSetting(selectedIndex);
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.FLASH_BUY.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_BUY.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			showUpgradeOrPurchase(false, "SettingsMenuBuy");
 		}
 	
-		if( textResId ==  BrowserSettingsController$BrowserSettings.FLASH_PREMIUM.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_PREMIUM.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			showUpgradeOrPurchase(false, "SettingsMenuPremium");
 		}
 
-		if( textResId ==  BrowserSettingsController$BrowserSettings.FLASH_BANDWIDTH.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH.ordinal() ) 
 		{					
 			// Indices 6 and 7 are the choices "7" and "8"; an expired user is clamped to index 5,
 			// the choice "6".
@@ -285,54 +328,54 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}
 			if (item != null)item.setSelectedIndex(selectedIndex);			
 			setFlashBandwidth(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.FLASH_BANDWIDTH, selectedIndex));
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH, selectedIndex));
 		}
 
-		if( textResId == BrowserSettingsController$BrowserSettings.FLASH_LOCAL.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_LOCAL.ordinal() ) 
 		{		
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashLocal(selectedIndex);
 		}
-		if( textResId ==  BrowserSettingsController$BrowserSettings.FLASH_MODE.ordinal() )
+		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_MODE.ordinal() )
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);			
 			setFlashMode(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.FLASH_MODE, selectedIndex));
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_MODE, selectedIndex));
 		}
-		if( textResId == BrowserSettingsController$BrowserSettings.FONT_SIZE.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setFontSize(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.FONT_SIZE, selectedIndex));			
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FONT_SIZE, selectedIndex));			
 		}
-		if( textResId == BrowserSettingsController$BrowserSettings.THEME_COLOR.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.THEME_COLOR.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			applyTheme(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.THEME_COLOR, selectedIndex));			
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.THEME_COLOR, selectedIndex));			
 		}
 
-		if( textResId == BrowserSettingsController$BrowserSettings.FLASH_PORT.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_PORT.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashPort(selectedIndex);
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.FLASH_PORT, selectedIndex));
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_PORT, selectedIndex));
 		}
 		
-		if( textResId == BrowserSettingsController$BrowserSettings.FLASH_ENGINE.ordinal() ) 
+		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_ENGINE.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashEngine(selectedIndex);			
-			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController$BrowserSettings.FLASH_ENGINE, selectedIndex));
+			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_ENGINE, selectedIndex));
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.FLASH_TIME.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_TIME.ordinal() ) 
 		{
 			refreshMenu();
 			browserManager.toggleFlashMode();
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal() ) 
 		{
 			refreshMenu();
 			CommonUtils.sendEmail(activity,
@@ -355,25 +398,25 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 					.toString());
 		}
 		
-		if( textResId ==  BrowserSettingsController$BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal() ) 
+		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			// Resetting the help stage to 0 makes showHelpStage start the tutorial from the
 			// beginning.
-			CommonUtils.setIntSetting(CommonUtils$SettingNames.helpStage,0); //reset to defaults
+			CommonUtils.setIntSetting(CommonUtils.SettingNames.helpStage,0); //reset to defaults
 			browserManager.showHelpStage(false);
 		}		
 	}
 	
 	public static void setCurrentSessions (long numSessions)
 	{
-		CommonUtils.setLongSetting(CommonUtils$SettingNames.cursess, numSessions);
+		CommonUtils.setLongSetting(CommonUtils.SettingNames.cursess, numSessions);
 		CommonUtils.logDebug("Setting current sessions:"+numSessions);
 	}
 	
 	public static void setAdsContinuous ( boolean b)
 	{
-		CommonUtils.setBooleanSetting(CommonUtils$SettingNames.adscont, b);
+		CommonUtils.setBooleanSetting(CommonUtils.SettingNames.adscont, b);
 	}
 	
 	@Override
@@ -418,7 +461,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			purchaseUpgrade(canSkipTrial,source);
 		else
 		{
-			CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce,CommonUtils$EventAction.BuyShowMessage, 
+			CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce,CommonUtils.EventAction.BuyShowMessage, 
 					source);
 			((ViewGroup)activity.findViewById(R.id.mainLayout)).addView(fullScreenView);
 			fullScreenView.addButton("Upgrade", new BrowserSettingsController$7(this, canSkipTrial, source));
@@ -433,7 +476,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	 */
 	final void purchaseUpgrade(boolean canSkipTrial, String source)
 	{
-		if (CommonUtils.getStoreType() == CommonUtils$StoreTypes.AMAZON) 
+		if (CommonUtils.getStoreType() == CommonUtils.StoreTypes.AMAZON) 
 		{
 			if (!((MainActivity) activity).amazonBillingObserver.isPurchaseAvailable() ) 
 			{
@@ -445,21 +488,21 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				return;
 			}
 
-			if (CommonUtils.getIntSetting(CommonUtils$SettingNames.purchaseOrSubscription, 0) == 0) 
+			if (CommonUtils.getIntSetting(CommonUtils.SettingNames.purchaseOrSubscription, 0) == 0) 
 			{
-				CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce,CommonUtils$EventAction.BuyClick, source);
+				CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce,CommonUtils.EventAction.BuyClick, source);
 		    	Object requestId = PurchasingService.purchase(ProductSku.LIFETIME.getSku());
 		    	CommonUtils.logDebug("onBuyEntitlementClick: requestId ("+ requestId + ")");
 			} 
 			else 
 			{
-		    	CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce,CommonUtils$EventAction.BuyClick, source);
+		    	CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce,CommonUtils.EventAction.BuyClick, source);
 		    	Object requestId = PurchasingService.purchase(ProductSku.SUBSCRIPTION.getSku());
 		    	CommonUtils.logDebug("onBuySubscriptionClick: requestId (" + requestId  + ")");
 			}
 		}
 		else
-		if (CommonUtils.getStoreType() == CommonUtils$StoreTypes.GOOGLEPLAY) 
+		if (CommonUtils.getStoreType() == CommonUtils.StoreTypes.GOOGLEPLAY) 
 		{
 			// Without a ready billing helper nothing happens and the user gets no message.
 			if (activity.getIabHelper() != null && activity.getIabHelper().isReady()) 
@@ -467,10 +510,10 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				final Calendar calendar = Calendar.getInstance();
 				// Google Play uses default 1 here, so with no stored value it buys the annual
 				// subscription, unlike the Amazon path.
-				String sku = (CommonUtils.getIntSetting(CommonUtils$SettingNames.purchaseOrSubscription, 1) == 0) ? 
+				String sku = (CommonUtils.getIntSetting(CommonUtils.SettingNames.purchaseOrSubscription, 1) == 0) ? 
 					CommonUtils.getOverriddenString(R.string.com_renrino_photon_lifetime) 
 					: CommonUtils.getOverriddenString(R.string.com_renrino_vpn_annualsubscription);
-				CommonUtils.trackEvent(CommonUtils$EventCategory.Commerce, CommonUtils$EventAction.BuyClick, source);
+				CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.BuyClick, source);
 				activity.getIabHelper().purchase(activity, sku);
 			}
 		}	
@@ -482,7 +525,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	 */
 	public void setUserAgent(int UAIndex)
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_USERAGENT, UAIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_USERAGENT, UAIndex);
 		
 		for (BrowserObject obj : browserManager.getBrowserObjects())
 			obj.refreshUserAgent();
@@ -492,7 +535,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	
 	public static int getUserAgentSetting()
 	{
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.SETTINGS_USERAGENT, 0);
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_USERAGENT, 0);
 	}
 	
 	public void showColorPicker()
@@ -556,29 +599,29 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	
 	private void setAdBlockSetting(int selectedIndex) 
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_ADBLOCK, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_ADBLOCK, selectedIndex);
 		reportSettings();
 	}
 	
 	public void setFlashNavigation(int selectedIndex) 
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_NAVIGATION, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_NAVIGATION, selectedIndex);
 		reportSettings();
 	}
 	
 	private static boolean isHistoryShortcutUsed() 
 	{
-		return CommonUtils.getBooleanSetting(CommonUtils$SettingNames.historyShortcutUsed, false);
+		return CommonUtils.getBooleanSetting(CommonUtils.SettingNames.historyShortcutUsed, false);
 	}
 	
 	static int getAutoFullscreenSetting()
 	{
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.SETTINGS_AUTOFULLSCREEN, 0);		
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_AUTOFULLSCREEN, 0);		
 	}
 	
 	private void setAutoFullscreenSetting(int selectedIndex)
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_AUTOFULLSCREEN, selectedIndex);	
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_AUTOFULLSCREEN, selectedIndex);	
 		reportSettings();
 	}
 	
@@ -590,49 +633,49 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	
 	public static int getAdBlockSetting() 
 	{
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.SETTINGS_ADBLOCK, 1);
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_ADBLOCK, 1);
 	}
 	
 	public static int getDoNotTrackSetting() 
 	{
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.SETTINGS_DONOTTRACK, 1);
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_DONOTTRACK, 1);
 	}
 	
 	public static int getPopupSetting() 
 	{
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.SETTINGS_POPUP, 1);
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_POPUP, 1);
 	}
 	
 	private static void setDoNotTrackSetting(int selectedIndex) 
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_DONOTTRACK, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_DONOTTRACK, selectedIndex);
 		reportSettings();
 	}
 	
 	
 	private static void setFlashBandwidth(int selectedIndex) {
 
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_BANDWIDTH, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_BANDWIDTH, selectedIndex);
 		reportSettings();
 	}
 	
 	private static void setFlashMode(int selectedIndex) {
 
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_MODE, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_MODE, selectedIndex);
 		reportSettings();
 	}
 	
 	
 	private static void setFlashPort(int selectedIndex) {
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_PORT, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_PORT, selectedIndex);
 		reportSettings();
 	}
 	
 	private void applyTheme(int selectedIndex) {
 		// Only a different theme restarts the activity; picking the current theme does nothing and
 		// sends no report.
-		if(selectedIndex!=CommonUtils.getIntSetting(CommonUtils$SettingNames.currentTheme, 0)){
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.currentTheme, selectedIndex);
+		if(selectedIndex!=CommonUtils.getIntSetting(CommonUtils.SettingNames.currentTheme, 0)){
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.currentTheme, selectedIndex);
 		// Finishing and restarting the same activity class applies the new theme, and all activity
 		// state is rebuilt.
 		activity.finish();
@@ -640,7 +683,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	}
 	
 	private void setFontSize(int selectedIndex) {
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FONT_SIZE, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FONT_SIZE, selectedIndex);
 		browserManager.updateTextZoom();
 	}
 	
@@ -658,19 +701,19 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				builder.show();
 			}
 		}
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_LOCAL, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_LOCAL, selectedIndex);
 		reportSettings();
 	}
 
 	private void setPopupSetting(int selectedIndex) 
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.SETTINGS_POPUP, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_POPUP, selectedIndex);
 		reportSettings();
 	}
 	
 	private void setPrivateBrowsing(int selectedIndex) 
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.PRIVACY_PRIVATEBROWSING, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.PRIVACY_PRIVATEBROWSING, selectedIndex);
 		reportSettings();
 	}
 	
@@ -691,71 +734,71 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}
 		}
 	
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.FLASH_ENGINE, selectedIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_ENGINE, selectedIndex);
 		reportSettings();
 	}
 	
 	public static int getFlashNavigation() {		
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.FLASH_NAVIGATION, 0);		
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.FLASH_NAVIGATION, 0);		
 	}
 	public static int getFlashMode() {		
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FLASH_MODE, 0);		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FLASH_MODE, 0);		
 	}
 	public static int getFlashBandwidth() {		
 		// Default 2 is the choice "3" among choices "1" to "8".
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FLASH_BANDWIDTH, 2 );		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FLASH_BANDWIDTH, 2 );		
 	}
 	
 	public static int getFlashPort() {		
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FLASH_PORT, 2 );		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FLASH_PORT, 2 );		
 	}
 	
 
 	public static int getFontSize() {		
 		// Default 3 is the choice "100%" in the font size spinner.
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FONT_SIZE, 3 );		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FONT_SIZE, 3 );		
 	}
 	
 	public static int getFlashEngine() {		
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FLASH_ENGINE, 1 );		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FLASH_ENGINE, 1 );		
 	}
 
 	public static int getFlashLocal() {		
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.FLASH_LOCAL, 1 );		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.FLASH_LOCAL, 1 );		
 	}
 	
 	private int getPrivateBrowsingSetting() {		
 		// Stored 1 means "Off", since index 0 of the on/off choices is "On".
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.PRIVACY_PRIVATEBROWSING, 1);		
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.PRIVACY_PRIVATEBROWSING, 1);		
 	}
 	
 	public static long getCurrentSessions()
 	{
-		long cursess = CommonUtils.getLongSetting(CommonUtils$SettingNames.cursess, 0); 
+		long cursess = CommonUtils.getLongSetting(CommonUtils.SettingNames.cursess, 0); 
 		CommonUtils.logDebug("Setting current sessions:"+cursess);
 		return cursess;
 	}
 	
 	public static long getMaxSessions()
 	{
-		return CommonUtils.getLongSetting(CommonUtils$SettingNames.maxsess, 1000000);
+		return CommonUtils.getLongSetting(CommonUtils.SettingNames.maxsess, 1000000);
 	}
 	
 	private int getCurrentTheme()
 	{
 		// Default 1 selects "Blue" in the spinner, while applyTheme compares against default 0;
 		// with no stored theme, choosing "Blue" restarts and choosing "Light" does not.
-		return CommonUtils.getIntSetting(CommonUtils$SettingNames.currentTheme,1);
+		return CommonUtils.getIntSetting(CommonUtils.SettingNames.currentTheme,1);
 	}
 	
 	public static void setAdLaunchCount (int adalc)
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.adalc, adalc);		
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.adalc, adalc);		
 	}
 	
 	public static void setDnum (int dnum)
 	{
-		CommonUtils.setIntSetting(CommonUtils$SettingNames.dnum, dnum);		
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.dnum, dnum);		
 	}
 	
 	public void refreshMenu() 
@@ -780,49 +823,49 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		// The buy row appears only while expired, which moves every later row down one position.
 		if( CommonUtils.isExpired() ) 
 			items.add(new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_flashbuy),
-				ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_BUY.ordinal()));
+				ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_BUY.ordinal()));
 
 	
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.bookmarks),
-				ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()));
+				ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()));
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.history),
-				ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.HISTORY_SHORTCUT.ordinal()));
+				ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.HISTORY_SHORTCUT.ordinal()));
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.get_desktop_version),
-				ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.DESKTOP_SITE.ordinal()));
+				ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.DESKTOP_SITE.ordinal()));
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.run_tutorial_again),
-				ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal()));		
+				ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal()));		
 
 		// Flash
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_flashadvanced),
-				ListItemObject$WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
+				ListItemObject.WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
 	    
 		ListItemObject bandwidthItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_bandwidth),
-			    ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_BANDWIDTH.ordinal());
+			    ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH.ordinal());
 		// Choices are labels only; the stored value is the index, so "1" is stored as 0.
 		bandwidthItem.setChoices(new String[]{"1","2","3","4","5","6","7","8"});
 		bandwidthItem.setSelectedIndex(getFlashBandwidth());
 		items.add(bandwidthItem);
 	    
 	    ListItemObject modeItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_mode),
-			    ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_MODE.ordinal());
+			    ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_MODE.ordinal());
 	    modeItem.setChoices(new String[]{"Video","Game","Web"});
 	    modeItem.setSelectedIndex(getFlashMode());
 	    items.add(modeItem);
 	    
 	    ListItemObject portItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_port),
-			    ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_PORT.ordinal());
+			    ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_PORT.ordinal());
 	    portItem.setChoices(new String[]{"1","2","3","4"});
 	    portItem.setSelectedIndex(getFlashPort());
 	    items.add(portItem);
 	    
 	    ListItemObject engineItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_engine),
-			    ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_ENGINE.ordinal());
+			    ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_ENGINE.ordinal());
 	    engineItem.setChoices(new String[]{"1","2"});
 	    engineItem.setSelectedIndex(getFlashEngine());
 	    items.add(engineItem);
 
 	    ListItemObject localAccessItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_localaccess),
-	    		   ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.FLASH_LOCAL.ordinal());
+	    		   ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.FLASH_LOCAL.ordinal());
 	    localAccessItem.setChoices(new String[]{CommonUtils.getOverriddenString(R.string.local_access_mode_ip), 
 	    				   CommonUtils.getOverriddenString(R.string.off),
 	    				   CommonUtils.getOverriddenString(R.string.local_access_mode_fwd)});
@@ -831,19 +874,19 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 
 		// Privacy
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_privacy),
-				ListItemObject$WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
+				ListItemObject.WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
 	    
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_clearcache),
-		    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal()));	    
+		    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal()));	    
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_clearcookie),
-		    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(), BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal()));
+		    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(), BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal()));
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_clearhistory),
-		    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal()));
+		    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal()));
 		items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_clearall),
-		    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()));
+		    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()));
 		
 	    ListItemObject privateBrowsingItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_privatebrowsing),
-	    		ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal());
+	    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal());
 	    // Index 0 is "On", the reverse of a 0-for-off reading.
 	    privateBrowsingItem.setChoices(OnOff);
 	    privateBrowsingItem.setSelectedIndex( getPrivateBrowsingSetting() );
@@ -852,49 +895,49 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	    // Browser
 	    
 	    items.add( new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_browser),
-				ListItemObject$WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
+				ListItemObject.WIDGET_TYPE.TYPE_SEPARATOR.ordinal(),-1));
 	    
 	    ListItemObject autoFullscreenItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_autofullscreen),
-	    		ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal());
+	    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal());
 	    autoFullscreenItem.setChoices( new String[]{CommonUtils.getOverriddenString(R.string.auto), 
 	    				CommonUtils.getOverriddenString(R.string.manual)});
 	    autoFullscreenItem.setSelectedIndex(getAutoFullscreenSetting());
 	    items.add(autoFullscreenItem);
 	    
 	    ListItemObject popupItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_popup),
-	    		ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_POPUP.ordinal());
+	    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_POPUP.ordinal());
 	    popupItem.setChoices( new String[]{CommonUtils.getOverriddenString(R.string.on), 
 		    				CommonUtils.getOverriddenString(R.string.off)});
 	    popupItem.setSelectedIndex( getPopupSetting() );
 	    items.add(popupItem);
 
 	    ListItemObject adBlockItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_adblock),
-	    		ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_ADBLOCK.ordinal());
+	    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal());
 	    adBlockItem.setChoices( new String[]{CommonUtils.getOverriddenString(R.string.on), 
     				    CommonUtils.getOverriddenString(R.string.off)});
 	    adBlockItem.setSelectedIndex(getAdBlockSetting());
 	    items.add(adBlockItem);
 	    
 	    ListItemObject userAgentItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_useragent),
-		    		ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_USERAGENT.ordinal());
+		    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_USERAGENT.ordinal());
 	    userAgentItem.setChoices(userAgentNames);
 	    userAgentItem.setSelectedIndex(getUserAgentSetting());
 	    items.add(userAgentItem);
 	   
 		items.add(new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_homepage),
-			    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.DEFAULT_HOMEPAGE.ordinal()));
+			    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.DEFAULT_HOMEPAGE.ordinal()));
 		
 		items.add(new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_textsearch),
-		    	ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_SEARCHTEXT.ordinal()));
+		    	ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal()));
 		
-		ListItemObject themeItem = new ListItemObject("Theme", ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(), 
-		    	BrowserSettingsController$BrowserSettings.THEME_COLOR.ordinal());
+		ListItemObject themeItem = new ListItemObject("Theme", ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(), 
+		    	BrowserSettingsController.BrowserSettings.THEME_COLOR.ordinal());
 		themeItem.setChoices(new String[]{"Light", "Blue", "Green"});
 		themeItem.setSelectedIndex(getCurrentTheme());
 		items.add(themeItem);
 		
-		ListItemObject fontSizeItem = new ListItemObject("Font Size", ListItemObject$WIDGET_TYPE.TYPE_SPINNER.ordinal(), 
-		    	BrowserSettingsController$BrowserSettings.FONT_SIZE.ordinal());
+		ListItemObject fontSizeItem = new ListItemObject("Font Size", ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(), 
+		    	BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal());
 		fontSizeItem.setChoices(new String[]{"25%", "50%", "75%", "100%", "125%", "150%","200%"});
 		fontSizeItem.setSelectedIndex(getFontSize());
 		items.add(fontSizeItem);
@@ -902,7 +945,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	   // Help
 	    
 	    items.add(new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_emailsupport), 
-	    		ListItemObject$WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController$BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal()));
+	    		ListItemObject.WIDGET_TYPE.TYPE_TEXT.ordinal(),BrowserSettingsController.BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal()));
 
 		adapter = new ListItemAdapter(this, activity, items);
 		
@@ -914,7 +957,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	{
 		// While expired the custom homepage is ignored and the built-in one is always used.
 		return (CommonUtils.isExpired() ? browserManager.homePage : CommonUtils.getStringSetting(
-				CommonUtils$SettingNames.DEFAULT_HOMEPAGE, browserManager.homePage));
+				CommonUtils.SettingNames.DEFAULT_HOMEPAGE, browserManager.homePage));
 	}
 	
 	public void showHomepageDialog() 
@@ -947,6 +990,6 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	 */
 	public boolean isPrivateBrowsingOff()
 	{
-		return CommonUtils.getIntSetting( CommonUtils$SettingNames.PRIVACY_PRIVATEBROWSING, 1 ) == 0;
+		return CommonUtils.getIntSetting( CommonUtils.SettingNames.PRIVACY_PRIVATEBROWSING, 1 ) == 0;
 	}
 }
