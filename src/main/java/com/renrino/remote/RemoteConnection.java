@@ -157,7 +157,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			glView = null;
 			if (view != null) {
 				view.takeFrame();
-				view.detach();
+				view.release();
 			}
 		}
 		visualReady = false;
@@ -380,7 +380,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 	public void pause() {
 		if (glView != null)
-			glView.pauseRendering();
+			glView.pause();
 		if (isConnected()) {
 			sendCommand("rc");
 			terminating = true;
@@ -424,10 +424,10 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				audioPlayer.resume();
 		}
 		if (glView != null)
-			glView.resumeRendering();
+			glView.resume();
 	}
 
-	void disconnect(final String reason) {
+	public void disconnect(final String reason) {
 		if (handler == null)
 			return;
 		handler.post(new Runnable() {
@@ -449,7 +449,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					}
 				}
 				if (sendQueue != null) {
-					sendQueue.enqueue(new byte[0]);
+					sendQueue.put(new byte[0]);
 					sendQueue = null;
 				}
 				if (connectThread != null) {
@@ -505,7 +505,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					glView = null;
 					if (ref != null) {
 						ref.takeFrame();
-						ref.detach();
+						ref.release();
 					}
 				}
 				cursorView.setAlpha(0f);
@@ -540,7 +540,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		}
 		if (getVisibility() != View.VISIBLE)
 			return null;
-		if (glView == null || glView.surfaceLost
+		if (glView == null || glView.glError
 				|| movieDecoder.getWidth() != movieWidth
 				|| movieDecoder.getHeight() != movieHeight) {
 			if (getWidth() == 0 || getHeight() == 0)
@@ -610,7 +610,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			Frame extraFrame = glView.takeFrame();
 			if (extraFrame != null) {
 				if (movieDecoder != null)
-					movieDecoder.freeFrames.add(extraFrame);
+					movieDecoder.freeFrames.put(extraFrame);
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			inputStream = socket.getInputStream();
 			byte[] buffer = body.getBytes("ASCII");
 			sendQueue.clear();
-			sendQueue.enqueue(buffer);
+			sendQueue.put(buffer);
 			connectionTimer = new DelayTimer(handler, 1.0, true,
 					new Runnable() {
 						public void run() {
@@ -798,7 +798,40 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		return false;
+		char key = (char) event.getUnicodeChar();
+		if (keyCode == KeyEvent.KEYCODE_DEL)
+			key = 8;
+		else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
+			key = '\uf728';
+		else if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT)
+			key = (char) (0xf700 + keyCode - KeyEvent.KEYCODE_DPAD_UP); // up, down, left, right
+		if (!connected || key == 0 || event.getAction() == KeyEvent.ACTION_MULTIPLE)
+			return false;
+		sendKey(key, event.getAction() == KeyEvent.ACTION_DOWN);
+		return true;
+	}
+
+	/**
+	 * Keys handed to this view (the remote keyboard's field keeps the focus) go to the server.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return onKey(inputView, event.getKeyCode(), event) || super.dispatchKeyEvent(event);
+	}
+
+	/**
+	 * Ends what disconnect leaves running: the close pending after pause and the local access
+	 * connections.
+	 */
+	public void shutdown() {
+		terminating = false;
+		if (session != null)
+			session.closeAll();
+	}
+
+	public void closeSession() {
+		disconnect("Session closed");
+		shutdown();
 	}
 
 	@Override
@@ -1516,7 +1549,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				case 4: // movie data
 					if (movieDecoder == null) {
 						movieDecoder = new MovieDecoder(handler, this);
-						movieDecoder.frameLoadBudget = CommonUtils.getIntSetting(
+						movieDecoder.frameBudget = CommonUtils.getIntSetting(
 								SettingNames.MIN_FRAME_BUFFER, 2);
 						movieDecoder.bufferTarget = CommonUtils.getFloatSetting(
 								SettingNames.MOVIE_BUFFER_IN_SEC, 0.5f);
@@ -1525,7 +1558,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 									SettingNames.AUDIO_BUFFER_SIZE_IN_SECS, 0);
 						
 						RemoteUtils.log("Min Frame Buffer:%d  Movie Buffer in s: %f ",
-								movieDecoder.frameLoadBudget, movieDecoder.bufferTarget);
+								movieDecoder.frameBudget, movieDecoder.bufferTarget);
 
 						movieDecoder.setHost(this); // Frame receiver
 						movieDecoder.startDecoding();
@@ -1677,7 +1710,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		if (inactivityTimeout < 15 * 60)
 			inactivityTimeout = 15 * 60;
 		if (inactivityTimer != null)
-			inactivityTimer.reset(inactivityTimeout);
+			inactivityTimer.reschedule(inactivityTimeout);
 		else {
 			inactivityTimer = new DelayTimer(handler, inactivityTimeout, false,
 					new Runnable() {

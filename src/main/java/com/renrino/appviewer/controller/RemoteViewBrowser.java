@@ -67,6 +67,18 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	public void stop() {
 		this.sendCommand("st");
 	}
+
+	public void showKeyboard() {
+		if (listener != null) {
+			listener.onNavigateForward();
+		}
+	}
+
+	public void hideFlashKeyboard() {
+		if (listener != null) {
+			listener.onReload();
+		}
+	}
 	
 	@Override
 	public void onProxyFailed(final String message) {
@@ -75,7 +87,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 			// "rt" is checked outside the chain below and goes only to controllerListener. It does
 			// not start with any later prefix, so nothing else fires for it.
 			if (message.equals("rt") && controllerListener != null) {
-				controllerListener.onClosed(this);
+				controllerListener.onOverScrollBottom(this);
 			}
 
 			if (message.startsWith("go")) {
@@ -426,7 +438,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onDisconnected(RemoteConnection connection) {
 		if (listener != null) {
-			listener.onConnectionLost();
+			listener.onShowFlashKeyboard();
 		}
 	}
 

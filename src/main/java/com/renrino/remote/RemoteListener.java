@@ -1,0 +1,21 @@
+package com.renrino.remote;
+
+/**
+ * Events of a {@link RemoteConnection}: the connection is starting, the stream started, the
+ * session ended with a reason, the three and two finger taps, and each command from the server.
+ */
+public interface RemoteListener {
+
+	public void onReady();
+
+	public void onConnected(RemoteConnection connection);
+
+	public void onMessage(RemoteConnection connection, String message);
+
+	public void onClosed(RemoteConnection connection);
+
+	public void onDisconnected(RemoteConnection connection);
+
+	public void onProxyFailed(String message);
+
+}

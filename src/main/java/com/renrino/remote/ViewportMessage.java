@@ -1,0 +1,28 @@
+package com.renrino.remote;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The client's view of the remote desktop, type 8: four values in the order RemoteConnection
+ * fills them (dpi, quality, width, height).
+ */
+public class ViewportMessage extends RemoteMessage {
+
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+
+	public ViewportMessage() {
+		super(8);
+	}
+
+	@Override
+	void writePayload(DataOutputStream out) throws IOException {
+		out.writeInt(left);
+		out.writeInt(top);
+		out.writeInt(right);
+		out.writeInt(bottom);
+	}
+}
