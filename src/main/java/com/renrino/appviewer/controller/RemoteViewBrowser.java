@@ -438,7 +438,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onDisconnected(RemoteConnection connection) {
 		if (listener != null) {
-			listener.onShowFlashKeyboard();
+			listener.onConnectionLost();
 		}
 	}
 
