@@ -2,8 +2,9 @@
 // which is not rebuilt here. On loopback it answers the profile request
 // (CommonUtils.baseUrl + "/AppsProfile"), takes sessions on the port it is given (the one the
 // FLASH_PORT setting picks), reads the text handshake and the client's framed messages, and streams
-// a plain picture (YUV4MPEG2, 4:2:0) and a tone (WAV, 16-bit PCM) whose brightness changes with
-// each tap or key. It answers page loads with the page's state, title and a cookie.
+// a plain picture (YUV4MPEG2, 4:2:0) whose brightness changes with each tap or key, and a tone
+// (WAV, 16-bit PCM at the 64 kbit/s the client buffers for). It answers page loads with the page's
+// state, title and a cookie.
 package com.renrino.remote.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class SessionServer {
 
-	static final int WIDTH = 64, HEIGHT = 48, FPS = 10, RATE = 22050;
+	static final int WIDTH = 64, HEIGHT = 48, FPS = 10, RATE = 4000;
 
 	final int port;
 	HttpServer http;
@@ -97,10 +98,14 @@ public class SessionServer {
 	}
 
 	/**
-	 * Sends a command to the connected client.
+	 * Sends a framed packet to the connected client.
 	 */
+	public void send(int type, byte[] payload) throws IOException {
+		current.send(type, payload);
+	}
+
 	public void sendCommand(String text) throws IOException {
-		current.send(3, text.getBytes("UTF-8"));
+		send(3, text.getBytes("UTF-8"));
 	}
 
 	void answerProfile(HttpExchange exchange) throws IOException {
@@ -174,8 +179,8 @@ public class SessionServer {
 					byte[] message = new byte[payload.length + 1];
 					message[0] = (byte) type;
 					System.arraycopy(payload, 0, message, 1, payload.length);
-					received.add(message);
 					answer(type, payload);
+					received.add(message);
 				}
 			} catch (IOException e) {
 			}
@@ -242,10 +247,10 @@ public class SessionServer {
 			putLe(wav, 4, -1, 4);
 			putLe(wav, 16, 16, 4);
 			putLe(wav, 20, 1, 2); // PCM
-			putLe(wav, 22, 2, 2);
+			putLe(wav, 22, 1, 2); // mono
 			putLe(wav, 24, RATE, 4);
-			putLe(wav, 28, RATE * 4, 4);
-			putLe(wav, 32, 4, 2);
+			putLe(wav, 28, RATE * 2, 4);
+			putLe(wav, 32, 2, 2);
 			putLe(wav, 34, 16, 2);
 			putLe(wav, 40, -1, 4);
 			long sample = 0;
@@ -264,12 +269,9 @@ public class SessionServer {
 						ByteArrayOutputStream audio = new ByteArrayOutputStream();
 						if (n == 0)
 							audio.write(wav);
-						byte[] pcm = new byte[RATE / FPS * 4];
-						for (int i = 0; i < pcm.length; i += 4, sample++) {
-							int value = (int) (3000 * Math.sin(2 * Math.PI * 440 * sample / RATE));
-							putLe(pcm, i, value, 2);
-							putLe(pcm, i + 2, value, 2);
-						}
+						byte[] pcm = new byte[RATE / FPS * 2];
+						for (int i = 0; i < pcm.length; i += 2, sample++)
+							putLe(pcm, i, (int) (3000 * Math.sin(2 * Math.PI * 440 * sample / RATE)), 2);
 						audio.write(pcm);
 						send(2, audio.toByteArray());
 					}
