@@ -113,21 +113,21 @@ public class MovieDecoder  {
 		 
 		 if (filter != null)
 		 {
-			 Frame filtered = filter.filterFrame(frame);
+			 Frame filtered = filter.setFrame(frame);
 			 if(filtered != null)
 			 {
-				 freeFrames.add(filtered);
+				 freeFrames.put(filtered);
 			 }
 		 }
 		 else
 		 {
-			 freeFrames.add(frame);
+			 freeFrames.put(frame);
 		 }
 	 }
 	 
 	 public void queueData(byte[] data)
 	 {
-		 dataChunks.add(data);
+		 dataChunks.put(data);
 	 }
 	
 	 public int getHeight() {
@@ -162,7 +162,7 @@ public class MovieDecoder  {
 	                    // itself down here.
 	                    if(stopping){
 	                        if(displayTimer != null){
-	                           displayTimer.stop();
+	                           displayTimer.cancel();
 	                           displayTimer = null;
 	                        }
 	                    }else{
@@ -182,7 +182,7 @@ public class MovieDecoder  {
 	     {
 	    	 if(interactionTimer != null)
 	    	 {
-	    		 interactionTimer.stop();
+	    		 interactionTimer.cancel();
 	    		 interactionTimer	= null;
 	    		 RemoteUtils.log("End interactive mode");
 	    		 if(playMode != 1)
@@ -190,7 +190,7 @@ public class MovieDecoder  {
 	    			playMode = 1;	
 	    			if(displayTimer !=null)
 	    		 {
-	    			 displayTimer.stop();
+	    			 displayTimer.cancel();
 	    			 displayTimer = null;
 	    		 }
 	    			
@@ -207,7 +207,7 @@ public class MovieDecoder  {
 	     {	    	 
 	    	 if(interactionTimer != null)
 	    	 {
-	    		 interactionTimer.reset(interactionTimeout);
+	    		 interactionTimer.reschedule(interactionTimeout);
 	    	 }
 	    	 else
 	    	 {
@@ -251,14 +251,14 @@ public class MovieDecoder  {
 	   		    dataChunks.clear();
 	            // An empty chunk is the end-of-stream marker: readData returns null on it, which
 	            // unblocks a decoder waiting in dataChunks.take.
-	            dataChunks.add(new byte[0]);
+	            dataChunks.put(new byte[0]);
 	   		
 	   		 RemoteUtils.log("threads stopping");
 	   		try
 	    		            {  
 	    		            	  if(displayTimer != null)
 	    		            	  {
-	    		           	       displayTimer.stop();
+	    		           	       displayTimer.cancel();
 	    		            	  }
 	    		            }
 	    		            catch(Exception ex){}		   		
@@ -266,7 +266,7 @@ public class MovieDecoder  {
 		            {  
 		            	 if(interactionTimer != null)
 		            	 {
-		            		 interactionTimer.stop();
+		            		 interactionTimer.cancel();
 		            	 }
 		            }
 		            catch(Exception ex){}
@@ -296,7 +296,7 @@ public class MovieDecoder  {
 	     
 	    public void presentFrame(){          
 	
-	            Frame frame = readyFrames.poll();
+	            Frame frame = readyFrames.pollNow();
 	              
 	            if(frame != null){
 	            	
@@ -324,10 +324,10 @@ public class MovieDecoder  {
                          int frameCnt = readyFrames.size();
                          if(frameCnt > frameCount){
 
-                             Frame repeated = readyFrames.poll();
+                             Frame repeated = readyFrames.pollNow();
                              if(repeated != null){
                             	 RemoteUtils.log("skip frame 1");
-                                freeFrames.add(repeated);
+                                freeFrames.put(repeated);
                              }
                              else
                              {
@@ -345,7 +345,7 @@ public class MovieDecoder  {
 	                        playMode = 0;
 	                        RemoteUtils.log("Enter normal mode");
 	                        if(displayTimer != null){
-	                            displayTimer.stop();
+	                            displayTimer.cancel();
 	                            displayTimer = null;
 	                        }
 	                        startDisplayTimer();
@@ -365,7 +365,7 @@ public class MovieDecoder  {
 	                    	 RemoteUtils.log("Enter catch up mode");
 	                    	 playMode = 1;
 		                        if(displayTimer != null){
-		                            displayTimer.stop();
+		                            displayTimer.cancel();
 		                            displayTimer = null;
 		                        }
 		                        startDisplayTimer();
@@ -376,7 +376,7 @@ public class MovieDecoder  {
 	                    	RemoteUtils.log("Enter slow down mode");
 	                    	 playMode = 2;
 		                        if(displayTimer != null){
-		                            displayTimer.stop();
+		                            displayTimer.cancel();
 		                            displayTimer = null;
 		                        }
 		                        startDisplayTimer();   
@@ -394,7 +394,7 @@ public class MovieDecoder  {
 	            	    RemoteUtils.log("Enter normal mode");
 	            	    	playMode = 0;
 	            	        if(displayTimer != null){
-	            	            displayTimer.stop();
+	            	            displayTimer.cancel();
 	            	            displayTimer = null;
 	            	        }
 	            	        startDisplayTimer();
@@ -410,7 +410,7 @@ public class MovieDecoder  {
 	            	    	RemoteUtils.log("Enter normal mode"); 
             	        	playMode = 0;
 		            	        if(displayTimer != null){
-		            	            displayTimer.stop();
+		            	            displayTimer.cancel();
 		            	            displayTimer = null;
 		            	        }
 	            	        startDisplayTimer();
@@ -434,10 +434,10 @@ public class MovieDecoder  {
 	                   int frameCnt = readyFrames.size();
 	                   if(frameCnt > targetFrameCountInt){
 
-	                       Frame repeated = readyFrames.poll();
+	                       Frame repeated = readyFrames.pollNow();
 	                       if(repeated != null){
 	                    	   RemoteUtils.log("skip frame 2");
-	                          freeFrames.add(repeated);
+	                          freeFrames.put(repeated);
 	                       }
 	                       else
 	                       {
@@ -463,7 +463,7 @@ public class MovieDecoder  {
 	            {
 	            RemoteUtils.log("Video stall. stopping timer");
 	            if(displayTimer != null){
-	                    displayTimer.stop();
+	                    displayTimer.cancel();
 	                    displayTimer = null;
 	                    playMode = 0;
 	                }
@@ -580,7 +580,7 @@ public class MovieDecoder  {
         {
         	Frame frame = new Frame(width,height,pixFormat);
         	
-           freeFrames.add(frame);        	         
+           freeFrames.put(frame);        	         
         }
         
          Packet packet;
@@ -642,7 +642,7 @@ public class MovieDecoder  {
               if(stopping)
               {
             	  // The frame goes back to the pool so that the pool count stays whole.
-            	  freeFrames.add(frame);
+            	  freeFrames.put(frame);
             	  RemoteUtils.log("thread cancelling");
               	
             	  RemoteUtils.log("thread cancelled");
@@ -654,7 +654,7 @@ public class MovieDecoder  {
 					  AVInterop.getCodecCtxWidth(codecContext),
 					  AVInterop.getCodecCtxHeight(codecContext));
               
-              readyFrames.add(frame);
+              readyFrames.put(frame);
               
               if(stopping)
               {

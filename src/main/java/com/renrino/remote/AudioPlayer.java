@@ -9,9 +9,9 @@ import com.renrino.appviewer.utils.CommonUtils;
 /**
  * Pulls queued compressed audio through the native demuxer and decoder on its own thread and plays
  * it as 22050 Hz stereo 16-bit PCM, nudging the playback rate to hold the buffered delay near
- * targetDelay.
+ * bufferSeconds.
  */
-public class MovieDecoder {
+public class AudioPlayer {
 	
 	private boolean finished,paused,playing;
 	
@@ -19,7 +19,7 @@ public class MovieDecoder {
 	
 	private BoundedQueue<byte[]> dataChunks=new BoundedQueue<byte[]>();
 	private int samplesWritten=0;
-	public float targetDelay;
+	public float bufferSeconds;
 	private int rateState=0; // 0 normal, 1 faster, -1 slower
 	
 	private int bufferSize;
@@ -30,7 +30,7 @@ public class MovieDecoder {
 	byte[] pendingData=null;
 	int pendingOffset=0;
 	
-	public MovieDecoder() {
+	public AudioPlayer() {
 		super();
 		bufferSize=PcmAudioTrack.getMinBufferSize(22050,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT);
 		
@@ -52,7 +52,7 @@ public class MovieDecoder {
 		
 	}
 	
-	public void startDecoding(){
+	public void start(){
 		decodeThread=new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -67,7 +67,7 @@ public class MovieDecoder {
 	 * The byte count is raised before the chunk is queued, so startDisplayTimer may briefly count
 	 * a chunk readData cannot take yet.
 	 */
-	public void queueData(byte[] data){
+	public void enqueue(byte[] data){
 		synchronized (this) {
 			bufferedBytes+=data.length;
 		}
@@ -78,7 +78,7 @@ public class MovieDecoder {
 	 * Clears pending chunks and queues an empty chunk so a reader blocked in readData wakes and
 	 * gets null, then busy-waits until the decode thread has exited.
 	 */
-	public void stop(){
+	public void release(){
 		finished=true;
 
 		dataChunks.clear();
@@ -194,7 +194,7 @@ public class MovieDecoder {
 			}
 			
 			// If we're not playing, wait until we have enough data buffered before playing
-			if(!playing && startDisplayTimer()<(int)(targetDelay*(64000F/8F))){
+			if(!playing && startDisplayTimer()<(int)(bufferSeconds*(64000F/8F))){
 				try {
 					Thread.sleep(50);
 					CommonUtils.logDebug("waiting for more data");
@@ -296,25 +296,25 @@ public class MovieDecoder {
 							// Hysteresis: rate changes by 400 Hz once the delay drifts 0.25 s from
 							// the target and goes back to 22050 only after it crosses the target.
 							if(rateState==0){
-								if(totalDelay>targetDelay+0.25){
+								if(totalDelay>bufferSeconds+0.25){
 									track.setPlaybackRate(22050+400);
 									CommonUtils.logDebug("Playrate+");
 									rateState=1;
-								}else if(totalDelay<targetDelay-0.25){
+								}else if(totalDelay<bufferSeconds-0.25){
 									
 									track.setPlaybackRate(22050-400);
 									CommonUtils.logDebug("Playrate-");
 									rateState=-1;
 								}
 							}else if(rateState==1){
-								if(totalDelay<targetDelay){
+								if(totalDelay<bufferSeconds){
 									
 									track.setPlaybackRate(22050);
 									CommonUtils.logDebug("Playrate0");
 									rateState=0;
 								}
 							}else if(rateState==-1){
-								if(totalDelay>targetDelay){
+								if(totalDelay>bufferSeconds){
 									
 									track.setPlaybackRate(22050);
 									CommonUtils.logDebug("Playrate0");
@@ -364,11 +364,11 @@ public class MovieDecoder {
 	}
 
 	
-	public void stopInteractiveMode(){
+	public void resume(){
 		paused=false;
 	}
 	
-	public void onUserInteraction(){
+	public void pause(){
 		paused=true;
 		track.stop();
 		
@@ -384,7 +384,7 @@ public class MovieDecoder {
 
 		 //discard extra decoded samples if we have more than one buffer's worth
 		 if(bufferedBytes>(16000)){
-			 while(bufferedBytes>(int)(targetDelay*(64000F/8F))){
+			 while(bufferedBytes>(int)(bufferSeconds*(64000F/8F))){
 				 byte[] discard = dataChunks.take();
 
 				 if(discard!=null){
