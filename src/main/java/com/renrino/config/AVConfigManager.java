@@ -218,8 +218,7 @@ public class AVConfigManager
 
     private boolean downloadAndApplyConfig()
     {
-        String configUrl = "https://config-cdn.example/config.js";
-        if (downloadFile(configUrl, "config.js"))
+        if (downloadFile(CommonUtils.configUrl, "config.js"))
         {
             String configJson = readFileContents("config.js");
             if (configJson != null)

@@ -93,10 +93,6 @@ public class AVScriptHelper {
         return CommonUtils.getBooleanSetting(name, defaultValue);
     }
 
-    /**
-     * Reads the value through the int getter, so the float comes back as a whole number, such as
-     * 3.0 for a stored 3.
-     */
     public float getFloatValue(String key, int defaultValue) {
         CommonUtils.SettingNames name;
         try {
@@ -104,7 +100,7 @@ public class AVScriptHelper {
         } catch (Exception ex) {
             return defaultValue;
         }
-        return CommonUtils.getIntSetting(name, defaultValue);
+        return CommonUtils.getFloatSetting(name, defaultValue);
     }
 
     public String getId() {

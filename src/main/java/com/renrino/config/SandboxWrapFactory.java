@@ -9,6 +9,12 @@ import org.mozilla.javascript.WrapFactory;
  */
 public class SandboxWrapFactory extends WrapFactory {
 
+    public SandboxWrapFactory() {
+        // Strings and numbers reach scripts as JavaScript values, not as Java objects that the
+        // class shutter refuses.
+        setJavaPrimitiveWrap(false);
+    }
+
     @Override
     public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType) {
         return new AVConfigManager.SandboxNativeJavaObject(scope, javaObject, staticType);

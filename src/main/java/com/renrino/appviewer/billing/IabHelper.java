@@ -117,7 +117,7 @@ public class IabHelper extends BillingClient {
      */
     private static String getPublicKey() {
         return "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKC"
-                + BookmarkItem.keyMaterialSecond
+                + BookmarkItem.secondPart
                 + "CfZDPb9XYBYuusBFL3T4iJFq3hM37LJIW3ZPjEig9gQnSrSQf8zw6P5LYBqXVNo+GydGc18dGCjNT5qbJLexJCxbQr4cgiRbw/WN+qVIk7kIzrHZq3m4vAea0uv1oYCsGjrvT++sFmuV"
                 + BrowserSettingsController.secondaryKeyBlob
                 + "BPI07lFVGsFK1cGj0O/5UzzCdwdHZ0Oxf3jKtEX/ttf2NpS+XPV/HLchawPltWC40U2egMj3/YfMVlfYQXs24a93YXPRiIO14UmvVQEQyPCzZ6C+lmfOLqv0t+aE+zBi3m0QIDAQAB";

@@ -478,7 +478,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	{
 		if (CommonUtils.getStoreType() == CommonUtils.StoreTypes.AMAZON) 
 		{
-			if (!((MainActivity) activity).amazonBillingObserver.isPurchaseAvailable() ) 
+			if (!((MainActivity) activity).amazonBillingObserver.isPurchased() ) 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(R.string.not_available)
@@ -514,7 +514,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 					CommonUtils.getOverriddenString(R.string.com_renrino_photon_lifetime) 
 					: CommonUtils.getOverriddenString(R.string.com_renrino_vpn_annualsubscription);
 				CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.BuyClick, source);
-				activity.getIabHelper().purchase(activity, sku);
+				activity.getIabHelper().launchPurchaseFlow(activity, sku);
 			}
 		}	
 	}

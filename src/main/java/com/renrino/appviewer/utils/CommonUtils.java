@@ -44,6 +44,7 @@ public class CommonUtils {
 	private static final StoreTypes storeType= StoreTypes.GOOGLEPLAY;
 
 	public static String baseUrl = "https://www.vendor.example";
+	public static String configUrl = "https://config-cdn.example/config.js";
 
 	// generic scale function for view size based on screen density
 	public static int scaleRound(int value, float density){

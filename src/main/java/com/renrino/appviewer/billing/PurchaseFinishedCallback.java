@@ -1,0 +1,5 @@
+package com.renrino.appviewer.billing;
+
+public interface PurchaseFinishedCallback {
+	public void onPurchaseFinished(BillingResult result, Purchase purchase);
+}

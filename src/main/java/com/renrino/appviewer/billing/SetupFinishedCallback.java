@@ -1,0 +1,5 @@
+package com.renrino.appviewer.billing;
+
+public interface SetupFinishedCallback {
+	public void onSetupFinished(BillingResult result);
+}
