@@ -325,7 +325,9 @@ public class AVConfigManager
                 final String destFileName = CommonUtils.getStringSetting(CommonUtils.SettingNames.valueOf("downloadFileName" + index), "");
                 int attemptCount = CommonUtils.getIntSetting(CommonUtils.SettingNames.valueOf("downloadTries" + index), 0);
                 boolean downloaded;
-                if (downloadFile(url, "tempdata.tmp"))
+                // each slot has its own temporary file, so a later download does not overwrite one not yet copied
+                final String tempFileName = "tempdata" + index + ".tmp";
+                if (downloadFile(url, tempFileName))
                 {
                     // copy the downloaded file to its destination on the main thread
                     handler.post(new Runnable()
@@ -337,11 +339,11 @@ public class AVConfigManager
                             InputStream in = null;
                             try
                             {
-                                in = new FileInputStream(MainApp.instance.getFilesDir() + "/tempdata.tmp");
+                                in = new FileInputStream(MainApp.instance.getFilesDir() + "/" + tempFileName);
                             }
                             catch (Exception e)
                             {
-                                CommonUtils.logDebug("Error opening input file - tempdata.tmp - " + e.getMessage());
+                                CommonUtils.logDebug("Error opening input file - " + tempFileName + " - " + e.getMessage());
                             }
 
                             if (in != null)
