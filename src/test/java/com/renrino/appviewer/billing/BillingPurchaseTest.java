@@ -1,0 +1,148 @@
+package com.renrino.appviewer.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.widget.ListView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.renrino.appviewer.MainActivity;
+import com.renrino.appviewer.utils.CommonUtils;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.photon.PhotonBrowser;
+import com.renrino.vpn.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Google Play purchases from the app's start, against the store stand-in and a purchase-data
+ * server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingPurchaseTest {
+	private final InAppBillingService store = new InAppBillingService();
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	private HttpServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		CommonUtils.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		CommonUtils.configUrl = CommonUtils.baseUrl + "/config.js";
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(bind));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private MainActivity startAndAwait(SettingNames setting) throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(PhotonBrowser.class).setup().get();
+		for (int i = 0; i < 100 && (setting == null || !CommonUtils.hasSetting(setting)); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
+	}
+
+	@Test
+	public void buyRowReachesTheStoreWhichLeavesTheAppFree() throws Exception {
+		MainActivity activity = startAndAwait(null);
+		assertTrue(activity.getIabHelper().isReady());
+		activity.controller.toggleSettings();
+		ListView settings = activity.findViewById(R.id.settingsList);
+		settings.performItemClick(null, 0, 0);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unable to purchase", shadowOf(dialog).getTitle());
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Item unavailable"));
+		assertTrue(CommonUtils.isExpired());
+	}
+
+	private static String purchaseData(long time, int state) {
+		return "{\"productId\":\"" + ProductSku.SUBSCRIPTION.getSku() + "\",\"purchaseTime\":" + time
+				+ ",\"purchaseState\":" + state + "}";
+	}
+
+	@Test
+	public void ownedPurchaseExtendsExpirationButAForgedSignatureIsNotSent() throws Exception {
+		long time = System.currentTimeMillis() - 1000;
+		String data = purchaseData(time, 0);
+		store.own(BillingClient.ITEM_TYPE_SUBS, data, "Zm9yZ2Vk");
+		store.own(BillingClient.ITEM_TYPE_SUBS, purchaseData(time + 500, 2), "Zm9yZ2Vk");
+		MainActivity activity = startAndAwait(SettingNames.expiration);
+
+		Calendar expected = Calendar.getInstance();
+		expected.setTimeInMillis(time);
+		expected.add(Calendar.YEAR, 1);
+		assertEquals(DateFormat.format("yyyy-MM-dd", expected.getTime()).toString(),
+				CommonUtils.getStringSetting(SettingNames.expiration, null));
+		assertFalse(CommonUtils.isExpired());
+		assertFalse(activity.getIabHelper().sendPurchasesToServer(Collections.singletonList(
+				new Purchase(BillingClient.ITEM_TYPE_SUBS, data, "Zm9yZ2Vk"))));
+		assertFalse(requests.toString(), requests.contains("/GooglePlayV3"));
+	}
+
+	@Test
+	public void inventoryAnswerAfterTheActivityIsDestroyedIsIgnored() throws Exception {
+		ActivityController<PhotonBrowser> controller = Robolectric.buildActivity(PhotonBrowser.class).setup();
+		store.own(BillingClient.ITEM_TYPE_SUBS, purchaseData(System.currentTimeMillis(), 0), "Zm9yZ2Vk");
+		controller.get().getIabHelper().queryInventory();
+		controller.destroy();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(CommonUtils.hasSetting(SettingNames.expiration));
+	}
+
+	@Test
+	public void signatureVerifierAcceptsOnlyTheKeysOwnSignatureOfTheData() throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update("data".getBytes("UTF-8"));
+		String signature = Base64.encodeToString(signer.sign(), Base64.DEFAULT);
+		PublicKey key = SignatureVerifier.parsePublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
+
+		assertTrue(SignatureVerifier.verify(key, "data", signature));
+		assertFalse(SignatureVerifier.verify(key, "date", signature));
+		assertFalse(SignatureVerifier.verify(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), "data", signature));
+	}
+}
