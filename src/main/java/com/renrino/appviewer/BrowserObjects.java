@@ -118,11 +118,11 @@ public class BrowserObjects implements Serializable,Iterable<BrowserObject>{
 			activeIndex--;
 		}else if (activeIndex == i){
 			activeIndex = -1;
-			callback.onBrowserClosed(this,-1);
+			callback.onBrowserSelected(this,-1);
 		}
 		
 		// Fires with the removed index even when the active tab was untouched.
-		callback.onBrowserSelected(this,i);
+		callback.onBrowserClosed(this,i);
 	}
 	
 	public void setActiveObject(BrowserObject object) {
@@ -132,7 +132,7 @@ public class BrowserObjects implements Serializable,Iterable<BrowserObject>{
 				// Reselecting the already active tab fires no callback.
 				if(i != activeIndex){
 					activeIndex = i;
-					callback.onBrowserClosed(this,activeIndex);
+					callback.onBrowserSelected(this,activeIndex);
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class BrowserObjects implements Serializable,Iterable<BrowserObject>{
 			if(index!=activeIndex){
 				activeIndex = index;
 				objects.get(index).lastActivatedTime = System.currentTimeMillis();
-				callback.onBrowserClosed(this,activeIndex);
+				callback.onBrowserSelected(this,activeIndex);
 			}
 		}else { CommonUtils.logDebug("Invalid tab index selected, ignoring"); }
 	}

@@ -1,11 +1,11 @@
 package com.renrino.appviewer.controller;
 
 class BookmarkEntry {
-	public String title;
-	public String url;
-	public String path;
-	public boolean isFolder;
-	public String subtitle;
+	public String cookieName;
+	public String cookieHost;
+	public String cookiePath;
+	public boolean cookieSecure;
+	public String cookieValue;
 
 	/**
 	 * Controller that created this entry; set once at construction.

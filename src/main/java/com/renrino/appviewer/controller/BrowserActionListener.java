@@ -6,7 +6,7 @@ package com.renrino.appviewer.controller;
 public interface BrowserActionListener {
     void onNavigateForward();
     void onNavigateBack();
-    void onRefresh();
+    void onConnectionLost();
     void onNewTab();
     void onCloseTab();
     void onGoHome();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,11 +57,13 @@ import com.renrino.appviewer.BrowserObjects;
 import com.renrino.appviewer.BrowserURLObject;
 import com.renrino.appviewer.CookieObject;
 import com.renrino.appviewer.HighlighterLayout;
+import com.renrino.appviewer.KeyEventListener;
 import com.renrino.appviewer.MainActivity;
 import com.renrino.appviewer.MainLayout;
 import com.renrino.appviewer.TabFolder;
 import com.renrino.appviewer.adapters.BrowserUrlAdapter;
 import com.renrino.appviewer.network.AsyncHttpRequest;
+import com.renrino.appviewer.network.RequestCallback;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.LRUSet;
 import com.renrino.remote.DelayTimer;
@@ -190,7 +193,20 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     int maxCookies = 5;
     int closeAdDelay = 10;
     public int countLimit = 10;
-    public String upgradeMessage = CommonUtils.getString(R.string.upgrade_to_premium_default_message);
+    /**
+     * Percent of loaded banners that MainLayout replaces with the house ad.
+     */
+    public int tabLimit = 10;
+    /**
+     * Whether the top bar was hidden when a small screen forced it open, so MainLayout hides it
+     * again only then.
+     */
+    public boolean isHelpShown = false;
+    /**
+     * Session count reported when the user converts.
+     */
+    public long adapter;
+    public String upgradeMessage = CommonUtils.getOverriddenString(R.string.upgrade_to_premium_default_message);
     private long flashConnectedTime = 0L;
     private long flashStoppedTime = 0L;
     public String defaultUrl = "http://www.google.com";
@@ -216,16 +232,17 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             };
     MainActivity activity;
     private BrowserWebViewClient webViewClient;
-    public BrowserWebChromeClient webChromeClient;
+    public BrowserChromeClient webChromeClient;
     public ListView urlHistoryList;
     CookieManager cookieManager;
     private HashMap<String, String> openedFlashTabs;
 
     public BrowserViewController(MainActivity activity) {
         this.activity = activity;
-        CommonUtils.init(activity);
+        CommonUtils.setActivity(activity);
+        adapter = BrowserSettingsController.getCurrentSessions();
         webViewClient = new BrowserWebViewClient(this);
-        webChromeClient = new BrowserWebChromeClient(this);
+        webChromeClient = new BrowserChromeClient(this);
         urlHistoryList = (ListView) this.activity.findViewById(R.id.urlHistory);
         cookieManager = CookieManager.getInstance();
         initHistory();
@@ -255,8 +272,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     final void showInterstitial() {
-        if (interstitialAd == null && CommonUtils.isFreeVersion()) {
-            CommonUtils.log("Interstitial id activated");
+        if (interstitialAd == null && CommonUtils.isExpired()) {
+            CommonUtils.logDebug("Interstitial id activated");
             interstitialAd = new com.google.android.gms.ads.e(activity);
             interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             interstitialAd.a(new com.google.android.gms.ads.a_2() {
@@ -383,9 +400,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                         mainHandler,
                                         loadDelay,
                                         false,
-                                        new DelayTimer.DelayTimerListener() {
+                                        new Runnable() {
                                             @Override
-                                            public void onDelayFinished(DelayTimer task) {
+                                            public void run() {
                                                 startFlashConnection(loadDelay * 2);
                                             }
                                         });
@@ -399,22 +416,37 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
      * away.
      */
     private void startFlashAuth(final Runnable success, final Runnable failure) {
-        String url = CommonUtils.getConfigUrl(activity, "NO");
+        String url = CommonUtils.buildServerUrl(activity, "NO");
         remoteFetcher =
                 new AsyncHttpRequest(
                         mainHandler,
-                        new AsyncHttpRequest.BuilderListener() {
+                        new RequestCallback() {
                             @Override
-                            public void requestDone(AsyncHttpRequest request, JSONObject param) {
+                            public void onStarted(AsyncHttpRequest request) {
+                            }
+
+                            @Override
+                            public void onTextLoaded(AsyncHttpRequest request, String text) {
                                 remoteFetcher = null;
-                                // A null response is treated as failure; configJson keeps its
-                                // previous value in that case.
-                                if (param != null) {
-                                    configJson = param;
-                                    success.run();
-                                } else {
+                                // A response that is not JSON is treated as failure; configJson
+                                // keeps its previous value in that case.
+                                try {
+                                    configJson = new JSONObject(text);
+                                } catch (Exception e) {
                                     failure.run();
+                                    return;
                                 }
+                                success.run();
+                            }
+
+                            @Override
+                            public void onBitmapLoaded(AsyncHttpRequest request, Bitmap image) {
+                            }
+
+                            @Override
+                            public void onError(AsyncHttpRequest request, Exception ex) {
+                                remoteFetcher = null;
+                                failure.run();
                             }
                         });
         remoteFetcher.requestGet(url);
@@ -588,8 +620,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     final void showUpgradeDialog() {
         // Each call increments the counter that getLoadingState later reads.
         int lbolt = CommonUtils.getIntSetting(CommonUtils.SettingNames.lbolt, 0) + 1;
-        CommonUtils.putIntSetting(CommonUtils.SettingNames.lbolt, lbolt);
-        if (!CommonUtils.isFreeVersion()) {
+        CommonUtils.setIntSetting(CommonUtils.SettingNames.lbolt, lbolt);
+        if (!CommonUtils.isExpired()) {
             checkForceUpdate();
         } else {
             CommonUtils.getStringSetting(CommonUtils.SettingNames.admob, "NO");
@@ -599,7 +631,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             if (openCount == 0) {
                 openCount = 1;
             }
-            CommonUtils.log(
+            CommonUtils.logDebug(
                     "Times opened "
                             + com.zemariamm.appirater.a_2.e(activity)
                             + " Number of times showing "
@@ -659,7 +691,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     final void checkForceUpdate() {
         if (browserObjects.getActiveObject() != null) {
-            CommonUtils.trackPage(browserObjects.getActiveObject().getWeburl(), true, false);
+            CommonUtils.trackNavigation(browserObjects.getActiveObject().getWeburl(), true, false);
         }
         if (flashDisconnectTask != null) {
             flashDisconnectTask.cancel();
@@ -672,17 +704,17 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     Float.parseFloat(
                             activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
             float forceVersion = Float.parseFloat(CommonUtils.getStringSetting(CommonUtils.SettingNames.forceversion, "0.0"));
-            CommonUtils.log("The current version " + version + " vs force version " + forceVersion);
+            CommonUtils.logDebug("The current version " + version + " vs force version " + forceVersion);
 
             // When a newer required version is set, the flash session is not resumed and the user
             // is sent to the store.
             if (forceVersion > version) {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(activity)
-                                .setTitle(CommonUtils.getString(R.string.updatetitle))
-                                .setMessage(CommonUtils.getString(R.string.updateapp))
+                                .setTitle(CommonUtils.getOverriddenString(R.string.updatetitle))
+                                .setMessage(CommonUtils.getOverriddenString(R.string.updateapp))
                                 .setPositiveButton(
-                                        CommonUtils.getString(R.string.updatenow),
+                                        CommonUtils.getOverriddenString(R.string.updatenow),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 final String appPackageName = activity.getPackageName();
@@ -729,10 +761,10 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 j.bringToFront();
                 // Resuming the render view cancels a pending delayed disconnect, since the
                 // connection is in use again.
-                if (j.renderView != null) {
-                    j.renderView.onResume();
+                if (j.glView != null) {
+                    j.glView.onResume();
                     if (flashDisconnectTask != null) {
-                        CommonUtils.log("Cancel handler disconnect timer");
+                        CommonUtils.logDebug("Cancel handler disconnect timer");
                         flashDisconnectTask.cancel();
                         flashDisconnectTask = null;
                     }
@@ -756,8 +788,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 if (currentBrowserView == j) {
                     currentBrowserView.setVisibility(View.INVISIBLE);
 
-                    if (j.renderView != null) {
-                        j.renderView.onPause();
+                    if (j.glView != null) {
+                        j.glView.onPause();
                     }
 
                     // Leaving flash mode on this tab closes its remote tab unless it is shared tab
@@ -879,13 +911,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 cookieStore = new HashMap<String, HashMap<String, CookieObject>>();
             }
         } catch (Exception e) {
-            CommonUtils.log("Restore Browser Error:" + e.getLocalizedMessage());
+            CommonUtils.logDebug("Restore Browser Error:" + e.getLocalizedMessage());
         } finally {
             try {
                 if (ois != null) ois.close();
                 if (fis != null) fis.close();
             } catch (Exception e) {
-                CommonUtils.log("RESTORE Browser:" + e.getMessage());
+                CommonUtils.logDebug("RESTORE Browser:" + e.getMessage());
             }
         }
         // cookieStore is never left null, even when both files fail to load.
@@ -920,7 +952,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                         oos.close();
                                     }
                                     fos.close();
-                                    CommonUtils.log("Browser Saved State");
+                                    CommonUtils.logDebug("Browser Saved State");
 
                                     fos = activity.getApplicationContext().openFileOutput("appsv_cks", Context.MODE_PRIVATE);
                                     oos = new ObjectOutputStream(fos);
@@ -931,15 +963,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                     }
                                     fos.close();
 
-                                    CommonUtils.log("Cookies Saved State");
+                                    CommonUtils.logDebug("Cookies Saved State");
                                 } catch (Exception e) {
-                                    CommonUtils.log("Save Browser State Error:" + e.getMessage());
+                                    CommonUtils.logDebug("Save Browser State Error:" + e.getMessage());
                                 } finally {
                                     try {
                                         if (oos != null) oos.close();
                                         if (fos != null) fos.close();
                                     } catch (Exception e) {
-                                        CommonUtils.log("Save Browser State Error:" + e.getMessage());
+                                        CommonUtils.logDebug("Save Browser State Error:" + e.getMessage());
                                     }
                                 }
                             }
@@ -952,13 +984,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         .start();
             }
         } catch (Exception e) {
-            CommonUtils.log("Error saving browser state");
+            CommonUtils.logDebug("Error saving browser state");
         }
     }
 
     private void updateSearchText() {
         if (urlText.getText() != null
-                && urlText.getText().toString().equals(CommonUtils.getString(R.string.type_here_to_search))) {
+                && urlText.getText().toString().equals(CommonUtils.getOverriddenString(R.string.type_here_to_search))) {
             return;
         }
         if (searchTask != null) {
@@ -973,9 +1005,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         mainHandler,
                         3.0,
                         false,
-                        new DelayTimer.DelayTimerListener() {
+                        new Runnable() {
                             @Override
-                            public void onDelayFinished(DelayTimer task) {
+                            public void run() {
                                 searchTask = null;
                                 activityText.setVisibility(View.GONE);
                             }
@@ -1098,7 +1130,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     private BrowserObject createBrowserObject(
             BrowserObject object, boolean secure, boolean focus, String userAgent, boolean addHistory) {
-        String url = settingsController.getHomePage();
+        String url = settingsController.getHomepage();
         int index =
                 browserObjects.add(object, flashView, createWebView(url, secure, null), "New Tab",
                         !secure ? "" : url, focus, userAgent, addHistory);
@@ -1176,7 +1208,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                     final String postId = values.getString("post_id");
                                     if (postId != null) {
                                         Toast.makeText(activity, "Posted", Toast.LENGTH_SHORT).show();
-                                        CommonUtils.sendEvent(
+                                        CommonUtils.trackEvent(
                                                 CommonUtils.EventCategory.UI,
                                                 CommonUtils.EventAction.Click,
                                                 "ShareFacebook");
@@ -1249,18 +1281,19 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     final void setKeyboardVisible(boolean visible) {
+        flashKeyboardPending = visible;
     }
 
     public void removeBannerAds() {
         if (CommonUtils.getBooleanSetting(CommonUtils.SettingNames.newAds, true)) {
-            if (mainLayout.newAdView != null) {
+            if (mainLayout.adView != null) {
                 RelativeLayout layout = (RelativeLayout) mainLayout.findViewById(R.id.newAdContainer);
-                mainLayout.hideNewAd();
+                mainLayout.removeAd();
                 layout.setVisibility(View.GONE);
             }
         } else {
             if (bannerAdView != null) {
-                CommonUtils.log("Stopping banner ads");
+                CommonUtils.logDebug("Stopping banner ads");
                 closeAdButton.setVisibility(View.INVISIBLE);
                 if (closeButtonTask != null) {
                     closeButtonTask.cancel();
@@ -1287,7 +1320,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     public void removeHouseAds() {
         if (!CommonUtils.getBooleanSetting(CommonUtils.SettingNames.newAds, true) && houseAdView != null) {
-            CommonUtils.log("Stopping house ad");
+            CommonUtils.logDebug("Stopping house ad");
             adContainer.removeView(houseAdView);
             houseAdView = null;
             if (houseAdTask != null) {
@@ -1316,21 +1349,17 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void showKeyboard() {
-        CommonUtils.log("URLTextField: keyboardShow");
+        CommonUtils.logDebug("URLTextField: keyboardShow");
         flashKeyboardText.requestFocus();
         flashKeyboardText.removeTextChangedListener(keyboardTextWatcher);
         flashKeyboardText.setText("");
         flashKeyboardText.addTextChangedListener(keyboardTextWatcher);
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .showSoftInput(flashKeyboardText, 0, new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    }
-                });
+                .showSoftInput(flashKeyboardText, 0, new ShowResultReceiver(this, mainHandler));
     }
 
     public void hideKeyboard() {
-        CommonUtils.log("Hide keyboard");
+        CommonUtils.logDebug("Hide keyboard");
         flashKeyboardText.clearFocus();
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(flashKeyboardText.getWindowToken(), 0);
@@ -1338,18 +1367,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void showFlashKeyboard() {
-        CommonUtils.log("keyboardSelected()");
+        CommonUtils.logDebug("keyboardSelected()");
         flashKeyboardText.requestFocus();
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .showSoftInput(flashKeyboardText, 0, new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    }
-                });
+                .showSoftInput(flashKeyboardText, 0, new KeyboardResultReceiver(this, mainHandler));
     }
 
     public void closeAdButtonClick() {
-        CommonUtils.sendEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Click, "CloseAdButton");
+        CommonUtils.trackEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Click, "CloseAdButton");
         removeBannerAds();
         removeHouseAds();
         adCloseTask =
@@ -1357,9 +1382,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         mainHandler,
                         closeAdDelay,
                         false,
-                        new DelayTimer.DelayTimerListener() {
+                        new Runnable() {
                             @Override
-                            public void onDelayFinished(DelayTimer task) {
+                            public void run() {
                                 adCloseTask = null;
                                 updateFlashAds();
                             }
@@ -1370,18 +1395,18 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     public void toggleFlashScreen() {
         String message = "";
         // Mouse mode cycles 0, 1, 2 and back to 0.
-        int mode = (BrowserSettingsController.getMouseMode() + 1) % 3;
-        settingsController.setMouseMode(mode);
+        int mode = (BrowserSettingsController.getFlashNavigation() + 1) % 3;
+        settingsController.setFlashNavigation(mode);
         updateFlashModeIcon(mode);
         if (flashView.isConnected()) {
-            flashView.setMouseMode(mode);
+            flashView.setFlashNavigation(mode);
         }
         if (mode == 0) {
-            message = CommonUtils.getString(R.string.flashmode_0);
+            message = CommonUtils.getOverriddenString(R.string.flashmode_0);
         } else if (mode == 1) {
-            message = CommonUtils.getString(R.string.flashmode_1);
+            message = CommonUtils.getOverriddenString(R.string.flashmode_1);
         } else if (mode == 2) {
-            message = CommonUtils.getString(R.string.flashmode_2);
+            message = CommonUtils.getOverriddenString(R.string.flashmode_2);
         }
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
@@ -1421,11 +1446,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 BookmarkEntry entry = enumeration.nextElement();
                 flashView.sendCookie(entry.cookieHost, entry.cookiePath, entry.cookieName, entry.cookieValue,
                         false, entry.cookieSecure, true, "");
-                CommonUtils.log("Sending cookie:" + entry.cookieHost + "," + entry.cookiePath + ","
+                CommonUtils.logDebug("Sending cookie:" + entry.cookieHost + "," + entry.cookiePath + ","
                         + entry.cookieName + "," + entry.cookieSecure);
             }
         } catch (Exception e) {
-            CommonUtils.log("Send cookies exception:" + e.getMessage());
+            CommonUtils.logDebug("Send cookies exception:" + e.getMessage());
         }
     }
 
@@ -1454,7 +1479,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         String appcachepath = mainLayout.getContext().getApplicationContext().getDir("appcache", 0).getPath();
         view.getSettings().setAppCachePath(appcachepath);
         view.getSettings().setAppCacheEnabled(true);
-        int textZoom = textZoomForLevel(BrowserSettingsController.getTextZoomLevel());
+        int textZoom = textZoomForLevel(BrowserSettingsController.getFontSize());
 
         view.getSettings().setTextZoom(textZoom);
 
@@ -1470,14 +1495,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         if (userAgent == null) {
             int agIndex = CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_USERAGENT, 0);
             if (agIndex != 0) {
-                userAgent = BrowserSettingsController.userAgents[agIndex];
+                userAgent = BrowserSettingsController.userAgentStrings[agIndex];
             }
         }
         if (userAgent != null) {
             view.getSettings().setUserAgentString(userAgent);
         } else {
             userAgent = view.getSettings().getUserAgentString();
-            view.getSettings().setUserAgentString(userAgent + " " + CommonUtils.getString(R.string.vpn_user_agent_addition));
+            view.getSettings().setUserAgentString(userAgent + " " + CommonUtils.getOverriddenString(R.string.vpn_user_agent_addition));
         }
         view.getSettings().setSupportMultipleWindows(true);
         view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -1577,7 +1602,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         // The last tab is never left empty: it is replaced by a fresh home-page tab.
         if (browserObjects.size() == 1) {
             browserObjects.remove(0);
-            String url = settingsController.getHomePage();
+            String url = settingsController.getHomepage();
             WebView v = createWebView(url, true, null);
             browserObjects.add(null, flashView, v, "New Tab", url, false, null, false);
             selectTab(0);
@@ -1604,7 +1629,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     showTopToolbar();
                 } else {
                     // A layout 200 dp tall or less always keeps the toolbar hidden.
-                    if (mainLayout.getHeight() > CommonUtils.dpToPx(200, density)) {
+                    if (mainLayout.getHeight() > CommonUtils.scaleRound(200, density)) {
                         hideTopbar(false);
                     } else {
                         // The layout is too small to show the toolbar
@@ -1686,15 +1711,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
         flashConnectedTime = System.currentTimeMillis();
-        CommonUtils.sendTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", flashConnectedTime - flashStartTime);
+        CommonUtils.trackTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", flashConnectedTime - flashStartTime);
 
         // Set the default mouse mode
-        browsers.setMouseMode(BrowserSettingsController.getMouseMode());
-        updateFlashModeIcon(BrowserSettingsController.getMouseMode());
+        browsers.setMouseMode(BrowserSettingsController.getFlashNavigation());
+        updateFlashModeIcon(BrowserSettingsController.getFlashNavigation());
 
         sendCookies();
         String weburl = browserObjects.getActiveObject().getWeburl();
-        String url = CommonUtils.getFlashUrl(weburl);
+        String url = CommonUtils.toDesktopUrl(weburl);
         if (url == null) {
             url = weburl;
         }
@@ -1702,11 +1727,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         updateScrollPosition();
         globeButton.setEnabled(true);
         flashButton.setEnabled(true);
-        if (BrowserSettingsController.getAdBlockMode() == 0 && !CommonUtils.isFreeVersion()) {
+        if (BrowserSettingsController.getAdBlockSetting() == 0 && !CommonUtils.isExpired()) {
             flashView.sendCommand("abtrue");
         }
 
-        Toast.makeText(activity, CommonUtils.getString(R.string.vpn_session_started), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, CommonUtils.getOverriddenString(R.string.vpn_session_started), Toast.LENGTH_SHORT).show();
         interstitialDelay = interstitialDelay + 1;
         updateFlashAds();
     }
@@ -1715,19 +1740,19 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     public void onUrlLoad(RemoteViewBrowser browsers, String url) {
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
-        CommonUtils.log("Flash session stopped - " + url);
+        CommonUtils.logDebug("Flash session stopped - " + url);
         flashStoppedTime = System.currentTimeMillis();
 
         // Despite the name this is milliseconds; 180000 is three minutes of session time.
         long seconds = flashStoppedTime - flashConnectedTime;
-        CommonUtils.log("Total Flash time:" + seconds);
+        CommonUtils.logDebug("Total Flash time:" + seconds);
         if (seconds > 180000L) {
-            CommonUtils.log("Total Flash time:" + seconds + " exceeds. Register times for rating.");
+            CommonUtils.logDebug("Total Flash time:" + seconds + " exceeds. Register times for rating.");
             com.zemariamm.appirater.a_2.g(activity);
         }
         // Session time is only reported when a connect time was recorded; it is reset to 0 after.
         if (flashConnectedTime > 0) {
-            CommonUtils.sendTiming(
+            CommonUtils.trackTiming(
                     "Flash",
                     "FlashSessionTime",
                     "FlashSessionEndReason:" + url,
@@ -1744,7 +1769,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     @Override
     public void onDownloadRequested(
             RemoteViewBrowser browsers, final String tabId, final String title, final String url) {
-        CommonUtils.log("Tab ID:" + tabId + " Title:" + title + " URL:" + url);
+        CommonUtils.logDebug("Tab ID:" + tabId + " Title:" + title + " URL:" + url);
         // The tab has been previously opened
         for (BrowserObject object : browserObjects) {
             if (object != null
@@ -1761,7 +1786,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     && !url.equals("about:blank")) {
                 openedFlashTabs.put(tabId, tabId);
                 if (BrowserSettingsController.getNewTabMode() == 1) {
-                    CommonUtils.log("Creating new tab..." + tabId);
+                    CommonUtils.logDebug("Creating new tab..." + tabId);
                     mainHandler.post(
                             new Runnable() {
                                 @Override
@@ -1826,12 +1851,22 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
         new AsyncHttpRequest(
                 mainHandler,
-                new AsyncHttpRequest.BuilderListener() {
+                new RequestCallback() {
                     @Override
-                    public void requestDone(AsyncHttpRequest request, JSONObject param) {
-                        if (param == null) {
-                            CommonUtils.log("Response null");
-                        }
+                    public void onStarted(AsyncHttpRequest request) {
+                    }
+
+                    @Override
+                    public void onTextLoaded(AsyncHttpRequest request, String text) {
+                    }
+
+                    @Override
+                    public void onBitmapLoaded(AsyncHttpRequest request, Bitmap image) {
+                    }
+
+                    @Override
+                    public void onError(AsyncHttpRequest request, Exception ex) {
+                        CommonUtils.logDebug("Response null");
                     }
                 })
                 .requestGet(requestUrl);
@@ -1859,7 +1894,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
             cookieList.put(name, entry);
         } catch (Exception e) {
-            CommonUtils.log("flashReceivedCookie Exception:" + e.getMessage());
+            CommonUtils.logDebug("flashReceivedCookie Exception:" + e.getMessage());
         }
     }
 
@@ -1871,29 +1906,29 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         removeBannerAds();
         removeHouseAds();
         flashView.loadUrl("about:blank");
-        Toast.makeText(activity, CommonUtils.getString(R.string.vpn_session_turned_off), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, CommonUtils.getOverriddenString(R.string.vpn_session_turned_off), Toast.LENGTH_SHORT).show();
         if (removeFlash) {
             if (flashDisconnectTask != null) {
                 flashDisconnectTask.cancel();
                 flashDisconnectTask = null;
             }
-            flashView.disconnect();
+            flashView.disconnect("Flash turned off");
             flashView.shutdown();
         } else {
             // Disconnect later unless flash is used again
             if (flashDisconnectTask == null) {
-                CommonUtils.log("Flash handler disconnect timer started...");
+                CommonUtils.logDebug("Flash handler disconnect timer started...");
                 flashDisconnectTask =
                         new DelayTimer(
                                 mainHandler,
                                 120.0,
                                 false,
-                                new DelayTimer.DelayTimerListener() {
+                                new Runnable() {
                                     @Override
-                                    public void onDelayFinished(DelayTimer task) {
+                                    public void run() {
                                         flashDisconnectTask = null;
-                                        CommonUtils.log("Stopping flash connection now!");
-                                        flashView.disconnect();
+                                        CommonUtils.logDebug("Stopping flash connection now!");
+                                        flashView.disconnect("Flash idle timeout");
                                         flashView.shutdown();
                                     }
                                 });
@@ -1901,11 +1936,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             }
         }
 
-        CommonUtils.log("Stopping Flash session manually...");
+        CommonUtils.logDebug("Stopping Flash session manually...");
         // Turn off all flash connections
         stopAllFlashTabs();
         if (browserObjects.getActiveObject() != null) {
-            CommonUtils.trackPage(browserObjects.getActiveObject().getWeburl(), true, false);
+            CommonUtils.trackNavigation(browserObjects.getActiveObject().getWeburl(), true, false);
         }
     }
 
@@ -2035,8 +2070,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         if (text == null || text.trim().isEmpty()) return;
         String weburl = text;
 
-        if (text.equals(CommonUtils.getString(R.string.type_here_to_search))) {
-            weburl = settingsController.getHomePage();
+        if (text.equals(CommonUtils.getOverriddenString(R.string.type_here_to_search))) {
+            weburl = settingsController.getHomepage();
         }
         try {
             if (Patterns.WEB_URL.matcher(weburl).matches()) {
@@ -2068,7 +2103,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
         if (!isValid1) {
             weburl = searchUrlTemplate.replace("{search}", Uri.encode(text));
-            CommonUtils.sendEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "TypeSearch");
+            CommonUtils.trackEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "TypeSearch");
             CommonUtils.trackSearch(text, browserObjects.getActiveObject().isFlashMode());
         } else {
             // Search pages are never opened in flash mode
@@ -2148,7 +2183,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     String host = Uri.parse(url1).getHost();
                     if (host != null) {
                         if (host.endsWith("ask.com") || host.endsWith("search.vendor.example") || host.endsWith("search.yahoo.com")) {
-                            url1 = CommonUtils.getString(R.string.type_here_to_search);
+                            url1 = CommonUtils.getOverriddenString(R.string.type_here_to_search);
                         }
                         // Search pages are never opened in flash mode
                         if (host.endsWith("search.ask.com") || host.endsWith("search.vendor.example")) {
@@ -2170,7 +2205,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 }
                 updateSearchText();
                 if (browserObjects.getActiveObject() != null) {
-                    CommonUtils.trackPage(
+                    CommonUtils.trackNavigation(
                             browserObjects.getActiveObject().getWeburl(),
                             browserObjects.getActiveObject().isFlashMode(),
                             false);
@@ -2181,13 +2216,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             }
             if (browserObjects.getActiveObject() != null
                     && browserObjects.getActiveObject().isFlashMode()
-                    && CommonUtils.isFreeVersion()) {
+                    && CommonUtils.isExpired()) {
                 if (!urlField.contains("vendor.example")
                         && !urlField.contains("search.yahoo.co")
                         && !urlField.contains("ask.co")) {
                     updateFlashAds();
                 } else {
-                    CommonUtils.log("Entering vendor and yahoo domain...remove ads...");
+                    CommonUtils.logDebug("Entering vendor and yahoo domain...remove ads...");
                     removeBannerAds();
                     removeHouseAds();
                 }
@@ -2217,9 +2252,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             mainHandler,
                             10.0,
                             false,
-                            new DelayTimer.DelayTimerListener() {
+                            new Runnable() {
                                 @Override
-                                public void onDelayFinished(DelayTimer task) {
+                                public void run() {
                                     startDelayedTask(true);
                                     statusTask = null;
                                 }
@@ -2239,13 +2274,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
         if (nextStage) {
             stage = stage + 1;
-            CommonUtils.putIntSetting(CommonUtils.SettingNames.helpStage, stage);
+            CommonUtils.setIntSetting(CommonUtils.SettingNames.helpStage, stage);
         }
         // Stage 9 points at the overflow buttons and is skipped when none were moved there.
         if (stage == 9) {
             if (overflowButtonsLayout.getChildCount() == 0) {
                 stage = stage + 1;
-                CommonUtils.putIntSetting(CommonUtils.SettingNames.helpStage, stage);
+                CommonUtils.setIntSetting(CommonUtils.SettingNames.helpStage, stage);
             }
         }
 
@@ -2259,7 +2294,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             switch (stage) {
                 case 0:
                     showHelpHighlight(
-                            "<b>Welcome to " + CommonUtils.getString(R.string.app_name) + "</b><p>The best web browser for Android with flash support.</p>",
+                            "<b>Welcome to " + CommonUtils.getOverriddenString(R.string.app_name) + "</b><p>The best web browser for Android with flash support.</p>",
                             null,
                             -1,
                             false, true);
@@ -2343,7 +2378,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     break;
                 case 11:
                     showHelpHighlight(
-                            "Thanks for choosing " + CommonUtils.getString(R.string.app_name) + ". Have fun!",
+                            "Thanks for choosing " + CommonUtils.getOverriddenString(R.string.app_name) + ". Have fun!",
                             null,
                             -1,
                             false, true);
@@ -2363,8 +2398,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         if (currentBrowserView != null) {
             if (!(currentBrowserView instanceof WebView)) {
                 if (currentBrowserView instanceof RemoteConnection) {
-                    if (flashView.renderView != null) {
-                        flashView.renderView.onPause();
+                    if (flashView.glView != null) {
+                        flashView.glView.onPause();
                     }
                 }
             }
@@ -2376,14 +2411,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void onStart2() {
-        CommonUtils.log("Browserview onStart()");
+        CommonUtils.logDebug("Browserview onStart()");
         if (getSettingsController().isClearDataOnExit()) {
-            getSettingsController().clearData();
+            getSettingsController().resetAllData();
         }
     }
 
     public void onResume2() {
-        CommonUtils.log("Browserview onResume()");
+        CommonUtils.logDebug("Browserview onResume()");
 
         showInterstitial();
 
@@ -2394,8 +2429,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
         if (!(currentBrowserView instanceof WebView)) {
             if (currentBrowserView instanceof RemoteConnection) {
-                if (flashView.renderView != null) {
-                    flashView.renderView.onResume();
+                if (flashView.glView != null) {
+                    flashView.glView.onResume();
                 }
             }
         }
@@ -2498,7 +2533,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             activity.startActivity(
                                     Intent.createChooser(emailIntent, "Email"));
                             hideMenus();
-                            CommonUtils.sendEvent(
+                            CommonUtils.trackEvent(
                                     CommonUtils.EventCategory.UI,
                                     CommonUtils.EventAction.Click,
                                     "ShareEmail");
@@ -2790,10 +2825,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     }
                 });
         flashKeyboardText.setInputListener(
-                new AVEditText.InputListener() {
+                new KeyEventListener() {
                     @Override
-                    public void onAction(
-                            AVEditText v, int keyCode, KeyEvent event) {
+                    public void handleKeyEvent(KeyEvent event) {
                         final BrowserObject browser = browserObjects.getActiveObject();
 
                         if (browser != null && browser.isFlashMode() && event != null) {
@@ -2845,8 +2879,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         Point size = new Point();
         display.getSize(size);
 
-        float w = CommonUtils.pxToDp(size.x, density);
-        float h = CommonUtils.pxToDp(size.y, density);
+        float w = CommonUtils.scaleDown(size.x, density);
+        float h = CommonUtils.scaleDown(size.y, density);
         // The smaller screen side decides the layout, so it is the same in both orientations.
         if (w < h) {
             h = w;
@@ -2889,7 +2923,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         RemoteViewBrowser v1 =
                 (RemoteViewBrowser) activity.findViewById(R.id.flashView);
         v1.setActivity(activity);
-        settingsController.setRemoteBrowser(v1);
+        settingsController.addSettingListener(v1);
         v1.setListener(this);
         hideMenus();
         restoreBrowsers();
@@ -2929,17 +2963,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         imm.showSoftInput(
                 urlText,
                 0,
-                new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(
-                            int resultCode, Bundle resultData) {
-                    }
-                });
+                new EmptyResultReceiver(this, mainHandler));
     }
 
     public void addDefaultBookmarks() {
         if (!CommonUtils.getBooleanSetting(CommonUtils.SettingNames.addbookmarkv1, false)) {
-            CommonUtils.putBooleanSetting(CommonUtils.SettingNames.addbookmarkv1, true);
+            CommonUtils.setBooleanSetting(CommonUtils.SettingNames.addbookmarkv1, true);
             BookmarkData data =
                     new BookmarkData(
                             "http://www.amazon.com/?_encoding=UTF8&tag=AFFILIATE_TAG&linkCode=ur2&camp=1789&creative=390957",
@@ -2957,7 +2986,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             bookmarkHelper.refresh();
         }
         if (!CommonUtils.getBooleanSetting(CommonUtils.SettingNames.addbookmarkv2, false)) {
-            CommonUtils.putBooleanSetting(CommonUtils.SettingNames.addbookmarkv2, true);
+            CommonUtils.setBooleanSetting(CommonUtils.SettingNames.addbookmarkv2, true);
             BookmarkData data =
                     new BookmarkData(
                             "http://www.amazon.com/?_encoding=UTF8&tag=AFFILIATE_TAG&linkCode=ur2&camp=1789&creative=390957",
@@ -2979,7 +3008,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new BookmarkManager(
                         this, "/", data, browserObjects.getActiveObject(), getBrowserObjects(), activity);
         bookmarkPanel = new BookmarkViewController(activity, bookmarkView, this, bookmarkHelper, "/", "Bookmarks", true);
-        bookmarkPanel.show();
+        bookmarkPanel.show2();
     }
 
     public boolean showBookmarkHistory() {
@@ -3046,7 +3075,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         BrowserURLObject host = (BrowserURLObject) urlHistoryList.getItemAtPosition(position);
         if (host.getWeburl() == null) {
             String searchUrl = searchUrlTemplate.replace("{search}", Uri.encode(host.getWebtitle()));
-            CommonUtils.sendEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "SuggestClick");
+            CommonUtils.trackEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "SuggestClick");
             CommonUtils.trackSearch(host.getWebtitle(), browserObjects.getActiveObject().isFlashMode());
             String weburl;
             // A single word with a dot is opened as an address when it forms a valid URL
@@ -3083,7 +3112,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void updateTextZoom() {
-        int textZoom = textZoomForLevel(BrowserSettingsController.getTextZoomLevel());
+        int textZoom = textZoomForLevel(BrowserSettingsController.getFontSize());
         for (BrowserObject object : browserObjects) {
             WebView view = object.getBrowser();
             if (view != null) {
@@ -3111,9 +3140,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         mainHandler,
                         0.3,
                         false,
-                        new DelayTimer.DelayTimerListener() {
+                        new Runnable() {
                             @Override
-                            public void onDelayFinished(DelayTimer task) {
+                            public void run() {
                                 // The timer field is checked so a cancelled timer whose callback
                                 // still runs does nothing.
                                 if (query.equals(urlText.getText().toString())) {
@@ -3150,7 +3179,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             hideMenus();
         } else {
             hideMenus();
-            settingsController.refreshList();
+            settingsController.buildSettingsList();
             if (settingsContainer.getVisibility() != View.VISIBLE) {
                 settingsContainer.setVisibility(View.VISIBLE);
             }
@@ -3234,7 +3263,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             browserObjects.getActiveObject().setFlashMode(activate);
             browserObjects.getActiveObject().setTabId("0");
             String weburl = browserObjects.getActiveObject().getWeburl();
-            String url = CommonUtils.getFlashUrl(weburl);
+            String url = CommonUtils.toDesktopUrl(weburl);
             if (url == null) {
                 url = weburl;
             }
@@ -3246,8 +3275,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             updateFlashAds();
             updateScrollPosition();
 
-            flashView.resumeSession();
-            Toast.makeText(activity, CommonUtils.getString(R.string.vpn_session_started), Toast.LENGTH_SHORT).show();
+            flashView.resume();
+            Toast.makeText(activity, CommonUtils.getOverriddenString(R.string.vpn_session_started), Toast.LENGTH_SHORT).show();
         } else {
             // Without a network no connection is attempted and the buttons stay enabled.
             if (!isNetworkAvailable()) {
@@ -3294,15 +3323,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void resumeFlashSession() {
-        CommonUtils.log("Resuming with flash session phase 2");
+        CommonUtils.logDebug("Resuming with flash session phase 2");
         flashKeyboardPending = false;
         if (!flashView.isConnected()) {
-            CommonUtils.log("Connecting...");
-            Toast.makeText(activity, CommonUtils.getString(R.string.vpn_session_starting), Toast.LENGTH_SHORT).show();
-            if (BrowserSettingsController.getServerLocation() == 0) {
+            CommonUtils.logDebug("Connecting...");
+            Toast.makeText(activity, CommonUtils.getOverriddenString(R.string.vpn_session_starting), Toast.LENGTH_SHORT).show();
+            if (BrowserSettingsController.getFlashLocal() == 0) {
                 Toast.makeText(
                         activity,
-                        CommonUtils.getString(R.string.flashlocalwarning),
+                        CommonUtils.getOverriddenString(R.string.flashlocalwarning),
                         Toast.LENGTH_SHORT)
                         .show();
             }
@@ -3313,7 +3342,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
             hideMenus();
             flashStartTime = System.currentTimeMillis();
-            flashView.connect(activity.getBaseContext(), this);
+            flashView.start2(activity.getBaseContext(), this);
         }
         // The active tab always uses shared remote tab "0".
         browserObjects.getActiveObject().setFlashMode(true);
@@ -3352,7 +3381,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onShowFlashKeyboard() {
+    public void onConnectionLost() {
         showFlashKeyboard();
     }
 
@@ -3361,7 +3390,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         showTopToolbar();
 
         flashKeyboardPending = true;
-        if (CommonUtils.isFreeVersion()) {
+        if (CommonUtils.isExpired()) {
             mainHandler.postDelayed(
                     new Runnable() {
                         @Override
@@ -3411,5 +3440,22 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     int getLoadingState() {
         return CommonUtils.getIntSetting(CommonUtils.SettingNames.lbolt, 0);
+    }
+
+    public int getFlashEngine() {
+        return BrowserSettingsController.getFlashEngine();
+    }
+
+    /**
+     * Fetches the profile again now that it can carry the advertising id.
+     */
+    public void onAdIdReady() {
+        startFlashConnection(1.0);
+    }
+
+    public void onPurchaseConfirmed() {
+        removeBannerAds();
+        removeHouseAds();
+        settingsController.buildSettingsList();
     }
 }
