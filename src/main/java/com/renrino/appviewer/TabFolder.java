@@ -1,6 +1,7 @@
 package com.renrino.appviewer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -54,6 +55,7 @@ public class TabFolder extends LinearLayout implements BrowserObjectsListener {
 	public void selectTab(BrowserObjects source, int index) {
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).setSelected(i == index);
+			getChildAt(i).setBackgroundColor(i == index ? Color.LTGRAY : Color.TRANSPARENT);
 		}
 	}
 

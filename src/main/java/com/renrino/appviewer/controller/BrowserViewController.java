@@ -1399,7 +1399,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         settingsController.setFlashNavigation(mode);
         updateFlashModeIcon(mode);
         if (flashView.isConnected()) {
-            flashView.setFlashNavigation(mode);
+            flashView.setMouseMode(mode);
         }
         if (mode == 0) {
             message = CommonUtils.getOverriddenString(R.string.flashmode_0);
