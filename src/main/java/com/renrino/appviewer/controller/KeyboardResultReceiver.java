@@ -38,7 +38,7 @@ class KeyboardResultReceiver extends ResultReceiver {
 				
 				@Override
 				public void run() {
-					controller.setKeyboardState(true);
+					controller.setKeyboardVisible(true);
 				}
 			});
 		}

@@ -29,7 +29,7 @@ class ShowResultReceiver extends ResultReceiver {
 				
 				@Override
 				public void run() {
-					controller.setKeyboardState(true);
+					controller.setKeyboardVisible(true);
 				}
 			});
 		}
