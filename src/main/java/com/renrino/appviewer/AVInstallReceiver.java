@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.renrino.appviewer.controller.BrowserSettingsController;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -85,7 +86,7 @@ public class AVInstallReceiver extends BroadcastReceiver {
     					{
     						// Called only for its effect once a referrer has been stored; the
     						// returned value is ignored.
-    						MainActivity.instance.controller.getFlashEngine();
+    						BrowserSettingsController.getFlashEngine();
     					}
     				}
     			}

@@ -122,7 +122,7 @@ public class MainActivity extends AppiraterBase {
 		// history.
 		if (controller.highlighterLayout.getVisibility() == View.VISIBLE) {
             // tutorial is showing: ignore back press
-		} else if (controller.flashSetupView != null) {
+		} else if (controller.customView != null) {
             controller.webChromeClient.onHideCustomView();
         } else if (controller.settingsContainer.getVisibility() == View.VISIBLE
                 || controller.urlHistoryList.getVisibility() == View.VISIBLE) {
@@ -136,7 +136,7 @@ public class MainActivity extends AppiraterBase {
             	super.onBackPressed();
                 return;
             }
-            if (controller.flashKeyboardPending && controller.flashView.isFlashActive()) {
+            if (controller.flashKeyboardPending && controller.flashView.isConnected()) {
                 controller.flashView.hideFlashKeyboard();
                 controller.flashKeyboardPending = false;
             } else {
@@ -334,8 +334,8 @@ public class MainActivity extends AppiraterBase {
 		RemoteUtils.log("Pausing...");
 		controller.hideTopbar(true);
 
-	    if (controller.flashView.isFlashActive()) {
-	    	controller.flashView.pauseFlash();
+	    if (controller.flashView.isConnected()) {
+	    	controller.flashView.pause();
 		}
 		controller.startDelayedTask(true);
 		controller.onPause();
@@ -347,8 +347,8 @@ public class MainActivity extends AppiraterBase {
 		super.onResume();
 		CommonUtils.logDebug("MainActivity Resuming...");
 		controller.onResume2();
-	    if (controller.flashView.isFlashActive()) {
-	    	controller.flashView.resumeFlash();
+	    if (controller.flashView.isConnected()) {
+	    	controller.flashView.resume();
 		}
 		if(CommonUtils.getStoreType()==StoreTypes.AMAZON){
 			//always get user data

@@ -66,7 +66,7 @@ public class MainLayout extends RelativeLayout
 			@Override
 			public void onClick(View v) {
 				CommonUtils.logDebug("House Ads Clicked.");
-				controller.settingsController.openPromotion(false, "HouseAd");
+				controller.settingsController.showUpgradeOrPurchase(false, "HouseAd");
 			}
 		});
 		
@@ -106,7 +106,7 @@ public class MainLayout extends RelativeLayout
 		
 		if(refreshTimer != null)
 		{
-			refreshTimer.stop();
+			refreshTimer.cancel();
 			refreshTimer = null;
 		}
 				
@@ -362,7 +362,7 @@ public class MainLayout extends RelativeLayout
 			{
 				if(refreshTimer != null)
 				{
-					refreshTimer.stop();
+					refreshTimer.cancel();
 					refreshTimer = null;
 				}
 			}

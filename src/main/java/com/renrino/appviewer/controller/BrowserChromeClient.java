@@ -65,8 +65,8 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public void onHideCustomView() {
         // Hide the flash view.
-        if (controller.flashSetupView != null) {
-            controller.mainLayout.removeView(controller.flashSetupView);
+        if (controller.customView != null) {
+            controller.mainLayout.removeView(controller.customView);
 
             // Only try to call onCustomViewHidden if it is not the chromium
             // provider
@@ -74,7 +74,7 @@ public class BrowserChromeClient extends WebChromeClient {
                     .getClass().getName().contains(".chromium.")) {
             	controller.customViewCallback.onCustomViewHidden();
             }
-            controller.flashSetupView = null;
+            controller.customView = null;
             controller.customViewCallback = null;
 
             controller.mainContainer.setVisibility(View.VISIBLE);
@@ -125,16 +125,16 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // Only one custom view is kept at a time. Any earlier one is hidden first.
-        if (controller.flashSetupView != null) {
+        if (controller.customView != null) {
             onHideCustomView();
         }
         // An active flash session is stopped and disconnected before the custom view takes over
         // the screen.
         if (controller.flashView.isConnected()) {
         	controller.stopFlashSession(true);
-        	controller.flashView.disconnect();
+        	controller.flashView.disconnect("Custom view shown");
         }
-        controller.flashSetupView = view;
+        controller.customView = view;
         // The callback is kept so onHideCustomView can release the view later.
         controller.customViewCallback = callback;
         controller.mainContainer.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ class BrowserSettingsController$11 implements android.content.DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialoginterface, final int selectedIndex) {
-        if (controller.browserManager.flashView.isSessionActive()) {
+        if (controller.browserManager.flashView.isConnected()) {
             controller.browserManager.stopFlashSession(true);
             controller.browserManager.flashView.closeSession();
         }

@@ -243,7 +243,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			browserManager.showTopToolbar();
 		
 		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
-			browserManager.showSearchLayout();
+			browserManager.showTextSearch();
 			refreshMenu();
 		}
 	
@@ -619,6 +619,15 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_AUTOFULLSCREEN, 0);		
 	}
 	
+	/**
+	 * The toolbar follows the auto full screen choice: 0 (Auto) lays it over the page and hides it
+	 * as the page moves, 1 (Manual) keeps the page below it.
+	 */
+	static int getToolbarMode()
+	{
+		return getAutoFullscreenSetting();
+	}
+	
 	private void setAutoFullscreenSetting(int selectedIndex)
 	{
 		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_AUTOFULLSCREEN, selectedIndex);	
@@ -644,6 +653,30 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	public static int getPopupSetting() 
 	{
 		return CommonUtils.getIntSetting(CommonUtils.SettingNames.SETTINGS_POPUP, 1);
+	}
+	
+	/**
+	 * A window that the remote session opens gets a tab of its own only while popups are allowed
+	 * (1), as onCreateWindow does for pages.
+	 */
+	static int getNewTabMode() 
+	{
+		return getPopupSetting();
+	}
+	
+	/**
+	 * Removes the stored choices of the settings list, so every getter returns its default again.
+	 */
+	public static void resetDefaults()
+	{
+		SettingNames[] names = {SettingNames.FLASH_BANDWIDTH, SettingNames.FLASH_MODE, SettingNames.FLASH_PORT,
+				SettingNames.FLASH_ENGINE, SettingNames.FLASH_LOCAL, SettingNames.FLASH_NAVIGATION, SettingNames.PRIVACY_PRIVATEBROWSING,
+				SettingNames.SETTINGS_AUTOFULLSCREEN, SettingNames.SETTINGS_POPUP, SettingNames.SETTINGS_ADBLOCK,
+				SettingNames.SETTINGS_USERAGENT, SettingNames.SETTINGS_DONOTTRACK, SettingNames.FONT_SIZE, SettingNames.DEFAULT_HOMEPAGE};
+		// A null string removes the stored value whatever its type.
+		for (SettingNames name : names)
+			CommonUtils.setStringSetting(name, null);
+		reportSettings();
 	}
 	
 	private static void setDoNotTrackSetting(int selectedIndex) 
@@ -674,7 +707,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	private void applyTheme(int selectedIndex) {
 		// Only a different theme restarts the activity; picking the current theme does nothing and
 		// sends no report.
-		if(selectedIndex!=CommonUtils.getIntSetting(CommonUtils.SettingNames.currentTheme, 0)){
+		if(selectedIndex!=getCurrentTheme()){
 		CommonUtils.setIntSetting(CommonUtils.SettingNames.currentTheme, selectedIndex);
 		// Finishing and restarting the same activity class applies the new theme, and all activity
 		// state is rebuilt.
@@ -692,7 +725,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		// still saved either way.
 		if (selectedIndex != getFlashLocal())
 		{
-			if (browserManager.flashView.isSessionActive()) 
+			if (browserManager.flashView.isConnected()) 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Local Access").setMessage(
 						R.string.local_access_warning)
@@ -723,7 +756,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		// new engine at once.
 		if (selectedIndex != getFlashEngine())
 		{
-			if (browserManager.flashView.isSessionActive()) 
+			if (browserManager.flashView.isConnected()) 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(
 						CommonUtils.getOverriddenString(R.string.settings_engine)).setMessage(
@@ -779,15 +812,17 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		return cursess;
 	}
 	
-	public static long getMaxSessions()
+	/**
+	 * The number of remote sessions the free trial allows, kept in the maxsess setting.
+	 */
+	public static long getFreeTrialLimit()
 	{
 		return CommonUtils.getLongSetting(CommonUtils.SettingNames.maxsess, 1000000);
 	}
 	
 	private int getCurrentTheme()
 	{
-		// Default 1 selects "Blue" in the spinner, while applyTheme compares against default 0;
-		// with no stored theme, choosing "Blue" restarts and choosing "Light" does not.
+		// Default 1 is "Blue", the theme MainActivity applies when none is stored.
 		return CommonUtils.getIntSetting(CommonUtils.SettingNames.currentTheme,1);
 	}
 	
@@ -956,8 +991,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	public String getHomepage() 
 	{
 		// While expired the custom homepage is ignored and the built-in one is always used.
-		return (CommonUtils.isExpired() ? browserManager.homePage : CommonUtils.getStringSetting(
-				CommonUtils.SettingNames.DEFAULT_HOMEPAGE, browserManager.homePage));
+		return (CommonUtils.isExpired() ? browserManager.defaultUrl : CommonUtils.getStringSetting(
+				CommonUtils.SettingNames.DEFAULT_HOMEPAGE, browserManager.defaultUrl));
 	}
 	
 	public void showHomepageDialog() 
@@ -985,10 +1020,10 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	}
 	
 	/**
-	 * Despite its name, this returns true when the stored value is 0, which is "On" in the
-	 * spinner.
+	 * True while private browsing is on (stored 0, the "On" choice): tabs, history and cookies are
+	 * then not kept from one start to the next.
 	 */
-	public boolean isPrivateBrowsingOff()
+	public boolean isClearDataOnExit()
 	{
 		return CommonUtils.getIntSetting( CommonUtils.SettingNames.PRIVACY_PRIVATEBROWSING, 1 ) == 0;
 	}
