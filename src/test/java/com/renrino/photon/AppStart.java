@@ -1,0 +1,101 @@
+package com.renrino.photon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.vending.billing.InAppBillingService;
+import com.renrino.appviewer.BrowserObject;
+import com.renrino.appviewer.MainActivity;
+import com.renrino.appviewer.utils.CommonUtils;
+import com.renrino.remote.standin.SessionServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start in its host, as the README's start command runs it: the stand-ins on this
+ * machine, then Android's start of MainApp (from the manifest) and of the launcher activity.
+ * Tests that start the app go through {@link #start(Intent)}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp")
+public class AppStart {
+	/** The session port the FLASH_PORT setting picks at index 0. */
+	public static final int SESSION_PORT = 8081;
+	public static SessionServer server;
+	public static InAppBillingService store;
+
+	/**
+	 * Starts the session server and store stand-ins and points the app at them, then builds,
+	 * starts and resumes the launcher activity, opening the intent's link if there is one.
+	 */
+	public static ActivityController<PhotonBrowser> start(Intent intent) throws Exception {
+		stop();
+		server = new SessionServer(SESSION_PORT);
+		CommonUtils.baseUrl = server.start();
+		CommonUtils.configUrl = CommonUtils.baseUrl + "/config.js";
+		Application app = RuntimeEnvironment.getApplication();
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_PORT, 0);
+		store = new InAppBillingService();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(bind));
+		return Robolectric.buildActivity(PhotonBrowser.class, intent).setup();
+	}
+
+	/** Stops the session server stand-in. */
+	public static void stop() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Lets the main looper run for the given time. */
+	public static void run(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		String url = System.getProperty("url");
+		Intent intent = url == null || url.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		MainActivity activity = start(intent).get();
+		run(3000);
+		BrowserObject tab = activity.controller.browserObjects.getActiveObject();
+		System.out.println("first tab: " + (tab == null ? "none" : tab.getWeburl()));
+		System.out.println("tabs open: " + activity.controller.browserObjects.size());
+		System.out.println("screen: " + activity.getClass().getName()
+				+ (activity.controller.settingsContainer.getVisibility() == View.VISIBLE ? ", settings open" : ", main screen"));
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("picture: " + png.getAbsolutePath());
+		stop();
+	}
+}
