@@ -149,7 +149,13 @@ JNI(void, av_1close_1input_1file)(JNIEnv *env, jclass cls, jint handle)
 JNI(void, setMaxAnalyzeDuration)(JNIEnv *env, jclass cls, jint handle, jint amount)
 {
 	AVFormatContext *fmt = get(handle);
-	fmt->max_analyze_duration = amount;
+	/*
+	 * 0 asks for the least analysis. FFmpeg reads a duration of 0 as its default of five seconds
+	 * and probes a stream's codec over many packets, so the least is a microsecond and one read.
+	 */
+	fmt->max_analyze_duration = amount > 0 ? amount : 1;
+	if (amount == 0)
+		fmt->probesize = IO_BUFFER_SIZE;
 }
 
 JNI(jint, avformat_1find_1stream_1info)(JNIEnv *env, jclass cls, jint handle)

@@ -195,6 +195,11 @@ public class AudioPlayer {
 			
 			// If we're not playing, wait until we have enough data buffered before playing
 			if(!playing && startDisplayTimer()<(int)(bufferSeconds*(64000F/8F))){
+				// release waits for this thread, so the wait ends once it is finished
+				if(finished){
+					track.release();
+					return;
+				}
 				try {
 					Thread.sleep(50);
 					CommonUtils.logDebug("waiting for more data");
