@@ -2438,12 +2438,16 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     public void updateLayout() {
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) webviewContainer.getLayoutParams();
+        int topMargin = rlParams.topMargin;
         if (isTopbarHidden || BrowserSettingsController.getToolbarMode() != 1) {
             rlParams.topMargin = 0;
         } else {
             rlParams.topMargin = topbarLayout.getHeight();
         }
-        webviewContainer.setLayoutParams(rlParams);
+        // Only a changed margin is laid out again, since this runs on every layout of mainLayout.
+        if (rlParams.topMargin != topMargin) {
+            webviewContainer.setLayoutParams(rlParams);
+        }
         if (BrowserSettingsController.getToolbarMode() == 1) {
             if (browserObjects.getActiveObject() != null) {
                 View view = browserObjects.getActiveObject().getView();
