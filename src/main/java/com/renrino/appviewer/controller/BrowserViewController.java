@@ -1342,7 +1342,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     public void updateFlashAds() {
         if (CommonUtils.getBooleanSetting(CommonUtils.SettingNames.newAds, true)) {
-            browserObjects.getActiveObject().isFlashMode();
+            // The free tier's banner shows over a flash tab, unless a closed ad is still waiting
+            // out its delay.
+            if (browserObjects.getActiveObject().isFlashMode() && CommonUtils.isExpired() && adCloseTask == null) {
+                mainLayout.findViewById(R.id.newAdContainer).setVisibility(View.VISIBLE);
+                mainLayout.loadBannerAd();
+            }
         } else if (bannerAdView == null && browserObjects.getActiveObject() != null) {
             browserObjects.getActiveObject().isFlashMode();
         }

@@ -1,0 +1,378 @@
+package com.renrino.appviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.analytics.n;
+import com.renrino.appviewer.controller.BrowserSettingsController;
+import com.renrino.appviewer.controller.BrowserViewController;
+import com.renrino.appviewer.utils.CommonUtils;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.photon.AppStart;
+import com.renrino.photon.PhotonBrowser;
+import com.renrino.vpn.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * The browser's jobs from the app's start, through the views and controller the activity builds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h700dp")
+public class BrowserJobsTest {
+
+	private ActivityController<PhotonBrowser> app;
+	private PhotonBrowser activity;
+	private BrowserViewController c;
+
+	private void start(Intent intent) throws Exception {
+		app = AppStart.start(intent);
+		activity = app.get();
+		c = activity.controller;
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		AppStart.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private WebView web() {
+		return c.browserObjects.getActiveObject().getBrowser();
+	}
+
+	private String loaded() {
+		return shadowOf(web()).getLastLoadedUrl();
+	}
+
+	private View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	/** Loads a page in the active tab as its web view reports a load. */
+	private void visit(String url) {
+		WebViewClient client = shadowOf(web()).getWebViewClient();
+		web().loadUrl(url);
+		client.onPageStarted(web(), url, null);
+		client.onPageFinished(web(), url);
+		idle();
+	}
+
+	/** Lets the next page load count as a page of its own rather than a redirect. */
+	private void pastRedirectWindow() throws Exception {
+		Field last = BrowserObject.class.getDeclaredField("lastHistoryUpdate");
+		last.setAccessible(true);
+		last.setLong(c.browserObjects.getActiveObject(), 0);
+	}
+
+	private void type(String text) {
+		c.urlText.setText(text);
+		c.urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle();
+	}
+
+	private TabFolder strip() {
+		return (TabFolder) view(R.id.tabFolder);
+	}
+
+	@Test
+	public void startShowsTopBarAHomeTabAndTheTutorial() throws Exception {
+		CommonUtils.setIntSetting(SettingNames.helpStage, 0);
+		start(null);
+		assertEquals(1, c.browserObjects.size());
+		assertEquals(c.defaultUrl, loaded());
+		assertEquals(1, strip().getChildCount());
+		assertTrue(view(R.id.topbarLayout).isShown());
+		assertEquals(View.VISIBLE, c.highlighterLayout.getVisibility());
+		for (int stage = 0; stage < 12; stage++) {
+			view(R.id.helpNextButton).performClick();
+		}
+		assertEquals(View.GONE, c.highlighterLayout.getVisibility());
+	}
+
+	@Test
+	public void typedTextLoadsAnAddressASearchOrAnotherApp() throws Exception {
+		start(null);
+		type("example.com");
+		assertEquals("http://example.com", loaded());
+		type("red shoes");
+		assertEquals("https://www.google.com/search?q=red%20shoes", loaded());
+
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=x"));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
+		type("market://details?id=x");
+		assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void backForwardAndReload() throws Exception {
+		start(null);
+		visit("http://a.example/");
+		pastRedirectWindow();
+		visit("http://b.example/");
+		view(R.id.leftButton).performClick();
+		assertEquals("http://a.example/", loaded());
+		view(R.id.rightButton).performClick();
+		assertEquals("http://b.example/", loaded());
+		view(R.id.refreshButton).performClick();
+		assertEquals(1, shadowOf(web()).getReloadInvocations());
+	}
+
+	@Test
+	public void tabsOpenSwitchAndCloseInTheStrip() throws Exception {
+		start(null);
+		view(R.id.plusButton).performClick();
+		assertEquals(2, c.browserObjects.size());
+		assertEquals(2, strip().getChildCount());
+		assertTrue(strip().getChildAt(1).isSelected());
+
+		strip().getChildAt(0).performClick();
+		assertEquals(0, c.browserObjects.getActiveObjectIndex());
+		assertTrue(strip().getChildAt(0).isSelected());
+
+		((LinearLayout) strip().getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(1, c.browserObjects.size());
+		assertEquals(1, strip().getChildCount());
+		assertTrue(strip().getChildAt(0).isSelected());
+		assertEquals(0, c.browserObjects.getActiveObjectIndex());
+	}
+
+	@Test
+	public void aPopupTabIsClosedByBack() throws Exception {
+		start(null);
+		WebView opener = web();
+		Message created = Message.obtain(new Handler(Looper.getMainLooper()));
+		created.obj = opener.new WebViewTransport();
+		assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, created));
+		assertEquals(2, c.browserObjects.size());
+		assertTrue(c.browserObjects.getActiveObject().isPopup());
+
+		activity.onBackPressed();
+		assertEquals(1, c.browserObjects.size());
+		assertEquals(opener, web());
+	}
+
+	@Test
+	public void aLinkFromAnotherAppOpensInANewTab() throws Exception {
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/sent")));
+		assertEquals(2, c.browserObjects.size());
+		assertEquals("http://example.com/sent", loaded());
+
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/again")));
+		assertEquals(3, c.browserObjects.size());
+		assertEquals("http://example.com/again", loaded());
+	}
+
+	@Test
+	public void historyDropDownOpensAnEntry() throws Exception {
+		start(null);
+		visit("http://a.example/");
+		assertTrue(view(R.id.leftButton).performLongClick());
+		ListView list = c.urlHistoryList;
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		web().loadUrl("about:blank");
+		list.performItemClick(null, 0, 0);
+		assertEquals("http://a.example/", loaded());
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void bookmarkPanelOpensWithTheSavedBookmarks() throws Exception {
+		start(null);
+		view(R.id.loveButton).performClick();
+		view(R.id.addBookmark).performClick();
+		assertEquals(View.VISIBLE, view(R.id.bookmarkView).getVisibility());
+		assertTrue(new File(activity.getFilesDir(), "bookmarks").length() > 0);
+	}
+
+	@Test
+	public void findInPage() throws Exception {
+		start(null);
+		c.showTextSearch();
+		assertEquals(View.VISIBLE, view(R.id.textSearchLayout).getVisibility());
+		EditText field = (EditText) view(R.id.searchField);
+		field.setText("word");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view(R.id.nextButton).performClick();
+		view(R.id.closeButton).performClick();
+		assertEquals(View.GONE, view(R.id.textSearchLayout).getVisibility());
+	}
+
+	@Test
+	public void aSettingsRowTakesEffect() throws Exception {
+		start(null);
+		view(R.id.settingsButton).performClick();
+		assertEquals(View.VISIBLE, c.settingsContainer.getVisibility());
+		BrowserSettingsController settings = c.getSettingsController();
+		int row = 0;
+		while (((ListItemObject) settings.adapter.getItem(row)).getTextResId()
+				!= BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal()) {
+			row++;
+		}
+		settings.onItemSpinnerSelected(settings.adapter, row, 6);
+		assertEquals(200, web().getSettings().getTextZoom());
+	}
+
+	@Test
+	public void tabsAndCookiesAreKeptAcrossARestart() throws Exception {
+		start(null);
+		view(R.id.plusButton).performClick();
+		visit("http://kept.example/");
+		c.onWindowOpened("kept.example", "/", "sid", "1", false, false, false, "");
+		app.pause();
+		File cookies = new File(activity.getFilesDir(), "appsv_cks");
+		for (int i = 0; i < 100 && cookies.length() == 0; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+		app.stop().destroy();
+
+		app = Robolectric.buildActivity(PhotonBrowser.class).setup();
+		activity = app.get();
+		c = activity.controller;
+		assertEquals(2, c.browserObjects.size());
+		assertEquals(2, strip().getChildCount());
+		assertEquals(1, c.browserObjects.getActiveObjectIndex());
+		assertEquals("http://kept.example/", loaded());
+		assertEquals("1", c.getCookieStore().get("kept.example").get("sid").value);
+	}
+
+	@Test
+	public void downloadsAndOpenInNewTabFromTheContextMenu() throws Exception {
+		start(null);
+		shadowOf(web()).getDownloadListener().onDownloadStart("http://example.com/f.zip", "", "", "application/zip", 1);
+		assertEquals("http://example.com/f.zip", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/"));
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		web().createContextMenu(menu);
+		assertEquals(2, menu.size());
+		menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+		assertEquals(2, c.browserObjects.size());
+		assertEquals("http://link.example/", loaded());
+	}
+
+	@Test
+	public void topBarHidesAndShows() throws Exception {
+		start(null);
+		view(R.id.fullScreenButton).performClick();
+		assertTrue(c.isTopbarHidden);
+		assertEquals(View.VISIBLE, view(R.id.normalScreenButton).getVisibility());
+		view(R.id.normalScreenButton).performClick();
+		assertFalse(c.isTopbarHidden);
+		assertEquals(View.VISIBLE, view(R.id.buttonLayout).getVisibility());
+	}
+
+	@Test
+	public void sharePageByEmailAndTwitter() throws Exception {
+		start(null);
+		view(R.id.loveButton).performClick();
+		assertEquals(View.VISIBLE, view(R.id.linkMenu).getVisibility());
+		view(R.id.emailLink).performClick();
+		Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(c.defaultUrl, email.getStringExtra(Intent.EXTRA_TEXT));
+		view(R.id.shareTwitter).performClick();
+		assertEquals("https://twitter.com/intent/tweet?url=" + Uri.encode(c.defaultUrl),
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void freeTierShowsABannerAndPaidBlocksListedHosts() throws Exception {
+		start(null);
+		assertNull(c.mainLayout.adView);
+		c.resumeFlashSession();
+		assertNotNull(c.mainLayout.adView);
+		c.stopFlashSession(true);
+		assertNull(c.mainLayout.adView);
+		CommonUtils.setIntSetting(SettingNames.SETTINGS_ADBLOCK, 0);
+		WebViewClient client = shadowOf(web()).getWebViewClient();
+		assertNull(client.shouldInterceptRequest(web(), "http://ads.example.com/a.js"));
+
+		CommonUtils.setStringSetting(SettingNames.expiration, "2999-01-01");
+		assertNotNull(client.shouldInterceptRequest(web(), "http://ads.example.com/a.js"));
+		assertNull(client.shouldInterceptRequest(web(), "http://example.com/a.js"));
+	}
+
+	@Test
+	public void aSearchReachesTheTracker() throws Exception {
+		start(null);
+		n.hits.clear();
+		type("red shoes");
+		assertFalse(n.hits.isEmpty());
+	}
+
+	@Test
+	public void installReferrerIsStored() throws Exception {
+		start(null);
+		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend");
+		new AVInstallReceiver().onReceive(activity, referral);
+		assertEquals("r=friend", CommonUtils.getStringSetting(SettingNames.refstr, null));
+	}
+
+	@Test
+	public void ratePromptAfterSignificantEvents() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			com.zemariamm.appirater.a_2.g(org.robolectric.RuntimeEnvironment.getApplication());
+		}
+		start(null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(prompt);
+		assertTrue(prompt.isShowing());
+	}
+
+	@Test
+	public void pauseResumeAndTrimMemory() throws Exception {
+		start(null);
+		view(R.id.plusButton).performClick();
+		app.pause();
+		app.resume();
+		activity.onTrimMemory(80);
+		assertNull(c.browserObjects.get(0).getBrowser());
+		assertNotNull(c.browserObjects.get(1).getBrowser());
+		strip().getChildAt(0).performClick();
+		assertNotNull(c.browserObjects.get(0).getBrowser());
+		assertEquals(c.defaultUrl, loaded());
+	}
+}
