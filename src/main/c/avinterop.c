@@ -124,9 +124,10 @@ JNI(jint, avformat_1open_1input)(JNIEnv *env, jclass cls, jobject callback)
 	AVIOContext *pb;
 	source->callback = (*env)->NewGlobalRef(env, callback);
 	source->readData = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback), "readData", "(I)[B");
-	fmt->pb = avio_alloc_context(buffer, IO_BUFFER_SIZE, 0, source, readPacket, NULL, NULL);
-	fmt->pb->seekable = 0;
-	pb = fmt->pb;
+	pb = avio_alloc_context(buffer, IO_BUFFER_SIZE, 0, source, readPacket, NULL, NULL);
+	/* A live stream, probed from its start without seeking. */
+	pb->seekable = 0;
+	fmt->pb = pb;
 	if (avformat_open_input(&fmt, NULL, NULL, NULL) < 0) {
 		/* A failed open frees the format context but leaves the custom IO to its owner. */
 		freeSource(env, pb);
