@@ -28,11 +28,13 @@ public class TabFolder extends LinearLayout implements BrowserObjectsListener {
 	}
 
 	public void addTab(BrowserObjects source, BrowserObject object) {
+		float density = getResources().getDisplayMetrics().density;
 		final LinearLayout tab = new LinearLayout(getContext());
+		tab.setPadding((int) (8 * density), (int) (4 * density), 0, (int) (4 * density));
 		TextView title = new TextView(getContext());
 		title.setText(object.getWebtitle());
 		title.setSingleLine(true);
-		title.setMaxWidth((int) (160 * getResources().getDisplayMetrics().density));
+		title.setMaxWidth((int) (160 * density));
 		tab.addView(title);
 		TextView close = new TextView(getContext());
 		close.setText(" \u00d7 ");
