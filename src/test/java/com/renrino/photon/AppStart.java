@@ -52,6 +52,7 @@ public class AppStart {
 		server = new SessionServer(SESSION_PORT);
 		CommonUtils.baseUrl = server.start();
 		CommonUtils.configUrl = CommonUtils.baseUrl + "/config.js";
+		CommonUtils.amazonUrl = CommonUtils.baseUrl;
 		Application app = RuntimeEnvironment.getApplication();
 		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_PORT, 0);
 		store = new InAppBillingService();

@@ -243,7 +243,7 @@ public class PurchaseManager
 			CommonUtils.setStringSetting(SettingNames.expiration, DateFormat.format("yyyy-MM-dd", newExpDate).toString());
 			
 			StringBuilder call = new StringBuilder();
-			call.append(CommonUtils.baseUrl + "/AmazonStoreV2?");
+			call.append(CommonUtils.amazonUrl + "/AmazonStoreV2?");
 			
 			try
 			{

@@ -45,6 +45,7 @@ public class CommonUtils {
 
 	public static String baseUrl = "https://www.vendor.example";
 	public static String configUrl = "https://config-cdn.example/config.js";
+	public static String amazonUrl = "https://purchases.example";
 
 	// generic scale function for view size based on screen density
 	public static int scaleRound(int value, float density){

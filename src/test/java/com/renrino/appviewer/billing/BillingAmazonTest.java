@@ -58,6 +58,7 @@ public class BillingAmazonTest {
 		server.start();
 		CommonUtils.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		CommonUtils.configUrl = CommonUtils.baseUrl + "/config.js";
+		CommonUtils.amazonUrl = CommonUtils.baseUrl;
 		activity = Robolectric.buildActivity(PhotonBrowser.class).setup().get();
 		activity.amazonBillingObserver = new PurchaseManager(activity);
 		listener = new PurchaseListener(activity.amazonBillingObserver);
