@@ -34,7 +34,6 @@ import com.renrino.photon.AppStart;
 import com.renrino.photon.PhotonBrowser;
 import com.renrino.vpn.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +62,6 @@ public class BrowserJobsTest {
 		activity = app.get();
 		c = activity.controller;
 		idle();
-	}
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
 	}
 
 	private static void idle() {

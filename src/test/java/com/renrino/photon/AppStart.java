@@ -41,6 +41,7 @@ public class AppStart {
 	/** The session port the FLASH_PORT setting picks at index 0. */
 	public static final int SESSION_PORT = 8081;
 	public static SessionServer server;
+	static String serverUrl;
 	public static InAppBillingService store;
 
 	/**
@@ -48,9 +49,11 @@ public class AppStart {
 	 * starts and resumes the launcher activity, opening the intent's link if there is one.
 	 */
 	public static ActivityController<PhotonBrowser> start(Intent intent) throws Exception {
-		stop();
-		server = new SessionServer(SESSION_PORT);
-		CommonUtils.baseUrl = server.start();
+		if (server == null) {
+			server = new SessionServer(SESSION_PORT);
+			serverUrl = server.start();
+		}
+		CommonUtils.baseUrl = serverUrl;
 		CommonUtils.configUrl = CommonUtils.baseUrl + "/config.js";
 		CommonUtils.amazonUrl = CommonUtils.baseUrl;
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +65,7 @@ public class AppStart {
 		return Robolectric.buildActivity(PhotonBrowser.class, intent).setup();
 	}
 
-	/** Stops the session server stand-in. */
+	/** Stops the session server stand-in at the end of a run. */
 	public static void stop() {
 		if (server != null) {
 			server.stop();
