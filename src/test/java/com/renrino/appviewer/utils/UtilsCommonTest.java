@@ -1,0 +1,87 @@
+package com.renrino.appviewer.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.analytics.n;
+import com.renrino.appviewer.MainActivity;
+import com.renrino.appviewer.utils.CommonUtils.EventAction;
+import com.renrino.appviewer.utils.CommonUtils.EventCategory;
+import com.renrino.appviewer.utils.CommonUtils.SettingNames;
+import com.renrino.photon.AppStart;
+import com.renrino.vpn.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * CommonUtils' rules: expiry, desktop addresses, the profile request, string overrides and the
+ * session count on analytics hits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UtilsCommonTest {
+
+	@After
+	public void tearDown() {
+		AppStart.stop();
+	}
+
+	@Test
+	public void onlyAFutureExpirationDateIsPremium() {
+		assertTrue(CommonUtils.isExpired());
+		CommonUtils.setStringSetting(SettingNames.expiration, "");
+		assertTrue(CommonUtils.isExpired());
+		CommonUtils.setStringSetting(SettingNames.expiration, "soon");
+		assertTrue(CommonUtils.isExpired());
+		CommonUtils.setStringSetting(SettingNames.expiration, "2000-01-01");
+		assertTrue(CommonUtils.isExpired());
+		CommonUtils.setStringSetting(SettingNames.expiration, "2999-01-01");
+		assertFalse(CommonUtils.isExpired());
+	}
+
+	@Test
+	public void desktopAddressDropsTheMobileHostOnly() {
+		assertEquals("http://example.com/a", CommonUtils.toDesktopUrl("http://m.example.com/a"));
+		assertEquals("https://example.com/", CommonUtils.toDesktopUrl("https://mobile.example.com/"));
+		assertNull(CommonUtils.toDesktopUrl("http://www.example.com/"));
+		assertNull(CommonUtils.toDesktopUrl(null));
+	}
+
+	@Test
+	public void theProfileRequestGoesToTheBaseUrlAndCarriesTheAdIdOnceKnown() throws Exception {
+		MainActivity activity = AppStart.start(null).get();
+		CommonUtils.setStringSetting(SettingNames.adid, "");
+		String url = CommonUtils.buildServerUrl(activity, "NO");
+		assertTrue(url.startsWith(CommonUtils.baseUrl + "/AppsProfile?gid=" + CommonUtils.getGuid() + "&appid=photon_android5"));
+		assertTrue(url.contains("&host=NO&ref=0"));
+		assertFalse(url.contains("&aid="));
+
+		CommonUtils.setStringSetting(SettingNames.adid, "ad-1");
+		assertTrue(CommonUtils.buildServerUrl(activity, "NO").endsWith("&aid=ad-1"));
+	}
+
+	@Test
+	public void anOverriddenStringWinsAndNamesTheProductVpn() {
+		CommonUtils.setResourceOverride("com.renrino.vpn:string/app_name", "Photon Max");
+		assertEquals("VPN Max", CommonUtils.getOverriddenString(R.string.app_name));
+		CommonUtils.setResourceOverride("com.renrino.vpn:string/app_name", null);
+		assertFalse(CommonUtils.getOverriddenString(R.string.app_name).equals("VPN Max"));
+	}
+
+	@Test
+	public void hitsCarryTheSessionCountInBuckets() {
+		long[] counts = {7, 37, 456, 5000};
+		String[] buckets = {"7", "30+", "400+", "1000+"};
+		for (int i = 0; i < counts.length; i++) {
+			CommonUtils.setLongSetting(SettingNames.cursess, counts[i]);
+			CommonUtils.trackEvent(EventCategory.UI, EventAction.Click, "x");
+			assertEquals(buckets[i], n.hits.get(n.hits.size() - 1).get("cd3"));
+		}
+		CommonUtils.trackTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", 5);
+		assertEquals("1000+", n.hits.get(n.hits.size() - 1).get("cd3"));
+	}
+}
