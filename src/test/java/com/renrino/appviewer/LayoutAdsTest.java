@@ -43,6 +43,7 @@ public class LayoutAdsTest {
 	public void setUp() throws Exception {
 		activity = AppStart.start(null).get();
 		layout = activity.controller.mainLayout;
+		// MainLayout loads banners only into a shown container.
 		activity.findViewById(R.id.newAdContainer).setVisibility(View.VISIBLE);
 	}
 
