@@ -43,7 +43,8 @@ public class LayoutAdsTest {
 	public void setUp() throws Exception {
 		activity = AppStart.start(null).get();
 		layout = activity.controller.mainLayout;
-		// MainLayout loads banners only into a shown container.
+		// MainLayout loads banners only into a shown container, as updateFlashAds shows it over a
+		// remote tab.
 		activity.findViewById(R.id.newAdContainer).setVisibility(View.VISIBLE);
 	}
 
