@@ -15,7 +15,6 @@ import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class BookmarkPanelTest {
 		activity = AppStart.start(null).get();
 		controller = activity.controller;
 		list = (ListView) activity.findViewById(R.id.bookmarkListView);
-	}
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
 	}
 
 	private void click(int id) {

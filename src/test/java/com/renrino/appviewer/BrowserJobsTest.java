@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,7 +25,6 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.analytics.n;
-import com.renrino.appviewer.controller.BrowserSettingsController;
 import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -213,15 +210,6 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void bookmarkPanelOpensWithTheSavedBookmarks() throws Exception {
-		start(null);
-		view(R.id.loveButton).performClick();
-		view(R.id.addBookmark).performClick();
-		assertEquals(View.VISIBLE, view(R.id.bookmarkView).getVisibility());
-		assertTrue(new File(activity.getFilesDir(), "bookmarks").length() > 0);
-	}
-
-	@Test
 	public void findInPage() throws Exception {
 		start(null);
 		c.showTextSearch();
@@ -232,21 +220,6 @@ public class BrowserJobsTest {
 		view(R.id.nextButton).performClick();
 		view(R.id.closeButton).performClick();
 		assertEquals(View.GONE, view(R.id.textSearchLayout).getVisibility());
-	}
-
-	@Test
-	public void aSettingsRowTakesEffect() throws Exception {
-		start(null);
-		view(R.id.settingsButton).performClick();
-		assertEquals(View.VISIBLE, c.settingsContainer.getVisibility());
-		BrowserSettingsController settings = c.getSettingsController();
-		int row = 0;
-		while (((ListItemObject) settings.adapter.getItem(row)).getTextResId()
-				!= BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal()) {
-			row++;
-		}
-		settings.onItemSpinnerSelected(settings.adapter, row, 6);
-		assertEquals(200, web().getSettings().getTextZoom());
 	}
 
 	@Test
@@ -313,20 +286,13 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void freeTierShowsABannerAndPaidBlocksListedHosts() throws Exception {
+	public void freeTierShowsABannerOverARemoteTab() throws Exception {
 		start(null);
 		assertNull(c.mainLayout.adView);
 		c.resumeFlashSession();
 		assertNotNull(c.mainLayout.adView);
 		c.stopFlashSession(true);
 		assertNull(c.mainLayout.adView);
-		CommonUtils.setIntSetting(SettingNames.SETTINGS_ADBLOCK, 0);
-		WebViewClient client = shadowOf(web()).getWebViewClient();
-		assertNull(client.shouldInterceptRequest(web(), "http://ads.example.com/a.js"));
-
-		CommonUtils.setStringSetting(SettingNames.expiration, "2999-01-01");
-		assertNotNull(client.shouldInterceptRequest(web(), "http://ads.example.com/a.js"));
-		assertNull(client.shouldInterceptRequest(web(), "http://example.com/a.js"));
 	}
 
 	@Test
@@ -335,25 +301,6 @@ public class BrowserJobsTest {
 		n.hits.clear();
 		type("red shoes");
 		assertFalse(n.hits.isEmpty());
-	}
-
-	@Test
-	public void installReferrerIsStored() throws Exception {
-		start(null);
-		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend");
-		new AVInstallReceiver().onReceive(activity, referral);
-		assertEquals("r=friend", CommonUtils.getStringSetting(SettingNames.refstr, null));
-	}
-
-	@Test
-	public void ratePromptAfterSignificantEvents() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			com.zemariamm.appirater.a_2.g(org.robolectric.RuntimeEnvironment.getApplication());
-		}
-		start(null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(prompt);
-		assertTrue(prompt.isShowing());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.renrino.photon.AppStart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
-	}
 
 	@Test
 	public void theReferrerIsStoredCutTo16AndSentWithTheProfileRequest() throws Exception {

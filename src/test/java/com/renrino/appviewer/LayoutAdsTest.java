@@ -21,7 +21,6 @@ import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class LayoutAdsTest {
 		// MainLayout loads banners only into a shown container, as updateFlashAds shows it over a
 		// remote tab.
 		activity.findViewById(R.id.newAdContainer).setVisibility(View.VISIBLE);
-	}
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
 	}
 
 	private static boolean tracked(String action, String label) {

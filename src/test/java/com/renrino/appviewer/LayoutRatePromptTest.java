@@ -8,7 +8,6 @@ import com.renrino.photon.AppStart;
 import com.renrino.photon.PhotonBrowser;
 import com.zemariamm.appirater.a_2;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutRatePromptTest {
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
-	}
 
 	@Test
 	public void eachStartIsCountedAndAfterSignificantEventsTheUserIsAskedToRate() throws Exception {

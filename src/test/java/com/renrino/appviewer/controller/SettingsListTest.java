@@ -23,7 +23,6 @@ import com.renrino.photon.AppStart;
 import com.renrino.photon.PhotonBrowser;
 import com.renrino.vpn.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class SettingsListTest {
 		controller = activity.controller;
 		settings = controller.getSettingsController();
 		activity.findViewById(R.id.settingsButton).performClick();
-	}
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
 	}
 
 	/** Picks a choice in the spinner of the row for the setting, as the spinner reports it. */

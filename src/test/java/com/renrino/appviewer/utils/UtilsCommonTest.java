@@ -13,7 +13,6 @@ import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsCommonTest {
-
-	@After
-	public void tearDown() {
-		AppStart.stop();
-	}
 
 	@Test
 	public void onlyAFutureExpirationDateIsPremium() {
