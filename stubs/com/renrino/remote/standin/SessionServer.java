@@ -97,10 +97,14 @@ public class SessionServer {
 	}
 
 	/**
-	 * Sends a command to the connected client.
+	 * Sends a framed packet to the connected client.
 	 */
+	public void send(int type, byte[] payload) throws IOException {
+		current.send(type, payload);
+	}
+
 	public void sendCommand(String text) throws IOException {
-		current.send(3, text.getBytes("UTF-8"));
+		send(3, text.getBytes("UTF-8"));
 	}
 
 	void answerProfile(HttpExchange exchange) throws IOException {
@@ -174,8 +178,8 @@ public class SessionServer {
 					byte[] message = new byte[payload.length + 1];
 					message[0] = (byte) type;
 					System.arraycopy(payload, 0, message, 1, payload.length);
-					received.add(message);
 					answer(type, payload);
+					received.add(message);
 				}
 			} catch (IOException e) {
 			}
