@@ -286,6 +286,21 @@ public class BrowserJobsTest {
 	}
 
 	@Test
+	public void remoteSessionConnectsToTheServerAndTurnsOff() throws Exception {
+		start(null);
+		c.resumeFlashSession();
+		for (int i = 0; i < 1000 && AppStart.server.sessions == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(AppStart.server.sessions > 0);
+		assertTrue(c.flashView.isConnected());
+		c.stopFlashSession(true);
+		idle();
+		assertFalse(c.flashView.isConnected());
+	}
+
+	@Test
 	public void freeTierShowsABannerOverARemoteTab() throws Exception {
 		start(null);
 		assertNull(c.mainLayout.adView);
