@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -52,10 +53,24 @@ public class SessionServer {
 	}
 
 	/**
-	 * Returns the base URL to give CommonUtils.baseUrl.
+	 * Returns the base URL to give CommonUtils.baseUrl. The session port is fixed by the setting,
+	 * so while another run on this machine holds it on 127.0.0.1 this one takes 127.0.0.2, and so on.
 	 */
 	public String start() throws IOException {
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		InetAddress loopback;
+		for (int i = 1;; i++) {
+			loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, (byte) i });
+			listener = new ServerSocket();
+			listener.setReuseAddress(true);
+			try {
+				listener.bind(new InetSocketAddress(loopback, port));
+				break;
+			} catch (BindException e) {
+				listener.close();
+				if (i == 254)
+					throw e;
+			}
+		}
 		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
 		http.createContext("/AppsProfile", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -63,9 +78,6 @@ public class SessionServer {
 			}
 		});
 		http.start();
-		listener = new ServerSocket();
-		listener.setReuseAddress(true);
-		listener.bind(new InetSocketAddress(loopback, port));
 		Thread accept = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -83,7 +95,7 @@ public class SessionServer {
 		});
 		accept.setDaemon(true);
 		accept.start();
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort();
 	}
 
 	public void stop() {
