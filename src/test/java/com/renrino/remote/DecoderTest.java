@@ -133,13 +133,15 @@ public class DecoderTest {
 	public void playsWavStreamThroughTheTrack() throws Exception
 	{
 		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		final AudioPlayer player = new AudioPlayer();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = new ShadowAudioTrack.OnAudioDataWrittenListener() {
 			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-				played.write(data, 0, data.length);
+				// Only this player's track: a session of another test may still be playing.
+				if (track == player.track)
+					played.write(data, 0, data.length);
 			}
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
-		AudioPlayer player = new AudioPlayer();
 		player.bufferSeconds = 0.5f;
 		player.start();
 		byte[] stream = wav(200000);
