@@ -288,12 +288,13 @@ public class BrowserJobsTest {
 	@Test
 	public void remoteSessionConnectsToTheServerAndTurnsOff() throws Exception {
 		start(null);
+		int before = AppStart.server.sessions;
 		c.resumeFlashSession();
-		for (int i = 0; i < 1000 && AppStart.server.sessions == 0; i++) {
+		for (int i = 0; i < 1000 && AppStart.server.sessions == before; i++) {
 			Thread.sleep(20);
 			idle();
 		}
-		assertTrue(AppStart.server.sessions > 0);
+		assertTrue(AppStart.server.sessions > before);
 		assertTrue(c.flashView.isConnected());
 		c.stopFlashSession(true);
 		idle();
