@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The browser's jobs from the app's start, through the views and controller the activity builds.
@@ -296,6 +297,15 @@ public class BrowserJobsTest {
 		}
 		assertTrue(AppStart.server.sessions > before);
 		assertTrue(c.flashView.isConnected());
+		// A character typed on the soft keyboard reaches the server as a key press (type 7, keysym 'a')
+		AppStart.server.received.clear();
+		((EditText) view(R.id.flashKeyboardText)).append("a");
+		byte[] key;
+		do
+			key = AppStart.server.received.poll(10, TimeUnit.SECONDS);
+		while (key != null && key[0] != 7);
+		assertEquals('a', key[4]);
+		assertEquals(1, key[5]);
 		c.stopFlashSession(true);
 		idle();
 		assertFalse(c.flashView.isConnected());

@@ -2814,6 +2814,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             int start,
                             int before,
                             int count) {
+                        final BrowserObject browser = browserObjects.getActiveObject();
+
+                        // Characters the soft keyboard types go to the remote session as key presses
+                        for (int i = start; browser != null && browser.isFlashMode() && i < start + count; i++) {
+                            flashView.sendKey(s.charAt(i), true);
+                            flashView.sendKey(s.charAt(i), false);
+                        }
                     }
 
                     @Override
