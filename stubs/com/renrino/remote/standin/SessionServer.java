@@ -268,15 +268,6 @@ public class SessionServer {
 			long sample = 0;
 			try {
 				for (int n = 0; open; n++) {
-					ByteArrayOutputStream video = new ByteArrayOutputStream();
-					if (n == 0)
-						video.write(header);
-					video.write("FRAME\n".getBytes());
-					byte[] planes = new byte[WIDTH * HEIGHT * 3 / 2];
-					java.util.Arrays.fill(planes, 0, WIDTH * HEIGHT, (byte) luma);
-					java.util.Arrays.fill(planes, WIDTH * HEIGHT, planes.length, (byte) 128);
-					video.write(planes);
-					send(4, video.toByteArray());
 					if (sound) {
 						ByteArrayOutputStream audio = new ByteArrayOutputStream();
 						if (n == 0)
@@ -287,6 +278,15 @@ public class SessionServer {
 						audio.write(pcm);
 						send(2, audio.toByteArray());
 					}
+					ByteArrayOutputStream video = new ByteArrayOutputStream();
+					if (n == 0)
+						video.write(header);
+					video.write("FRAME\n".getBytes());
+					byte[] planes = new byte[WIDTH * HEIGHT * 3 / 2];
+					java.util.Arrays.fill(planes, 0, WIDTH * HEIGHT, (byte) luma);
+					java.util.Arrays.fill(planes, WIDTH * HEIGHT, planes.length, (byte) 128);
+					video.write(planes);
+					send(4, video.toByteArray());
 					Thread.sleep(1000 / FPS);
 				}
 			} catch (Exception e) {

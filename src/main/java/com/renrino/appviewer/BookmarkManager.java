@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.appviewer.utils.CommonUtils;
@@ -107,16 +108,9 @@ public class BookmarkManager implements BookmarkList {
 
 	}
 
-	/**
-	 * The same bookmark object is filled in and appended each time, so adding twice puts one
-	 * object into the list twice.
-	 */
 	public void addBookmark(String title, String url) {
 		if (title != null && url != null) {
-			bookmark.setFolderpath(folderPath);
-			bookmark.setTitle(title);
-			bookmark.setUrl(url);
-			bookmarks.add(bookmark);
+			bookmarks.add(new BookmarkData(url, title, false, folderPath));
 
 			saveBookmarks();
 			Intent intent = new Intent("refreshList");
@@ -133,6 +127,7 @@ public class BookmarkManager implements BookmarkList {
 	}
 
 	public void showMessage(String message) {
+		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

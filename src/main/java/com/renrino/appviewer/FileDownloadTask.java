@@ -204,7 +204,7 @@ public class FileDownloadTask extends AsyncTask
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return downloadFile((String[]) params);
+		return downloadFile((String) params[0]);
 	}
 
 	@Override

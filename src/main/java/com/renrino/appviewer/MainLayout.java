@@ -223,9 +223,8 @@ public class MainLayout extends RelativeLayout
 					@Override
 					public void onAdLoaded()
 					{
-						// nextInt(100) gives 0 to 99, so with the <= test a tabLimit of 0 still
-						// shows the house ad 1 time in 100 and any value of 99 or more always
-						// shows it.
+						// nextInt(100) gives 0 to 99, so tabLimit is the percent of loads that
+						// show the house ad instead.
 						int house = random.nextInt(100);
 						
 						CommonUtils.logDebug("House Ad Random:"+ house + " House Ad Show percent:"+ controller.tabLimit);
@@ -238,7 +237,7 @@ public class MainLayout extends RelativeLayout
 						}
 						else
 						{
-							if(house <= controller.tabLimit)
+							if(house < controller.tabLimit)
 							{
 								removeAd();
 								showHouseAd();
@@ -288,7 +287,7 @@ public class MainLayout extends RelativeLayout
 						}
 						else
 						{
-							if(house <= controller.tabLimit)
+							if(house < controller.tabLimit)
 							{
 								removeAd();
 								showHouseAd();

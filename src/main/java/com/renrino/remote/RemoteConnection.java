@@ -1554,7 +1554,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						movieDecoder.bufferTarget = CommonUtils.getFloatSetting(
 								SettingNames.MOVIE_BUFFER_IN_SEC, 0.5f);
 						if(audioPlayer != null && CommonUtils.hasSetting(SettingNames.AUDIO_BUFFER_SIZE_IN_SECS))
-							audioPlayer.bufferSeconds = CommonUtils.getIntSetting(
+							audioPlayer.bufferSeconds = CommonUtils.getFloatSetting(
 									SettingNames.AUDIO_BUFFER_SIZE_IN_SECS, 0);
 						
 						RemoteUtils.log("Min Frame Buffer:%d  Movie Buffer in s: %f ",

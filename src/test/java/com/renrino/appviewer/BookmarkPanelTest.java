@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -86,7 +87,12 @@ public class BookmarkPanelTest {
 		open(1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonback).getVisibility());
 		addBookmark("Example", "http://example.com/");
-		assertEquals("[Example]", titles().toString());
+		addBookmark("Other", "http://other.example/");
+		assertEquals("[Example, Other]", titles().toString());
+		// The Add dialog opens on the current page, not on the last bookmark added
+		click(R.id.buttonadd);
+		assertEquals(controller.browserObjects.getActiveObject().getWeburl(), ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.bookmarkurl)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 		click(R.id.buttonback);
 		assertEquals("[Amazon Shopping, Work]", titles().toString());
 
@@ -99,6 +105,7 @@ public class BookmarkPanelTest {
 		assertEquals("[Work]", titles().toString());
 
 		open(0);
+		assertEquals("[Example, Other]", titles().toString());
 		open(0);
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.bookmarkView).getVisibility());
 		assertEquals("http://example.com/", shadowOf(controller.browserObjects.getActiveObject().getBrowser()).getLastLoadedUrl());
@@ -109,6 +116,7 @@ public class BookmarkPanelTest {
 		controller.addDefaultBookmarks();
 		newFolder("A");
 		newFolder("A");
+		assertEquals("Folder already exist. Please use another folder name.", ShadowToast.getTextOfLatestToast());
 		newFolder("A2");
 		assertEquals("[Amazon Shopping, A, A2]", titles().toString());
 		open(1);

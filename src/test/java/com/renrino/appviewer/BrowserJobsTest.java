@@ -13,10 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.renrino.photon.AppStart;
 import com.renrino.photon.PhotonBrowser;
 import com.renrino.vpn.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -247,17 +255,57 @@ public class BrowserJobsTest {
 		assertEquals("1", c.getCookieStore().get("kept.example").get("sid").value);
 	}
 
+	/** Opens the context menu of a page element of the given hit-test type and picks an item. */
+	private void contextMenu(int type, String url, int item) {
+		shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(type, url));
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		web().createContextMenu(menu);
+		menu.performIdentifierAction(menu.getItem(item).getItemId(), 0);
+	}
+
+	/** Lets a download from the context menu finish and returns the toast it ends with. */
+	private String downloaded() throws Exception {
+		ShadowToast.reset();
+		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void downloadsAndOpenInNewTabFromTheContextMenu() throws Exception {
 		start(null);
 		shadowOf(web()).getDownloadListener().onDownloadStart("http://example.com/f.zip", "", "", "application/zip", 1);
 		assertEquals("http://example.com/f.zip", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/"));
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		web().createContextMenu(menu);
-		assertEquals(2, menu.size());
-		menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		files.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		files.start();
+		String site = "http://127.0.0.1:" + files.getAddress().getPort();
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		folder.mkdirs();
+		contextMenu(WebView.HitTestResult.IMAGE_TYPE, site + "/a.png", 0);
+		assertEquals("File downloaded", downloaded());
+		contextMenu(WebView.HitTestResult.SRC_ANCHOR_TYPE, site + "/b.zip", 1);
+		assertEquals("File downloaded", downloaded());
+		assertEquals("/b.zip", new String(Files.readAllBytes(new File(folder, "%2Fb.zip").toPath())));
+		contextMenu(WebView.HitTestResult.SRC_ANCHOR_TYPE, site + "/missing.zip", 1);
+		assertEquals("Download error: Server returned HTTP 404 Not Found", downloaded());
+		files.stop(0);
+		assertTrue(new File(folder, "%2Fa.png").exists());
+
+		contextMenu(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/", 0);
 		assertEquals(2, c.browserObjects.size());
 		assertEquals("http://link.example/", loaded());
 	}
@@ -289,6 +337,9 @@ public class BrowserJobsTest {
 	@Test
 	public void remoteSessionConnectsToTheServerAndTurnsOff() throws Exception {
 		start(null);
+		// A secure cookie of a page seen at a deeper path goes to the session, its value whole
+		CookieManager.getInstance().setCookie("https://deep.example.com/a/b/", "tok=x==; Secure");
+		shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), "https://deep.example.com/a/b/c");
 		int before = AppStart.server.sessions;
 		c.resumeFlashSession();
 		for (int i = 0; i < 1000 && AppStart.server.sessions == before; i++) {
@@ -297,6 +348,16 @@ public class BrowserJobsTest {
 		}
 		assertTrue(AppStart.server.sessions > before);
 		assertTrue(c.flashView.isConnected());
+		String sent;
+		do
+			sent = new String(AppStart.server.received.poll(10, TimeUnit.SECONDS), "UTF-8");
+		while (!sent.startsWith("\3sc"));
+		assertTrue(sent, sent.endsWith("name=tok;value=x==;issecure=true;httponly=false;issession=true;expiry="));
+		Hashtable<String, Object> entries = new Hashtable<String, Object>();
+		c.parseCookies((Hashtable) entries, ".example.com", "deep.example.com".split("\\."), "/a/b".split("/"), 3, 3, "t=1", true);
+		Field path = entries.get(".example.com:t").getClass().getField("cookiePath");
+		path.setAccessible(true);
+		assertEquals("/a/b/", path.get(entries.get(".example.com:t")));
 		// A character typed on the soft keyboard reaches the server as a key press (type 7, keysym 'a')
 		AppStart.server.received.clear();
 		((EditText) view(R.id.flashKeyboardText)).append("a");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Ads of the free tier: MainLayout's banner and house ad, and the ad-block list of the page
@@ -59,14 +60,23 @@ public class LayoutAdsTest {
 
 	@Test
 	public void aFreeUserGetsTheBannerOrTheHouseAdWhichOffersTheUpgrade() {
-		// tabLimit is the percent of loaded banners that give way to the house ad.
-		activity.controller.tabLimit = -1;
+		// tabLimit is the percent of loaded banners that give way to the house ad: 0 gives none,
+		// 100 all, whatever the draw.
+		final int[] draw = { 0 };
+		layout.random = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return draw[0];
+			}
+		};
+		activity.controller.tabLimit = 0;
 		layout.loadBannerAd();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(layout.adView instanceof AdView);
 		assertTrue(tracked("ShowAd", "ShowBannerAd"));
 
 		activity.controller.tabLimit = 100;
+		draw[0] = 99;
 		layout.loadBannerAd();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(layout.adView instanceof AdView);

@@ -70,6 +70,7 @@ public class RemoteSessionTest {
 		CommonUtils.setIntSetting(CommonUtils.SettingNames.FLASH_PORT, 3); // port 40124
 		// A device id stored by an earlier start (it is made with MainActivity's preferences)
 		CommonUtils.setStringSetting(CommonUtils.SettingNames.avid, "device-1");
+		CommonUtils.setFloatSetting(CommonUtils.SettingNames.AUDIO_BUFFER_SIZE_IN_SECS, 0.25f);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RelativeLayout main = new RelativeLayout(activity);
 		main.setId(R.id.mainLayout);
@@ -142,7 +143,7 @@ public class RemoteSessionTest {
 			}
 		});
 		assertEquals(Arrays.asList("onPageLoaded view 0 true", "onTitleChanged view example.org",
-				"onWindowOpened example.org / visit 1 false false true 0", "onPageLoaded view 0 false"), events);
+				"onWindowOpened example.org / visit 1 false false false 0", "onPageLoaded view 0 false"), events);
 	}
 
 	@Test
@@ -150,16 +151,19 @@ public class RemoteSessionTest {
 		connect();
 		events.clear();
 		for (String command : new String[] { "sk", "hk", "fstrue", "tcTitle;with;semicolons",
-				"ckhost;/;name;a;b;false;false;true;0", "gohttp://example.org/a;A page;3", "ja7;Hello" })
+				"ckhost;/;name;a;b;false;false;true;0", "ckhost;/a;sid;1;true;false;false;9",
+				"gohttp://example.org/a;A page;3", "ja7;Hello;world" })
 			server.sendCommand(command);
 		waitFor("dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null;
 			}
 		});
-		// Keyboard shown and hidden, a field focused, the title, no cookie of nine fields, a tab
+		// Keyboard shown and hidden, a field focused, the title, no cookie of nine fields, a secure
+		// cookie, a tab
 		assertEquals(Arrays.asList("onNavigateForward", "onReload", "onNewTab",
-				"onTitleChanged view Title;with;semicolons", "onDownloadRequested view 3 A page http://example.org/a"),
+				"onTitleChanged view Title;with;semicolons", "onWindowOpened host /a sid 1 false true true 9",
+				"onDownloadRequested view 3 A page http://example.org/a"),
 				events);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -198,6 +202,7 @@ public class RemoteSessionTest {
 	@Test
 	public void localAccessRelay() throws Exception {
 		ServerSocket local = new ServerSocket(0);
+		local.setSoTimeout(20000);
 		connect();
 		server.sendCommand("xr7;127.0.0.1;" + local.getLocalPort());
 		Socket socket = local.accept();

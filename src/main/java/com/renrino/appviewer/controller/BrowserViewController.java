@@ -1148,9 +1148,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         if (pc > pparts.length) return;
         builder.append("/");
         for (int i = 0; i < pc; i++) {
-            // When the first path segment is empty, as after splitting "/x", every segment is
-            // skipped and only "/" is produced.
-            if (pparts[0].isEmpty()) continue;
+            if (pparts[i].isEmpty()) continue;
             builder.append(pparts[i]);
             builder.append("/");
         }
@@ -1450,7 +1448,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             while (enumeration.hasMoreElements()) {
                 BookmarkEntry entry = enumeration.nextElement();
                 flashView.sendCookie(entry.cookieHost, entry.cookiePath, entry.cookieName, entry.cookieValue,
-                        false, entry.cookieSecure, true, "");
+                        entry.cookieSecure, false, true, "");
                 CommonUtils.logDebug("Sending cookie:" + entry.cookieHost + "," + entry.cookiePath + ","
                         + entry.cookieName + "," + entry.cookieSecure);
             }
@@ -1960,9 +1958,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         boolean result = false;
 
         for (int i = 0; i < pair.length; i++) {
-            // Splitting on every "=" means a value that itself contains "=" is cut at the first
-            // one after the name.
-            String entry[] = pair[i].split("=");
+            String entry[] = pair[i].split("=", 2);
             String name = entry[0].trim();
 
             // Entries are keyed by the two-label domain suffix plus the cookie name, so the same

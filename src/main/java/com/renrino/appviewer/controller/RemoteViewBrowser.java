@@ -145,9 +145,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 												// alert
                 // 0 - ID
                 // 1 - Message
-                final String[] parts = message.substring(2).split(";");
-                // A dialog is shown only for exactly "id;message". A message that itself contains
-                // ';' splits into more parts and is dropped without any reply.
+                final String[] parts = message.substring(2).split(";", 2);
                 if (parts.length == 2) {
                     final String id = parts[0];
                     final String jsMessage = parts[1];
@@ -275,7 +273,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 
 					if (listener != null) {
 						listener.onWindowOpened(host, path, name, value,
-								isSecure, isHttpOnly, isSession, expiry);
+								isHttpOnly, isSecure, !isSession, expiry);
 					}
 				}
 			}
