@@ -149,6 +149,18 @@ public class BrowserJobsTest {
 		assertEquals("http://b.example/", loaded());
 		view(R.id.refreshButton).performClick();
 		assertEquals(1, shadowOf(web()).getReloadInvocations());
+
+		// Back at the oldest page stays there; a page opened after back drops the forward entry,
+		// and one that follows it at once (a redirect) takes its place.
+		view(R.id.leftButton).performClick();
+		view(R.id.leftButton).performClick();
+		view(R.id.rightButton).performClick();
+		assertEquals("http://b.example/", loaded());
+		view(R.id.leftButton).performClick();
+		visit("http://c.example/");
+		visit("http://d.example/");
+		assertEquals(2, c.browserObjects.getActiveObject().getHistoryList().size());
+		assertEquals("http://d.example/", c.browserObjects.getActiveObject().getHistoryList().get(0).getWeburl());
 	}
 
 	@Test
@@ -168,6 +180,10 @@ public class BrowserJobsTest {
 		assertEquals(1, strip().getChildCount());
 		assertTrue(strip().getChildAt(0).isSelected());
 		assertEquals(0, c.browserObjects.getActiveObjectIndex());
+
+		// The strip shows the title of the page the tab loaded.
+		visit("http://a.example/");
+		assertEquals("http://a.example/", ((android.widget.TextView) ((LinearLayout) strip().getChildAt(0)).getChildAt(0)).getText().toString());
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.renrino.appviewer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
+import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.photon.AppStart;
 import com.renrino.photon.PhotonBrowser;
-import com.zemariamm.appirater.a_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,24 +16,51 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 /**
- * The rate-the-app prompt that MainActivity asks for at each start.
+ * The rate-the-app prompt as the app asks for it: the controller counts each remote session that
+ * ends after more than three minutes, and MainActivity's start asks once enough were counted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutRatePromptTest {
 
+	private ActivityController<PhotonBrowser> app;
+
+	/**
+	 * Connects a remote session and turns it off as if it had been connected for the given time
+	 * (its connect time is moved back rather than waited for).
+	 */
+	private void remoteSession(long millis) throws Exception {
+		BrowserViewController controller = app.get().controller;
+		Field connected = BrowserViewController.class.getDeclaredField("flashConnectedTime");
+		connected.setAccessible(true);
+		controller.resumeFlashSession();
+		for (int i = 0; i < 500 && connected.getLong(controller) == 0; i++)
+			AppStart.run(20);
+		assertTrue(controller.flashView.isConnected());
+		connected.setLong(controller, System.currentTimeMillis() - millis);
+		controller.stopFlashSession(true);
+		for (int i = 0; i < 500 && controller.flashView.isConnected(); i++)
+			AppStart.run(20);
+	}
+
+	/** Stops and starts the activity, as leaving the app and coming back does; tells whether it asks to rate. */
+	private boolean restartAsksToRate() {
+		app.stop().start();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().startsWith("Rate ");
+	}
+
 	@Test
-	public void eachStartIsCountedAndAfterSignificantEventsTheUserIsAskedToRate() throws Exception {
-		ActivityController<PhotonBrowser> started = AppStart.start(null);
-		MainActivity activity = started.get();
-		assertEquals(1, a_2.e(activity));
+	public void threeRemoteSessionsOfMoreThanThreeMinutesMakeTheNextStartAskToRate() throws Exception {
+		app = AppStart.start(null);
+		remoteSession(240000);
+		remoteSession(240000);
+		remoteSession(1000);
+		assertFalse(restartAsksToRate());
 
-		// The controller records an event for each long remote session.
-		for (int i = 0; i < 3; i++)
-			a_2.g(activity);
-		started.stop().start();
-		assertEquals(2, a_2.e(activity));
-
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Rate "));
+		remoteSession(240000);
+		assertTrue(restartAsksToRate());
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.renrino.appviewer.BrowserObject;
@@ -88,7 +89,9 @@ public class AppStart {
 		MainActivity activity = start(intent).get();
 		run(3000);
 		BrowserObject tab = activity.controller.browserObjects.getActiveObject();
-		System.out.println("first tab: " + (tab == null ? "none" : tab.getWeburl()));
+		WebView page = tab == null ? null : tab.getBrowser();
+		// Robolectric's web view loads nothing: the line names what the active tab was asked to load.
+		System.out.println("active tab: " + (page == null ? "none" : shadowOf(page).getLastLoadedUrl()));
 		System.out.println("tabs open: " + activity.controller.browserObjects.size());
 		System.out.println("screen: " + activity.getClass().getName()
 				+ (activity.controller.settingsContainer.getVisibility() == View.VISIBLE ? ", settings open" : ", main screen"));

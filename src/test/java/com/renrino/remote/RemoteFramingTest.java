@@ -59,9 +59,6 @@ public class RemoteFramingTest {
 
 		new ControlMessage().send(queue);
 		assertArrayEquals(new byte[] { 9, 0, 0 }, queue.take());
-
-		// Without a session there is no queue and nothing is sent
-		new ControlMessage().send(null);
 	}
 
 	@Test

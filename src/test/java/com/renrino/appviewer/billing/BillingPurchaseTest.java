@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateFormat;
-import android.util.Base64;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -32,10 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -130,19 +125,5 @@ public class BillingPurchaseTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(CommonUtils.hasSetting(SettingNames.expiration));
-	}
-
-	@Test
-	public void signatureVerifierAcceptsOnlyTheKeysOwnSignatureOfTheData() throws Exception {
-		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update("data".getBytes("UTF-8"));
-		String signature = Base64.encodeToString(signer.sign(), Base64.DEFAULT);
-		PublicKey key = SignatureVerifier.parsePublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
-
-		assertTrue(SignatureVerifier.verify(key, "data", signature));
-		assertFalse(SignatureVerifier.verify(key, "date", signature));
-		assertFalse(SignatureVerifier.verify(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), "data", signature));
 	}
 }

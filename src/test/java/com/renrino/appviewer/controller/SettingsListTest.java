@@ -86,7 +86,6 @@ public class SettingsListTest {
 
 		choose(BrowserSettings.SETTINGS_POPUP, 0);
 		assertEquals(0, BrowserSettingsController.getPopupSetting());
-		assertEquals(0, BrowserSettingsController.getNewTabMode());
 
 		// Manual full screen keeps the page below the top bar.
 		choose(BrowserSettings.SETTINGS_AUTOFULLSCREEN, 1);

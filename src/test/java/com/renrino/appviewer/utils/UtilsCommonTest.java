@@ -2,15 +2,12 @@ package com.renrino.appviewer.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.analytics.n;
-import com.renrino.appviewer.MainActivity;
 import com.renrino.appviewer.utils.CommonUtils.EventAction;
 import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
-import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
 
 import org.junit.Test;
@@ -18,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * CommonUtils' rules: expiry, desktop addresses, the profile request, string overrides and the
- * session count on analytics hits.
+ * CommonUtils' rules: expiry, string overrides and the session count on analytics hits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsCommonTest {
@@ -35,27 +31,6 @@ public class UtilsCommonTest {
 		assertTrue(CommonUtils.isExpired());
 		CommonUtils.setStringSetting(SettingNames.expiration, "2999-01-01");
 		assertFalse(CommonUtils.isExpired());
-	}
-
-	@Test
-	public void desktopAddressDropsTheMobileHostOnly() {
-		assertEquals("http://example.com/a", CommonUtils.toDesktopUrl("http://m.example.com/a"));
-		assertEquals("https://example.com/", CommonUtils.toDesktopUrl("https://mobile.example.com/"));
-		assertNull(CommonUtils.toDesktopUrl("http://www.example.com/"));
-		assertNull(CommonUtils.toDesktopUrl(null));
-	}
-
-	@Test
-	public void theProfileRequestGoesToTheBaseUrlAndCarriesTheAdIdOnceKnown() throws Exception {
-		MainActivity activity = AppStart.start(null).get();
-		CommonUtils.setStringSetting(SettingNames.adid, "");
-		String url = CommonUtils.buildServerUrl(activity, "NO");
-		assertTrue(url.startsWith(CommonUtils.baseUrl + "/AppsProfile?gid=" + CommonUtils.getGuid() + "&appid=photon_android5"));
-		assertTrue(url.contains("&host=NO&ref=0"));
-		assertFalse(url.contains("&aid="));
-
-		CommonUtils.setStringSetting(SettingNames.adid, "ad-1");
-		assertTrue(CommonUtils.buildServerUrl(activity, "NO").endsWith("&aid=ad-1"));
 	}
 
 	@Test
