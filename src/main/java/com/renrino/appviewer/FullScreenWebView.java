@@ -37,7 +37,7 @@ public class FullScreenWebView extends RelativeLayout {
 	MainActivity activity;
 	FullScreenWebView previousView;
 	private WebView webView;
-	ActionListener actionListener;
+	public ActionListener actionListener;
 	private LinearLayout buttonBar;
 	ZipFile zipFile;
 	

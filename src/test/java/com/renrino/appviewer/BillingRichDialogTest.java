@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,8 +39,17 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class BillingRichDialogTest {
 
+	private static final String PAGE = "<html><a href=\"do?action=buy\">Buy</a> <a href=\"do?action=close\">Close</a></html>";
+
 	private static String read(WebResourceResponse response) throws Exception {
 		return new String(response.getData().readAllBytes(), "UTF-8");
+	}
+
+	/** Follows the rich dialog's link to do?action=action, as its page does. */
+	private static void follow(MainActivity activity, String action) {
+		WebView page = activity.backPressHandler.findViewById(R.id.fullScreenWebViewWebView);
+		shadowOf(page).getWebViewClient().shouldInterceptRequest(page, "http://richdialog.example/do?action=" + action);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -52,7 +63,7 @@ public class BillingRichDialogTest {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(
 				new File(RuntimeEnvironment.getApplication().getFilesDir(), "upgrade.zip")));
 		zip.putNextEntry(new ZipEntry("index.html"));
-		zip.write("<html>Go premium</html>".getBytes("UTF-8"));
+		zip.write(PAGE.getBytes("UTF-8"));
 		zip.close();
 		MainActivity activity = Robolectric.buildActivity(PhotonBrowser.class).setup().get();
 		activity.controller.toggleSettings();
@@ -64,7 +75,7 @@ public class BillingRichDialogTest {
 		WebView page = dialog.findViewById(R.id.fullScreenWebViewWebView);
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		String url = shadowOf(page).getLastLoadedUrl();
-		assertEquals("<html>Go premium</html>", read(client.shouldInterceptRequest(page, url)));
+		assertEquals(PAGE, read(client.shouldInterceptRequest(page, url)));
 		assertEquals("text/html", client.shouldInterceptRequest(page, url).getMimeType());
 		assertEquals("", read(client.shouldInterceptRequest(page, url.replace("index.html", "logo.png"))));
 		LinearLayout buttons = dialog.findViewById(R.id.fullScreenWebViewButtonBar);
@@ -75,8 +86,21 @@ public class BillingRichDialogTest {
 		assertNull(dialog.getParent());
 		assertNull(activity.backPressHandler);
 
+		// The flash button's upgrade dialog goes on to the rich dialog; its page's close link only closes it.
+		activity.findViewById(R.id.flashButton).performClick();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		follow(activity, "close");
+		assertNull(activity.backPressHandler);
+		assertEquals("Upgrade to Premium", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		// Its buy link goes on to the store, as the Upgrade button does.
 		settings.performItemClick(null, 0, 0);
-		((LinearLayout) activity.backPressHandler.findViewById(R.id.fullScreenWebViewButtonBar)).getChildAt(0).performClick();
+		follow(activity, "buy");
 		assertNull(activity.backPressHandler);
 		assertEquals("Unable to purchase", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}

@@ -230,7 +230,9 @@ public class BillingClient {
 				ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 				for (int i = 0; i < data.size(); i++) {
 					try {
-						inventory.purchases.add(new Purchase(itemType, data.get(i), signatures.get(i)));
+						if (PurchaseVerifier.verifyPurchase(publicKey, data.get(i), signatures.get(i))) {
+							inventory.purchases.add(new Purchase(itemType, data.get(i), signatures.get(i)));
+						}
 					} catch (JSONException e) {
 						throw new GPIabException(BAD_RESPONSE, "Error parsing purchase data.", e);
 					}

@@ -72,7 +72,7 @@ class ServerResponseHandler implements RequestCallback {
         if (text != null && text.equalsIgnoreCase("true")) {
             CommonUtils.logDebug("server responded to purchase data");
 
-            outer.activity.controller.getFlashEngine();
+            outer.activity.controller.onPurchaseConfirmed();
         } else {
             CommonUtils.logDebug("error sending purchase data to server - server did not respond with true");
             CommonUtils.trackEvent(EventCategory.System, EventAction.Diagnostics,

@@ -467,6 +467,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			fullScreenView.addButton("Upgrade", new BrowserSettingsController$7(this, canSkipTrial, source));
 			
 			fullScreenView.addButton("Close", new BrowserSettingsController$8(this, source));		
+			fullScreenView.actionListener = new BrowserSettingsController$28(new BrowserSettingsController$7(this, canSkipTrial, source), new BrowserSettingsController$8(this, source));
 		}		
 	}
 	

@@ -649,6 +649,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             globeButton.setEnabled(true);
                                             flashButton.setEnabled(true);
+                                            settingsController.showUpgradeOrPurchase(false, "FlashButton");
                                         }
                                     });
             // The free-trial option shows only while ads are allowed and the counter is below the

@@ -2,12 +2,14 @@ package com.renrino.appviewer.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Base64;
@@ -95,27 +97,50 @@ public class BillingPurchaseTest {
 		assertTrue(CommonUtils.isExpired());
 	}
 
+	@Test
+	public void purchaseDataTheServerConfirmsTakesTheBannerAway() throws Exception {
+		server.createContext("/GooglePlayV3", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("true".getBytes());
+			exchange.close();
+		});
+		MainActivity activity = startAndAwait(null);
+		// The free tier's banner, as updateFlashAds shows it over a flash tab.
+		activity.findViewById(R.id.newAdContainer).setVisibility(android.view.View.VISIBLE);
+		activity.controller.mainLayout.loadBannerAd();
+		activity.getIabHelper().sendPurchaseData(CommonUtils.baseUrl + "/GooglePlayV3?d0=", new Handler(Looper.getMainLooper()), 0);
+		for (int i = 0; i < 100 && activity.controller.mainLayout.adView != null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(activity.controller.mainLayout.adView);
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.newAdContainer).getVisibility());
+	}
+
 	private static String purchaseData(long time, int state) {
 		return "{\"productId\":\"" + ProductSku.SUBSCRIPTION.getSku() + "\",\"purchaseTime\":" + time
 				+ ",\"purchaseState\":" + state + "}";
 	}
 
+	/** A well-formed SHA1withRSA signature of data, made with a key that is not the app's. */
+	private static String foreignSignature(String data) throws Exception {
+		java.security.Signature signer = java.security.Signature.getInstance("SHA1withRSA");
+		signer.initSign(java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+		signer.update(data.getBytes("UTF-8"));
+		return android.util.Base64.encodeToString(signer.sign(), android.util.Base64.NO_WRAP);
+	}
+
 	@Test
-	public void ownedPurchaseExtendsExpirationButAForgedSignatureIsNotSent() throws Exception {
-		long time = System.currentTimeMillis() - 1000;
-		String data = purchaseData(time, 0);
-		store.own(BillingClient.ITEM_TYPE_SUBS, data, "Zm9yZ2Vk");
-		store.own(BillingClient.ITEM_TYPE_SUBS, purchaseData(time + 500, 2), "Zm9yZ2Vk");
+	public void anOwnedPurchaseWithAForgedSignatureLeavesTheAppFreeAndIsNotSent() throws Exception {
+		String data = purchaseData(System.currentTimeMillis() - 1000, 0);
+		String signature = foreignSignature(data);
+		store.own(BillingClient.ITEM_TYPE_SUBS, data, signature);
 		MainActivity activity = startAndAwait(SettingNames.expiration);
 
-		Calendar expected = Calendar.getInstance();
-		expected.setTimeInMillis(time);
-		expected.add(Calendar.YEAR, 1);
-		assertEquals(DateFormat.format("yyyy-MM-dd", expected.getTime()).toString(),
-				CommonUtils.getStringSetting(SettingNames.expiration, null));
-		assertFalse(CommonUtils.isExpired());
+		assertFalse(CommonUtils.hasSetting(SettingNames.expiration));
+		assertTrue(CommonUtils.isExpired());
 		assertFalse(activity.getIabHelper().sendPurchasesToServer(Collections.singletonList(
-				new Purchase(BillingClient.ITEM_TYPE_SUBS, data, "Zm9yZ2Vk"))));
+				new Purchase(BillingClient.ITEM_TYPE_SUBS, data, signature))));
 		assertFalse(requests.toString(), requests.contains("/GooglePlayV3"));
 	}
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renrino.appviewer.ListItemObject;
 import com.renrino.appviewer.MainActivity;
 import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
@@ -75,6 +76,14 @@ public class ResourceScreensTest {
 		assertEquals(View.VISIBLE, controller.settingsContainer.getVisibility());
 		String firstSetting = firstRowText((ListView) activity.findViewById(R.id.settingsList));
 		assertEquals(activity.getString(R.string.settings_flashbuy), firstSetting);
+
+		// Ad-block row: a free user turning the blocker on is told that needs Premium.
+		BrowserSettingsController settings = controller.getSettingsController();
+		for (int i = 0; i < settings.adapter.getCount(); i++) {
+			if (((ListItemObject) settings.adapter.getItem(i)).getTextResId() == BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal())
+				settings.onItemSpinnerSelected(settings.adapter, i, 0);
+		}
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Turning on the ad blocker"));
 
 		// Bookmark panel from the share menu, then its add dialog holding the page's address.
 		controller.hideMenus();

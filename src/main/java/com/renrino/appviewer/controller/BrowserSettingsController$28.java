@@ -1,0 +1,26 @@
+package com.renrino.appviewer.controller;
+
+import com.renrino.appviewer.ActionListener;
+
+/**
+ * Actions of the full-screen upgrade page: one asking to buy or upgrade goes on like the Upgrade
+ * button, any other like Close.
+ */
+class BrowserSettingsController$28 implements ActionListener {
+    private final Runnable upgrade;
+    private final Runnable close;
+
+    BrowserSettingsController$28(Runnable upgrade, Runnable close) {
+        this.upgrade = upgrade;
+        this.close = close;
+    }
+
+    @Override
+    public void onAction(String action) {
+        if ("buy".equalsIgnoreCase(action) || "upgrade".equalsIgnoreCase(action)) {
+            upgrade.run();
+        } else {
+            close.run();
+        }
+    }
+}
