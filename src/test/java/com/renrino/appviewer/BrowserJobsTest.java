@@ -353,8 +353,9 @@ public class BrowserJobsTest {
 	@Test
 	public void remoteSessionConnectsToTheServerAndTurnsOff() throws Exception {
 		start(null);
-		// A secure cookie of a page seen at a deeper path goes to the session, its value whole
+		// A secure and a plain cookie of a page seen at a deeper path go to the session, each as set
 		CookieManager.getInstance().setCookie("https://deep.example.com/a/b/", "tok=x==; Secure");
+		CookieManager.getInstance().setCookie("http://deep.example.com/a/b/", "cart=apple%20pie");
 		shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), "https://deep.example.com/a/b/c");
 		int before = AppStart.server.sessions;
 		c.resumeFlashSession();
@@ -364,11 +365,13 @@ public class BrowserJobsTest {
 		}
 		assertTrue(AppStart.server.sessions > before);
 		assertTrue(c.flashView.isConnected());
-		String sent;
-		do
+		String sent, all = "";
+		do {
 			sent = new String(AppStart.server.received.poll(10, TimeUnit.SECONDS), "UTF-8");
-		while (!sent.startsWith("\3sc"));
-		assertTrue(sent, sent.endsWith("name=tok;value=x==;issecure=true;httponly=false;issession=true;expiry="));
+			all += sent.startsWith("\3sc") ? sent + "\n" : "";
+		} while (!all.contains("name=tok") || !all.contains("name=cart"));
+		assertTrue(all, all.contains("name=tok;value=x==;issecure=true;httponly=false;issession=true;expiry="));
+		assertTrue(all, all.contains("name=cart;value=apple pie;issecure=false;"));
 		Hashtable<String, Object> entries = new Hashtable<String, Object>();
 		c.parseCookies((Hashtable) entries, ".example.com", "deep.example.com".split("\\."), "/a/b".split("/"), 3, 3, "t=1", true);
 		Field path = entries.get(".example.com:t").getClass().getField("cookiePath");

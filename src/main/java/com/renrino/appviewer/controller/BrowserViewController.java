@@ -1061,7 +1061,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the path up one segment at a time, for "/a/b/c" trying pc 2, 1 and 0,
                     // and stops at the first level the cookie manager has nothing for.
                     for (int sub = pparts.length - 1; sub >= 0; sub--) {
-                        String urlHttps = buildUrlPrefix(true, dparts, dc, pparts, sub);
+                        String urlHttps = buildUrlPrefix(https, dparts, dc, pparts, sub);
                         String subCheck = cookieManager.getCookie(urlHttps);
                         if (subCheck == null) {
                             break;
@@ -1074,7 +1074,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the host up one label at a time, never below two labels; for
                     // "x.y.example.com" it tries 3 then 2 labels.
                     for (int sub = dparts.length - 1; sub >= 2; sub--) {
-                        String urlHttps = buildUrlPrefix(true, dparts, sub, pparts, pc);
+                        String urlHttps = buildUrlPrefix(https, dparts, sub, pparts, pc);
                         String subCheck = cookieManager.getCookie(urlHttps);
                         if (subCheck == null) {
                             break;
