@@ -276,6 +276,7 @@ public class MainActivity extends AppiraterBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		controller.onDestroy2();
 
 		//dispose of the iab helper
 		if(getIabHelper() != null){

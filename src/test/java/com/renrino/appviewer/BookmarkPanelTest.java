@@ -2,15 +2,20 @@ package com.renrino.appviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.renrino.appviewer.adapters.ListItemAdapter;
+import com.renrino.appviewer.controller.BookmarkViewController;
 import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.photon.AppStart;
 import com.renrino.vpn.R;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,13 +37,15 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPanelTest {
 
+	private ActivityController<? extends MainActivity> started;
 	private MainActivity activity;
 	private BrowserViewController controller;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		activity = AppStart.start(null).get();
+		started = AppStart.start(null);
+		activity = started.get();
 		controller = activity.controller;
 		list = (ListView) activity.findViewById(R.id.bookmarkListView);
 	}
@@ -97,18 +105,30 @@ public class BookmarkPanelTest {
 		assertEquals("[Amazon Shopping, Work]", titles().toString());
 
 		// Kept in the file: a panel opened later shows the same bookmarks.
+		BookmarkViewController first = (BookmarkViewController) list.getOnItemClickListener();
+		ListItemAdapter shown = first.adapter;
 		controller.addDefaultBookmarks();
 		assertEquals("[Amazon Shopping, Work]", titles().toString());
 
 		((ListItemObject) list.getAdapter().getItem(0)).setChecked(true);
 		click(R.id.buttondelete);
 		assertEquals("[Work]", titles().toString());
+		// The panel it replaced is no longer refreshed
+		assertSame(shown, first.adapter);
 
 		open(0);
 		assertEquals("[Example, Other]", titles().toString());
 		open(0);
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.bookmarkView).getVisibility());
 		assertEquals("http://example.com/", shadowOf(controller.browserObjects.getActiveObject().getBrowser()).getLastLoadedUrl());
+
+		// Nor is the panel of an activity that has been destroyed
+		BookmarkViewController last = (BookmarkViewController) list.getOnItemClickListener();
+		shown = last.adapter;
+		started.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("refreshList"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, last.adapter);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
@@ -335,6 +336,11 @@ public class BrowserJobsTest {
 		view(R.id.normalScreenButton).performClick();
 		assertFalse(c.isTopbarHidden);
 		assertEquals(View.VISIBLE, view(R.id.buttonLayout).getVisibility());
+		// A tap on the page hides it again, also after a touch of two fingers was cancelled
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN,
+				MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			web().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+		assertTrue(c.isTopbarHidden);
 	}
 
 	@Test

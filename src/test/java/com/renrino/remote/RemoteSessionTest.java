@@ -152,7 +152,7 @@ public class RemoteSessionTest {
 		events.clear();
 		for (String command : new String[] { "sk", "hk", "fstrue", "tcTitle;with;semicolons",
 				"ckhost;/;name;a;b;false;false;true;0", "ckhost;/a;sid;1;true;false;false;9",
-				"gohttp://example.org/a;A page;3", "ja7;Hello;world" })
+				"gohttp://example.org/a;A page;3", "gohttp://example.org/b;B page", "ja7;Hello;world" })
 			server.sendCommand(command);
 		waitFor("dialog", new Callable<Boolean>() {
 			public Boolean call() {
@@ -163,7 +163,8 @@ public class RemoteSessionTest {
 		// cookie, a tab
 		assertEquals(Arrays.asList("onNavigateForward", "onReload", "onNewTab",
 				"onTitleChanged view Title;with;semicolons", "onWindowOpened host /a sid 1 false true true 9",
-				"onDownloadRequested view 3 A page http://example.org/a"),
+				"onDownloadRequested view 3 A page http://example.org/a",
+				"onDownloadRequested view 0 B page http://example.org/b"),
 				events);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -77,8 +77,7 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 		titleView = (TextView)this.activity.findViewById(R.id.listtitle);
 		titleView.setText(this.rootTitle);
 		
-		// The receiver is registered here and never unregistered, so it lives as long as the
-		// application context.
+		// The receiver is registered here and unregistered by release.
 		LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).registerReceiver(refreshReceiver, new IntentFilter("refreshList"));
 		
 		folderStack = new Stack<BookmarkList>();
@@ -90,6 +89,13 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 	
 	
 	
+	
+	/**
+	 * Stops the refreshes, when another panel takes this one's place or the activity is destroyed.
+	 */
+	public void release() {
+		LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).unregisterReceiver(refreshReceiver);
+	}
 	
 	private void pushFolder(BookmarkList folder, String title) {
 		folderStack.push(folder);
@@ -274,8 +280,8 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 		if(bookmarkItems.size() == 0){
 			ListItemObject listItem = new ListItemObject("", WIDGET_TYPE.TYPE_DETAILTEXT.ordinal(), 0);
 			items.add(listItem);
-			updateButtons();
 		}
+		updateButtons();
 		
 		adapter = new ListItemAdapter(this, activity.getApplicationContext(), items);
 		adapter.setCheckboxVisible(editable);

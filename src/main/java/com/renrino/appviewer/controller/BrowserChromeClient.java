@@ -115,8 +115,8 @@ public class BrowserChromeClient extends WebChromeClient {
             }
             controller.progressBar.setProgress(progress);
         }
-        // When we hit 90%, then set visibility to not visible
-        if (newProgress >= 90) {
+        // When the active tab hits 90%, then set visibility to not visible
+        if (newProgress >= 90 && controller.browserObjects.getActiveObject().getBrowser() == view) {
         	controller.progressBar.setVisibility(View.GONE);
         	controller.progressBar.setProgress(100);
         }

@@ -30,7 +30,7 @@ class BrowserSettingsController$19 implements android.content.DialogInterface.On
         boolean isWebUrl = Patterns.WEB_URL.matcher(urlToSave).matches();
         if(isWebUrl) {
             // Add the scheme if it is missing
-            if(!urlToSave.startsWith("http://") && !urlToSave.startsWith("https://"))
+            if(!urlToSave.toLowerCase().startsWith("http://") && !urlToSave.toLowerCase().startsWith("https://"))
                 urlToSave = new StringBuilder("http://").append(urlToSave).toString();
         }
         if(isWebUrl) {

@@ -92,6 +92,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -268,6 +269,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -920,9 +926,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             } catch (Exception e) {
                 CommonUtils.logDebug("RESTORE Browser:" + e.getMessage());
             }
+            // cookieStore is never left null, even when both files fail to load or no tab is saved.
+            if (cookieStore == null) cookieStore = new HashMap<String, HashMap<String, CookieObject>>();
         }
-        // cookieStore is never left null, even when both files fail to load.
-        if (cookieStore == null) cookieStore = new HashMap<String, HashMap<String, CookieObject>>();
     }
 
     /**
@@ -934,9 +940,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             final BrowserObjects objectBrowsers = getBrowserObjects();
             if (objectBrowsers != null) {
                 final BrowserObjects copy = objectBrowsers.getCopy();
-                // clone() is shallow: the per-domain maps are still shared with the live store.
+                // clone() is shallow, so each per-domain map is cloned as well.
                 final HashMap<String, HashMap<String, CookieObject>> cookieCopy =
                         (HashMap<String, HashMap<String, CookieObject>>) cookieStore.clone();
+                for (Map.Entry<String, HashMap<String, CookieObject>> domain : cookieCopy.entrySet()) {
+                    domain.setValue((HashMap<String, CookieObject>) domain.getValue().clone());
+                }
                 new Thread(
                         new Runnable() {
                             public void save(
@@ -1750,7 +1759,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         // Despite the name this is milliseconds; 180000 is three minutes of session time.
         long seconds = flashStoppedTime - flashConnectedTime;
         CommonUtils.logDebug("Total Flash time:" + seconds);
-        if (seconds > 180000L) {
+        if (flashConnectedTime > 0 && seconds > 180000L) {
             CommonUtils.logDebug("Total Flash time:" + seconds + " exceeds. Register times for rating.");
             com.zemariamm.appirater.a_2.g(activity);
         }
@@ -1851,7 +1860,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void fetchSuggestions(String query) {
-        String requestUrl = "http://google.com/complete/search?output=toolbar&q=" + Uri.encode(query);
+        String requestUrl = "https://google.com/complete/search?output=toolbar&q=" + Uri.encode(query);
 
         new AsyncHttpRequest(
                 mainHandler,
@@ -2416,6 +2425,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         CommonUtils.logDebug("Browserview onStart()");
         if (getSettingsController().isClearDataOnExit()) {
             getSettingsController().resetAllData();
+        }
+    }
+
+    public void onDestroy2() {
+        if (bookmarkPanel != null) {
+            bookmarkPanel.release();
         }
     }
 
@@ -3020,6 +3035,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         BookmarkManager bookmarkHelper =
                 new BookmarkManager(
                         this, "/", data, browserObjects.getActiveObject(), getBrowserObjects(), activity);
+        if (bookmarkPanel != null) {
+            bookmarkPanel.release();
+        }
         bookmarkPanel = new BookmarkViewController(activity, bookmarkView, this, bookmarkHelper, "/", "Bookmarks", true);
         bookmarkPanel.show2();
     }

@@ -22,8 +22,8 @@ public class BrowserWebView extends WebView {
     Activity activity;
     BrowserViewController tabController;
     /**
-     * Goes up on every down action and down on every up or cancel; zero means no finger is on the
-     * view.
+     * Goes up on every down action and down on every up, and a cancel sets it to zero; zero means
+     * no finger is on the view.
      */
     private int  pointerCount = 0;
     private int maxPointerCount = 0;
@@ -109,16 +109,21 @@ public class BrowserWebView extends WebView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 pointerCount--;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel ends the gesture for every finger at once
+                pointerCount = 0;
                 break;
         }
 
         // Runs on every event with no pointer left, so a lone up ends the gesture as either a tap
-        // or a drag end.
+        // or a drag end; a cancelled touch is no tap.
         if (pointerCount == 0) {
             if (!dragging) {
-                gestureListener.onTap(this);
+                if (event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
+                    gestureListener.onTap(this);
+                }
             } else {
                 gestureListener.onDragEnd(this);
             }

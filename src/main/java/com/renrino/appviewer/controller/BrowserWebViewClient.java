@@ -132,7 +132,8 @@ class BrowserWebViewClient extends WebViewClient {
 					boolean isIntentSafe = activities.size() > 0;
 					if(isIntentSafe) {
 						owner.mainLayout.getContext().startActivity(intent);
-						owner.browserObjects.getObjectForWebview(view).goBack();
+						if(owner.browserObjects.getObjectForWebview(view) != null)
+							owner.browserObjects.getObjectForWebview(view).goBack();
 						return;
 					}
 				}		

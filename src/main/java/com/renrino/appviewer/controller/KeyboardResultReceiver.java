@@ -3,6 +3,7 @@ package com.renrino.appviewer.controller;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
 
 import com.renrino.appviewer.utils.CommonUtils;
 
@@ -20,8 +21,8 @@ class KeyboardResultReceiver extends ResultReceiver {
 
 	@Override
 	protected void onReceiveResult(final int resultCode, Bundle resultData) {
-		// Zero hides the keyboard through the controller's main handler. Any other code, positive
-		// or negative, marks the keyboard as shown.
+		// Zero hides the keyboard through the controller's main handler. A shown result marks the
+		// keyboard as shown; a hidden one changes nothing.
 		if (resultCode == 0) {
 			// Hide the keyboard through the main handler
 			controller.mainHandler.post(new Runnable() {
@@ -31,7 +32,7 @@ class KeyboardResultReceiver extends ResultReceiver {
 				}
 			});
 			
-		} else {
+		} else if (resultCode == InputMethodManager.RESULT_SHOWN) {
 			// Mark the keyboard as shown on the UI thread
 			CommonUtils.logDebug("Keyboard selected show " + resultCode);
 			controller.activity.runOnUiThread(new Runnable() {

@@ -101,11 +101,11 @@ public class RemoteViewBrowser extends RemoteConnection implements
 					mimeType = downloadInfo[downloadInfo.length - 2];
 					url = "";
 					for (int i = 0; i <= downloadInfo.length - 3; i++) {
-						url += downloadInfo[i];
+						url += (i > 0 ? ";" : "") + downloadInfo[i];
 					}
 				} else {
 					url = downloadInfo[0];
-					mimeType = downloadInfo[2];
+					mimeType = downloadInfo.length > 1 ? downloadInfo[1] : "";
 				}
 				if (listener != null) {
 					listener.onDownloadRequested(this, fileSize, mimeType, url);

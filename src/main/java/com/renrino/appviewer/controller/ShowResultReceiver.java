@@ -3,6 +3,7 @@ package com.renrino.appviewer.controller;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
 
 import com.renrino.appviewer.utils.CommonUtils;
 
@@ -20,10 +21,10 @@ class ShowResultReceiver extends ResultReceiver {
 	@Override
 	protected void onReceiveResult(final int resultCode, Bundle resultData) {
 		CommonUtils.logDebug("The result is:" + resultCode);
-		// Any non-zero result marks the keyboard as shown on the UI thread
-		if (resultCode != 0) {
+		// A shown result marks the keyboard as shown on the UI thread
+		if (resultCode == InputMethodManager.RESULT_SHOWN) {
 			// The change is posted to the activity's UI thread because the callback runs on the
-			// handler passed in. A zero code does nothing here, unlike KeyboardResultReceiver,
+			// handler passed in. Any other code does nothing here, unlike KeyboardResultReceiver,
 			// which hides the keyboard on zero.
 			controller.activity.runOnUiThread(new Runnable() {
 				
