@@ -244,6 +244,11 @@ public class FileDownloadTask extends AsyncTask
 	}
 
 	@Override
+	protected void onCancelled() {
+		wakeLock.release();
+	}
+
+	@Override
 	protected void onProgressUpdate(Object... values) {
 		updateProgress((Integer[]) values);
 	}

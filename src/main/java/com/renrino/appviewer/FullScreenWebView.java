@@ -190,7 +190,7 @@ public class FullScreenWebView extends RelativeLayout {
 						inputStream = zipFile.getInputStream(entry);
 						// The type is chosen from the URL suffix. Any other suffix keeps
 						// application/octet-stream.
-						if(url.endsWith(".html") || url.endsWith(".html")) {
+						if(url.endsWith(".html") || url.endsWith(".htm")) {
 							mime = "text/html";
 							encoding = "utf-8";
 						} else if(url.endsWith(".png")) {

@@ -285,7 +285,9 @@ public class MainActivity extends AppiraterBase {
 		}
 		
 		uiLifecycleHelper.onDestroy();
-		
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	@Override

@@ -387,9 +387,9 @@ public class MainLayout extends RelativeLayout
 			if(h != oldh && controller != null && !controller.urlText.hasFocus())
 			{
 				CommonUtils.logDebug("URLTextField: checkifkeyboardShow");
-				// Below 200 dp of height the toolbar is shown and all ads are removed; isHelpShown
-				// keeps the prior hidden state so the toolbar is hidden again only if it was
-				// hidden before.
+				// Below 200 dp of height showTopToolbar hides the toolbar and all ads are removed;
+				// isHelpShown keeps the prior hidden state, so hideTopbar shows the toolbar again
+				// only if it was shown before.
 				if (getHeight() <  (float) 200 * controller.density)
 				{
 					controller.isHelpShown = controller.isTopbarHidden;

@@ -1,6 +1,7 @@
 package com.renrino.appviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,6 +102,10 @@ public class BookmarkPanelTest {
 		controller.addDefaultBookmarks();
 		assertEquals("[Amazon Shopping, Work]", titles().toString());
 
+		// A row checked and then reused for the next bookmark shows that bookmark's own state
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.checkboxChoice)).performClick();
+		assertFalse(((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.checkboxChoice)).isChecked());
 		((ListItemObject) list.getAdapter().getItem(0)).setChecked(true);
 		click(R.id.buttondelete);
 		assertEquals("[Work]", titles().toString());

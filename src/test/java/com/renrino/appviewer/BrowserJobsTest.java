@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.Message;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,12 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -303,6 +310,15 @@ public class BrowserJobsTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		files.createContext("/slow", exchange -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("slow".getBytes());
+			exchange.close();
+		});
 		files.createContext("/missing", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -318,6 +334,15 @@ public class BrowserJobsTest {
 		assertEquals("/b.zip", new String(Files.readAllBytes(new File(folder, "%2Fb.zip").toPath())));
 		contextMenu(WebView.HitTestResult.SRC_ANCHOR_TYPE, site + "/missing.zip", 1);
 		assertEquals("Download error: Server returned HTTP 404 Not Found", downloaded());
+		// A download cancelled from its dialog lets the device sleep again
+		contextMenu(WebView.HitTestResult.SRC_ANCHOR_TYPE, site + "/slow.zip", 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		ShadowDialog.getLatestDialog().cancel();
+		for (int i = 0; i < 250 && lock.isHeld(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertFalse(lock.isHeld());
 		files.stop(0);
 		assertTrue(new File(folder, "%2Fa.png").exists());
 
@@ -389,6 +414,39 @@ public class BrowserJobsTest {
 		c.stopFlashSession(true);
 		idle();
 		assertFalse(c.flashView.isConnected());
+	}
+
+	@Test
+	public void aProfileCutOffMidBodyIsFetchedAgain() throws Exception {
+		start(null);
+		for (int i = 0; i < 500 && c.configState != 2; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\n{}\r\n".getBytes());
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		String site = CommonUtils.baseUrl;
+		CommonUtils.baseUrl = "http://127.0.0.1:" + cut.getLocalPort();
+		c.resetZoom();
+		assertEquals(1, c.configState);
+		for (int i = 0; i < 250 && c.configState == 1; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		CommonUtils.baseUrl = site;
+		cut.close();
+		assertEquals(0, c.configState);
 	}
 
 	@Test

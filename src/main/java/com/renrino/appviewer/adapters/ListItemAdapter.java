@@ -154,6 +154,7 @@ public class ListItemAdapter extends BaseAdapter implements OnClickListener, OnI
 			if (checkboxVisible) {
 				holder.checkBox.setVisibility(View.VISIBLE);
 				holder.checkBox.setTag(R.id.pos, position);
+				holder.checkBox.setChecked(items.get(position).isChecked());
 
 				// A fresh listener is set each bind and reads the position from the tag, so a
 				// recycled checkbox updates the item it now shows.

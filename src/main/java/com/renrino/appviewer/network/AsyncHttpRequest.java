@@ -48,9 +48,8 @@ public class AsyncHttpRequest implements Runnable {
 	}
 	
 	private void readTextResponse(HttpEntity en) {		
-		try {
-			// Lines are joined without their line breaks, so the delivered text has none.
-			BufferedReader in = new BufferedReader(new InputStreamReader(en.getContent()));
+		// Lines are joined without their line breaks, so the delivered text has none.
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(en.getContent()))) {
 			String data = "";
 			String nextLine;
 			while((nextLine = in.readLine()) != null) {
@@ -58,10 +57,15 @@ public class AsyncHttpRequest implements Runnable {
 			}
 			
 			final String responseBody = data;
-			// Read errors are swallowed, so no text or error callback reaches the listener.
 			handler.post(new TextLoadedRunnable(AsyncHttpRequest.this, AsyncHttpRequest.this, responseBody));
 		}
-		catch (Exception e) {
+		catch (final Exception e) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onError(AsyncHttpRequest.this, e);
+				}
+			});
 		}			
 	}
 	
@@ -167,6 +171,7 @@ public class AsyncHttpRequest implements Runnable {
 				});
 			}
 			
+			this.client.getConnectionManager().shutdown();
 			// Releases the throttler slot; the outer catch skips this, so an error there keeps the
 			// slot taken.
 			RequestThrottler.getInstance().onTaskFinished(this);
