@@ -286,7 +286,9 @@ public class MainActivity extends AppiraterBase {
 		}
 		
 		uiLifecycleHelper.onDestroy();
-		
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	@Override
