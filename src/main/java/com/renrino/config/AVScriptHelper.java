@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import com.renrino.appviewer.MainActivity;
 import com.renrino.appviewer.controller.MainApp;
 import com.renrino.appviewer.utils.CommonUtils;
 
@@ -36,10 +37,9 @@ public class AVScriptHelper {
 
         try {
             File file = new File(MainApp.instance.getFilesDir() + "/" + filename);
-            // A missing file still counts as success, and so does a delete that returns false,
-            // because that result is not checked.
+            // A missing file still counts as success.
             if (file.exists()) {
-                file.delete();
+                return file.delete();
             }
             return true;
         }
@@ -208,7 +208,7 @@ public class AVScriptHelper {
                 // Checked again here because two calls can both pass the first check before either
                 // dialog is shown.
                 if(!AVScriptHelper.showingMessage) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainApp.instance.getApplicationContext());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.instance);
                     dialogBuilder.setTitle(title)
                             .setMessage(message)
                             .setCancelable(false)

@@ -2,6 +2,7 @@ package com.renrino.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,8 @@ public class ConfigScriptTest {
 		assertEquals("second", file("b.txt"));
 		assertEquals(7, CommonUtils.getIntSetting(SettingNames.lastConfigVersion, 0));
 		assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// shown in the activity's window: a dialog with no window token is refused by Android
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
 	}
 
 	@Test
