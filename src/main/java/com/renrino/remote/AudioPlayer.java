@@ -13,7 +13,7 @@ import com.renrino.appviewer.utils.CommonUtils;
  */
 public class AudioPlayer {
 	
-	private boolean finished,paused,playing;
+	private volatile boolean finished,paused,playing;
 	
 	Thread decodeThread;
 	
@@ -26,6 +26,7 @@ public class AudioPlayer {
 	private int bufferedBytes=0;
 	
 	PcmAudioTrack track;
+	int formatContext,codecContext;
 	
 	byte[] pendingData=null;
 	int pendingOffset=0;
@@ -57,6 +58,8 @@ public class AudioPlayer {
 			@Override
 			public void run() {
 				runDecoder();
+				AVInterop.avcodec_close(codecContext);
+				AVInterop.av_close_input_file(formatContext);
 			}
 		});
 		
@@ -93,18 +96,19 @@ public class AudioPlayer {
 	            }
 			}
 		}
+		track.release();
 
 	}
 	
 	/**
-	 * Runs on the decode thread; any setup failure returns early without releasing the track.
+	 * Runs on the decode thread; any setup failure returns early and release frees the track.
 	 */
 	public void runDecoder(){
 		
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		
 		RemoteUtils.log("Opening audio file");
-		int formatContext=AVInterop.avformat_open_input(this);
+		formatContext=AVInterop.avformat_open_input(this);
 		
 		if(formatContext == -1){
 			RemoteUtils.log("invalid audio file");
@@ -140,7 +144,7 @@ public class AudioPlayer {
 		RemoteUtils.log("Found audio stream");
 		
 		// Get a pointer to the AVCodecContext for the audio stream
-		int codecContext=AVInterop.getCodecCtx(formatContext, audioStream);
+		codecContext=AVInterop.getCodecCtx(formatContext, audioStream);
 		int codec = AVInterop.avcodec_find_decoder(codecContext);
 
 		if(codec==0){
@@ -391,6 +395,7 @@ public class AudioPlayer {
 		 if(bufferedBytes>(16000)){
 			 while(bufferedBytes>(int)(bufferSeconds*(64000F/8F))){
 				 byte[] discard = dataChunks.take();
+				 if(discard.length==0)return null;
 
 				 if(discard!=null){
 					 synchronized (this) {

@@ -47,10 +47,9 @@ public class Frame {
 			
 			planes[0] = new byte[lineSizes[0] * height];   // Y
 			
-			// The chroma planes have half as many rows as Y; for an odd height the division rounds
-			// down.
-			planes[1] = new byte[(lineSizes[1] * height) / 2];   // Cb
-			planes[2] = new byte[(lineSizes[2] * height) / 2];   // Cr
+			// The chroma planes have half as many rows as Y; for an odd height the count rounds up.
+			planes[1] = new byte[lineSizes[1] * ((height + 1) / 2)];   // Cb
+			planes[2] = new byte[lineSizes[2] * ((height + 1) / 2)];   // Cr
 			
 	    this.width	= width;
 	    this.height = height;

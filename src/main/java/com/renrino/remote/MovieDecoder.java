@@ -26,10 +26,10 @@ public class MovieDecoder  {
 	int height;
 	private int frameRate;
 	private int videoStream;
-	boolean stopping;
+	volatile boolean stopping;
 	Handler handler;
 	PeriodicPoster displayTimer;
-	boolean paused;	
+	volatile boolean paused;	
 	
 	boolean 	finished		= false;
 	int 		formatContext	= 0;
@@ -227,6 +227,9 @@ public class MovieDecoder  {
 	         decodeThread = new Thread(new Runnable(){
 	            public void run(){
 	                runDecoder();
+	                AVInterop.av_free(decodedFrame);
+	                AVInterop.avcodec_close(codecContext);
+	                AVInterop.av_close_input_file(formatContext);
 	            }
 	         });
 	        
@@ -596,6 +599,7 @@ public class MovieDecoder  {
             	RemoteUtils.log("thread cancelling");
             	
             	RemoteUtils.log("thread cancelled");
+            	packet.release();
             	return;
             }        	
 
@@ -604,6 +608,7 @@ public class MovieDecoder  {
             	RemoteUtils.log("thread cancelling");
             	
             	RemoteUtils.log("thread cancelled");
+            	packet.release();
             	return;
             }
             

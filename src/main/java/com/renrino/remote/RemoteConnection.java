@@ -265,9 +265,9 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		if (sendQueue == null)
 			return;
 		if (dx % 4 != 0)
-			dx = dx + dx % 4;
+			dx = dx + 4 - dx % 4;
 		if (dy % 4 != 0)
-			dy = dy + dy % 4;
+			dy = dy + 4 - dy % 4;
 		ViewportMessage message = new ViewportMessage();
 		message.left = dpi;
 		message.top = quality;
@@ -433,7 +433,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		handler.post(new Runnable() {
 			public void run() {
 				boolean fireEvent = false;
-				synchronized (this) {
+				synchronized (RemoteConnection.this) {
 					if (connected) {
 						connected = false;
 						fireEvent = true;
@@ -651,8 +651,12 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			BufferedReader jsonIn = new BufferedReader(new InputStreamReader(
 					urlConnection.getInputStream()));
 			StringBuilder jsonText = new StringBuilder();
-			while ((message = jsonIn.readLine()) != null) {
-				jsonText.append(message);
+			try {
+				while ((message = jsonIn.readLine()) != null) {
+					jsonText.append(message);
+				}
+			} finally {
+				jsonIn.close();
 			}
 			get = new JSONObject(jsonText.toString());
 		} catch (Exception ex) {
@@ -1089,8 +1093,8 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					if (controllerListener != null)
 						controllerListener.onDragEnd(this);
 					if ((mouseMode == 0 && longPressed == false)
-							|| (pointerCount == 2 && mouseMode == 1)
-							|| (pointerCount == 2 && mouseMode == 2))
+							|| (maxPointerCount == 2 && mouseMode == 1)
+							|| (maxPointerCount == 2 && mouseMode == 2))
 					/* only do the kinetic pan if not a drag */
 					{
 						int maxSpeed;
@@ -1225,7 +1229,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 															kineticTimer = null;
 														}
 														String message = String
-																.format("ks%f,%f,%f,%f",
+																.format(Locale.US, "ks%f,%f,%f,%f",
 																		-panVelocity.x
 																				* displayScale
 																				/ zoom,

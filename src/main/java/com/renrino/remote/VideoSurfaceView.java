@@ -63,7 +63,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
       String nextLine;
       final StringBuilder body = new StringBuilder();
 
-      try {
+      try (bufferedReader) {
           while ((nextLine = bufferedReader.readLine()) != null) {
               body.append(nextLine);
               body.append('\n');
@@ -261,7 +261,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
   }
 
   	@Override
-  	public void onDrawFrame(GL10 unused) {
+  	public synchronized void onDrawFrame(GL10 unused) {
   		Frame f=frame;
   		if(f==null)return;
   		if(paused)return;
@@ -309,7 +309,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             glUniform1i(samplerUniforms[1], 1);
         }
         // Chroma planes are half height and use half-size textures, matching 4:2:0 subsampling.
-        glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[1], f.height/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[1]));
+        glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[1], (f.height+1)/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[1]));
         err=glGetError();
         
         if(err!=0){
@@ -324,7 +324,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
      	    glBindTexture(GL_TEXTURE_2D, textures[2]);
             glUniform1i(samplerUniforms[2], 2);
         }
-        glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[2], f.height/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[2]));
+        glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[2], (f.height+1)/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[2]));
         err=glGetError();
         
         if(err!=0){

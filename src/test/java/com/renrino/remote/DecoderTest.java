@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Config(qualifiers = "w400dp-h700dp")
 public class DecoderTest {
 
-	static final int W = 30, H = 20;
+	static final int W = 30, H = 21;
 
 	static int y(int f, int x, int row) { return (f * 7 + x + row * W) & 255; }
 	static int u(int f, int x, int row) { return (f + x * 8 + row) & 255; }
@@ -62,8 +62,8 @@ public class DecoderTest {
 		{
 			s.write("FRAME\n".getBytes("US-ASCII"));
 			for (int row = 0; row < H; row++) for (int x = 0; x < W; x++) s.write(y(f, x, row));
-			for (int row = 0; row < H / 2; row++) for (int x = 0; x < W / 2; x++) s.write(u(f, x, row));
-			for (int row = 0; row < H / 2; row++) for (int x = 0; x < W / 2; x++) s.write(v(f, x, row));
+			for (int row = 0; row < (H + 1) / 2; row++) for (int x = 0; x < W / 2; x++) s.write(u(f, x, row));
+			for (int row = 0; row < (H + 1) / 2; row++) for (int x = 0; x < W / 2; x++) s.write(v(f, x, row));
 		}
 		MovieDecoder decoder = new MovieDecoder(new Handler(Looper.getMainLooper()), null);
 		decoder.setHost(host);
@@ -74,11 +74,12 @@ public class DecoderTest {
 		{
 			Frame frame = decoder.readyFrames.poll(5000);
 			assertNotNull("frame " + f, frame);
-			// The Y stride is 32 for a width of 30; the chroma planes are 15 wide.
+			// The Y stride is 32 for a width of 30; the chroma planes are 15 wide and, for a height
+			// of 21, 11 rows high.
 			assertEquals(32, frame.lineSizes[0]);
 			for (int row = 0; row < H; row++) for (int x = 0; x < W; x++)
 				assertEquals(y(f, x, row), frame.planes[0][row * 32 + x] & 255);
-			for (int row = 0; row < H / 2; row++) for (int x = 0; x < W / 2; x++)
+			for (int row = 0; row < (H + 1) / 2; row++) for (int x = 0; x < W / 2; x++)
 			{
 				assertEquals(u(f, x, row), frame.planes[1][row * 15 + x] & 255);
 				assertEquals(v(f, x, row), frame.planes[2][row * 15 + x] & 255);
@@ -86,6 +87,15 @@ public class DecoderTest {
 		}
 		assertEquals(25, decoder.getFrameRate());
 		decoder.stop();
+		assertClosed(decoder.formatContext);
+	}
+
+	/** The stream's native objects were freed: the next one made takes the first one's place. */
+	static void assertClosed(int formatContext)
+	{
+		int next = AVInterop.newPacket();
+		AVInterop.deletePacket(next);
+		assertTrue(next <= formatContext);
 	}
 
 	@Test
@@ -148,6 +158,7 @@ public class DecoderTest {
 		// FFmpeg reads 64 KB of a PCM WAV stream before it opens.
 		feed(player, stream, () -> played.size() >= 100000);
 		player.release();
+		assertClosed(player.formatContext);
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		byte[] out = played.toByteArray();
 		assertTrue(out.length >= 100000);
@@ -164,5 +175,24 @@ public class DecoderTest {
 		feed(player, wav(70000), () -> player.decodeThread.getState() == Thread.State.TIMED_WAITING);
 		player.release();
 		assertFalse(player.decodeThread.isAlive());
+	}
+
+	@Test(timeout = 30000)
+	public void releaseEndsReaderDiscardingBacklog() throws Exception
+	{
+		AudioPlayer player = new AudioPlayer();
+		player.bufferSeconds = 0.5f;
+		player.enqueue(new byte[12000]);
+		player.readData(4096);
+		player.enqueue(new byte[12000]);
+		// Over 16000 bytes behind: the reader drops queued chunks down to half a second and waits.
+		Thread reader = new Thread(() -> player.readData(4096));
+		reader.setDaemon(true);
+		reader.start();
+		while (reader.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		player.release();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 	}
 }

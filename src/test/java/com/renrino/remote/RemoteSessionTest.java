@@ -44,6 +44,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +182,25 @@ public class RemoteSessionTest {
 		}
 		events.removeAll(Arrays.asList("onNavigateBack"));
 		assertEquals(Arrays.asList("onConnectionLost", "onCloseTab"), events);
+
+		// A flick scrolls the page on; the server reads the numbers with a point in any locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i <= 5; i++)
+				((RemoteConnection) view).inputView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0
+						? MotionEvent.ACTION_DOWN : i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 200, 500 - 60 * i, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String command;
+		do {
+			byte[] message = next(3);
+			command = new String(message, 1, message.length - 1, "UTF-8");
+		} while (!command.startsWith("ks"));
+		assertTrue(command, command.matches("ks-?[0-9.]+,-?[0-9.]+,15\\.000000,1\\.200000"));
 	}
 
 	@Test
