@@ -63,7 +63,15 @@ public class AppStart {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(bind));
-		return Robolectric.buildActivity(PhotonBrowser.class, intent).setup();
+		ActivityController<PhotonBrowser> started = Robolectric.buildActivity(PhotonBrowser.class, intent).setup();
+		// The start's inventory query answers the free tier on the main looper; a test's own
+		// settings come after it.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("billingInventory".equals(thread.getName()))
+				thread.join(5000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return started;
 	}
 
 	/** Stops the session server stand-in at the end of a run. */

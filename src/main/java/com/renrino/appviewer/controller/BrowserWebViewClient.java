@@ -223,12 +223,19 @@ class BrowserWebViewClient extends WebViewClient {
 								
 			}
 		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				handler.cancel();
+			}
+		})
 		
 		.create();
 		
 		
-		// Whichever button is pressed, the handler is either cancelled or proceeded, so the
-		// request is never left hanging.
+		// Whichever button is pressed, or if the dialog is cancelled, the handler is either
+		// cancelled or proceeded, so the request is never left hanging.
 		dialog.setView(loginView);
 		if (!owner.activity.isFinishing()) {
 			dialog.show();
