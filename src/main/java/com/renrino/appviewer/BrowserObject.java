@@ -304,10 +304,10 @@ public class BrowserObject implements Serializable {
 	}
 
 	// records a location change of this tab in its history
-	public void updateLocation(String weboldtitle, String weboldurl)
+	public void updateLocation(String title, String url)
 	{
-		String webtitle = weboldtitle;
-		String weburl = weboldurl;
+		String webtitle = title;
+		String weburl = url;
 		
 		if (weburl == null)
 		{
@@ -360,10 +360,10 @@ public class BrowserObject implements Serializable {
 		}
 		else
 		{
-			String item1url = getHistoryList().get(historyPosition).getWeburl();
-			String item1title = getHistoryList().get(historyPosition).getWebtitle();
+			String entryUrl = getHistoryList().get(historyPosition).getWeburl();
+			String entryTitle = getHistoryList().get(historyPosition).getWebtitle();
 			// always write updates or latest
-			if (item1url.compareTo(weburl)==0)
+			if (entryUrl.compareTo(weburl)==0)
 			{
         		getHistoryList().get(historyPosition).setWebtitle(webtitle);
         		lastHistoryUpdate = System.currentTimeMillis();
@@ -382,7 +382,7 @@ public class BrowserObject implements Serializable {
     				{
     					rewritehistory = true;
     				}
-    				else if (item1url.equals(item1title)&&(currentTime - lastHistoryUpdate < 5000))
+    				else if (entryUrl.equals(entryTitle)&&(currentTime - lastHistoryUpdate < 5000))
     				{
     					rewritehistory = true;
     				}

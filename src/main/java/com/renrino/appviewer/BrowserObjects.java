@@ -39,10 +39,10 @@ public class BrowserObjects implements Serializable,Iterable<BrowserObject>{
 	 * start serial no from 0
 	 * @return index of the added object
 	 */
-	public int add(BrowserObject callingTab, RemoteViewBrowser browser,WebView webview, String url, String title, boolean isNewUrl, String windowId,boolean isIntentCreated){
+	public int add(BrowserObject callingTab, RemoteViewBrowser remoteBrowser,WebView webview, String title, String url, boolean intentCreated, String tabId,boolean flashMode){
 		
 		
-		BrowserObject object = new BrowserObject(this,callingTab, browser,webview, url, title, isNewUrl, windowId,isIntentCreated);
+		BrowserObject object = new BrowserObject(this,callingTab, remoteBrowser,webview, title, url, intentCreated, tabId,flashMode);
 		objects.add(object);
 		
 		// The listener sees the new object already in the list.

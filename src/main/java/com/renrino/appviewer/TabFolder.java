@@ -67,8 +67,8 @@ public class TabFolder extends LinearLayout implements BrowserObjectsListener {
 	}
 
 	@Override
-	public void onBrowserReplaced(BrowserObjects source, int i, BrowserObject old) {
-		((TextView) ((LinearLayout) getChildAt(i)).getChildAt(0)).setText(old.getWebtitle());
+	public void onBrowserReplaced(BrowserObjects source, int i, BrowserObject updated) {
+		((TextView) ((LinearLayout) getChildAt(i)).getChildAt(0)).setText(updated.getWebtitle());
 	}
 
 	@Override
