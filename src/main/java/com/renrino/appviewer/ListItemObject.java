@@ -7,8 +7,8 @@ public class ListItemObject {
 
 	private String title;
 	private String subtitle;
-	private int iconResId;
-	private int textResId;
+	private int widgetType;
+	private int settingId;
 	private boolean checked;
 	public enum WIDGET_TYPE {TYPE_TEXT, TYPE_SEPARATOR, TYPE_DETAILTEXT, TYPE_TEXTCHECKBOX, TYPE_SPINNER};
 	private String[] choices;
@@ -17,10 +17,10 @@ public class ListItemObject {
 	/**
 	 * checked starts false. subtitle and choices stay null and selectedIndex stays 0 until set.
 	 */
-	public ListItemObject(String title, int iconResId, int textResId ){
+	public ListItemObject(String title, int widgetType, int settingId ){
 		this.title = title;
-		this.iconResId = iconResId;
-		this.textResId = textResId;
+		this.widgetType = widgetType;
+		this.settingId = settingId;
 		this.checked = false;
 	}
 
@@ -48,11 +48,11 @@ public class ListItemObject {
 	public String getTitle() {
 		return title;
 	}
-	public int getIconResId() {
-		return iconResId;
+	public int getWidgetType() {
+		return widgetType;
 	}
-	public int getTextResId(){
-		return textResId;
+	public int getSettingId(){
+		return settingId;
 	}
 	public String[] getChoices(){ return choices; }
 	public int getSelectedIndex(){ return selectedIndex; }

@@ -71,13 +71,13 @@ public class ListItemAdapter extends BaseAdapter implements OnClickListener, OnI
 	}
 
 	/**
-	 * The value returned here must lie in 0..getViewTypeCount()-1, so getIconResId must hold a
+	 * The value returned here must lie in 0..getViewTypeCount()-1, so getWidgetType must hold a
 	 * WIDGET_TYPE ordinal for every item.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		// widget type ordinal of the item
-		return this.items.get(position).getIconResId();
+		return this.items.get(position).getWidgetType();
 	}
 
 	@Override

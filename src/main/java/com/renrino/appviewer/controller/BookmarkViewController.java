@@ -336,7 +336,7 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 			int position, int itemId) {
 		if(items != null && position < items.size()){
 			ListItemObject item = items.get(position);
-			int textId = item.getTextResId();
+			int textId = item.getSettingId();
 			
 			handleItemAction(textId, position, itemId);
 		}

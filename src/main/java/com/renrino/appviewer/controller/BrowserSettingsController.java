@@ -428,7 +428,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	@Override
 	public void onItemSpinnerSelected(ListItemAdapter listAdapter, int position, int selectedIndex) {
 		// Spinner changes pass the chosen index; plain row clicks in onItemClick pass 0.
-		handleSettingClick (items.get(position).getTextResId(), position,selectedIndex);
+		handleSettingClick (items.get(position).getSettingId(), position,selectedIndex);
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		handleSettingClick (items.get(position).getTextResId(), position,0);
+		handleSettingClick (items.get(position).getSettingId(), position,0);
 	}
 	
 	public static int getAdBlockSetting() 

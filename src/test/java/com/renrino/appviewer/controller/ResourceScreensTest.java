@@ -80,7 +80,7 @@ public class ResourceScreensTest {
 		// Ad-block row: a free user turning the blocker on is told that needs Premium.
 		BrowserSettingsController settings = controller.getSettingsController();
 		for (int i = 0; i < settings.adapter.getCount(); i++) {
-			if (((ListItemObject) settings.adapter.getItem(i)).getTextResId() == BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal())
+			if (((ListItemObject) settings.adapter.getItem(i)).getSettingId() == BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal())
 				settings.onItemSpinnerSelected(settings.adapter, i, 0);
 		}
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Turning on the ad blocker"));

@@ -60,7 +60,7 @@ public class SettingsListTest {
 
 	private int row(BrowserSettings setting) {
 		for (int i = 0; i < settings.adapter.getCount(); i++) {
-			if (((ListItemObject) settings.adapter.getItem(i)).getTextResId() == setting.ordinal())
+			if (((ListItemObject) settings.adapter.getItem(i)).getSettingId() == setting.ordinal())
 				return i;
 		}
 		throw new AssertionError(setting + " has no row");
