@@ -129,7 +129,7 @@ public class FullScreenWebView extends RelativeLayout {
 		// not from the file system.
 		webView.getSettings().setAllowFileAccess(false);
 		// The setters for file URL access need API 16 or later.
-		if(Build.VERSION.SDK_INT>=16) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 			
 			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -434,7 +434,7 @@ public class MainActivity extends AppiraterBase {
 		}
 		
 		//free memory
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			if(controller.browserObjects.getActiveObject() != null){
 				WebView activeView = controller.browserObjects.getActiveObject().getBrowser();
 				if(activeView != null){

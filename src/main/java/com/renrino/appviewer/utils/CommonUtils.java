@@ -81,7 +81,7 @@ public class CommonUtils {
 		String name = res.getResourceName(id);
 
 		String val=null;
-		SharedPreferences perf= MainApp.instance.getSharedPreferences("appsv_setting",0);
+		SharedPreferences perf= MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 		// load override value from shared perf
 		if (perf.contains(keyPrefix + name)) {
@@ -259,7 +259,7 @@ public class CommonUtils {
 	//get the stored unique id, creating a random one on first use
 	public static  synchronized String getUniqueId() {
 		// Requires activity to be set; it uses its own preference file, not appsv_setting.
-		SharedPreferences pref = activity.getSharedPreferences("photonuniqueid",0);
+		SharedPreferences pref = activity.getSharedPreferences("photonuniqueid", Context.MODE_PRIVATE);
 		String tmpFileContent =  pref.getString("photonuniqueid", null);
 
 		String SU = "U";
@@ -349,7 +349,7 @@ public class CommonUtils {
 	
 	//set float setting value
 	public static void setFloatSetting(SettingNames name, float value){
-		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat(name.toString(), value);
@@ -359,7 +359,7 @@ public class CommonUtils {
 	//set int setting value
 
 	public static void setIntSetting(SettingNames name, int value){
-		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name.toString(), value);
@@ -368,7 +368,7 @@ public class CommonUtils {
 	
 	//set long setting value
 	public static void setLongSetting(SettingNames name, long value){
-		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(name.toString(), value);
@@ -378,9 +378,9 @@ public class CommonUtils {
 	public static void setStringSetting(SettingNames name, String value){
 
 		// A null value with no stored key is a no-op; a null value with a stored key deletes it.
-		if (value!=null || MainApp.instance.getSharedPreferences("appsv_setting",0).contains(name.toString()))
+		if (value!=null || MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).contains(name.toString()))
 		{
-			SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+			SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			// support deleting the setting from string nil value
@@ -397,7 +397,7 @@ public class CommonUtils {
 
 	//set boolean setting value
 	public static void setBooleanSetting(SettingNames name, boolean value){
-		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+		SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(name.toString(), value);
@@ -413,7 +413,7 @@ public class CommonUtils {
 
 	//check if setting string is set
 	public static boolean hasSetting(SettingNames key){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).contains(key.toString());
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).contains(key.toString());
 	}
 
 	//debug logging, does nothing in this build
@@ -568,12 +568,12 @@ public class CommonUtils {
 	
 	//get a float setting value
 	public static float getFloatSetting(SettingNames val, float defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).getFloat(val.toString(), defaultVal);
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getFloat(val.toString(), defaultVal);
 	}
 	
 	//get int setting value
 	public static int getIntSetting(SettingNames val, int defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).getInt(val.toString(), defaultVal);
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getInt(val.toString(), defaultVal);
 	}
 
 	
@@ -612,18 +612,18 @@ public class CommonUtils {
 
 	//getting long getting value
 	public static long getLongSetting(SettingNames val, long defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).getLong(val.toString(), defaultVal);
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getLong(val.toString(), defaultVal);
 	}
 	
 
 	//getting string setting value
 	public static String getStringSetting(SettingNames val, String defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).getString(val.toString(), defaultVal);
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getString(val.toString(), defaultVal);
 	}
 	
 	//getting boolean setting value
 	public static boolean getBooleanSetting(SettingNames val, boolean defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting",0).getBoolean(val.toString(), defaultVal);
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getBoolean(val.toString(), defaultVal);
 	}
 	
 	//log timing for analytics
@@ -709,7 +709,7 @@ public class CommonUtils {
 		// and empty values remove the override.
 		int rsid = res.getIdentifier(key, "string", null);
 		if (rsid!=0){
-			SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting",0);
+			SharedPreferences settings = MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			// support deleting the setting from string nil value

@@ -83,7 +83,7 @@ public class NativeLibLoader
 
     public static File getLibDir(Context context)
     {
-        return context.getDir("lib", 0);
+        return context.getDir("lib", Context.MODE_PRIVATE);
     }
 
     private static File getLibFile(Context context, String name)
