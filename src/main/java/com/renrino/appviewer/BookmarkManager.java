@@ -286,7 +286,6 @@ public class BookmarkManager implements BookmarkList {
 	public void deleteSelected() {
 
 		ArrayList<BookmarkData> deletedBookmarks = new ArrayList<BookmarkData>();
-		int i = 0;
 		for (BookmarkItem item : items) {
 			if (item.isSelected()) {
 				BookmarkData bookmark = bookmarks.get(item.getPosition());
@@ -317,7 +316,6 @@ public class BookmarkManager implements BookmarkList {
 				}
 
 			}
-			i++;
 		}
 		// Removal happens after the scan so the positions used above stay valid while scanning.
 		for (BookmarkData bookmark : deletedBookmarks) {

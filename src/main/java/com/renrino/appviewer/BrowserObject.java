@@ -241,7 +241,7 @@ public class BrowserObject implements Serializable {
 
 	public boolean isPopup() {
 		// A tab counts as a popup exactly when it was opened by another tab.
-		return creatorUniqueId!=null ? true : false;
+		return creatorUniqueId!=null;
 	}
 
 	public void refreshUserAgent(){

@@ -94,8 +94,6 @@ public class FullScreenWebView extends RelativeLayout {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public boolean loadArchive(String filename) {
-		boolean handled = true;
-
 		try {				
 			zipFile = new ZipFile(getContext().getFilesDir().getAbsolutePath() + "/" + filename);
 		} catch (Exception e1) {
@@ -237,7 +235,6 @@ public class FullScreenWebView extends RelativeLayout {
 		// Remembers the current handler so that every dismissal path can restore it.
 		this.previousView = activity.backPressHandler;
 		activity.backPressHandler = this;
-		handled = true;
-		return handled;
+		return true;
 	}
 }

@@ -220,9 +220,7 @@ public class MainActivity extends AppiraterBase {
 			CommonUtils.logDebug("Creating IAB helper.");
 
 			// create iab helper
-			IabHelper helper = new IabHelper(this);
-
-			setIabHelper(helper);
+			setIabHelper(new IabHelper(this));
 		}
 
 		CommonUtils.fetchAdId();

@@ -349,7 +349,7 @@ public class MainLayout extends RelativeLayout
 			
 			if(adView instanceof AdView)
 			{
-				((AdView) adView).setAdListener((AdListener) null);
+				((AdView) adView).setAdListener(null);
                 ((AdView) adView).destroy();
 			}
 			else if(adView instanceof MoPubView)
@@ -390,7 +390,7 @@ public class MainLayout extends RelativeLayout
 				// Below 200 dp of height showTopToolbar hides the toolbar and all ads are removed;
 				// isHelpShown keeps the prior hidden state, so hideTopbar shows the toolbar again
 				// only if it was shown before.
-				if (getHeight() <  (float) 200 * controller.density)
+				if (getHeight() <  200 * controller.density)
 				{
 					controller.isHelpShown = controller.isTopbarHidden;
 					controller.showTopToolbar();

@@ -39,7 +39,6 @@ public class ListItemAdapter extends BaseAdapter implements OnClickListener, OnI
 	 */
 	public ListItemAdapter(ListItemListener listener, Context context, ArrayList<ListItemObject> items) {
 		checkboxVisible = false;
-		this.items = new ArrayList<ListItemObject>();
 
 		inflater = LayoutInflater.from(context);
 		this.items = items;

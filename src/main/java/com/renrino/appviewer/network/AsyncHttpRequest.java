@@ -56,8 +56,7 @@ public class AsyncHttpRequest implements Runnable {
 				data += nextLine;
 			}
 			
-			final String responseBody = data;
-			handler.post(new TextLoadedRunnable(AsyncHttpRequest.this, AsyncHttpRequest.this, responseBody));
+			handler.post(new TextLoadedRunnable(AsyncHttpRequest.this, AsyncHttpRequest.this, data));
 		}
 		catch (final Exception e) {
 			handler.post(new Runnable() {

@@ -196,9 +196,7 @@ public class CommonUtils {
 					try{
 						// This call blocks, which is why it runs off the main thread.
 						AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(MainApp.instance.getApplicationContext());
-						String advertId = null;
-
-						advertId = idInfo.getId();
+						String advertId = idInfo.getId();
 
 						if (advertId != null) {
 							CommonUtils.setStringSetting(SettingNames.adid, advertId);
@@ -262,10 +260,9 @@ public class CommonUtils {
 		SharedPreferences pref = activity.getSharedPreferences("photonuniqueid", Context.MODE_PRIVATE);
 		String tmpFileContent =  pref.getString("photonuniqueid", null);
 
-		String SU = "U";
 		if (tmpFileContent == null) {
 			// no stored id yet, create a random one
-			tmpFileContent = SU + UUID.randomUUID().toString();
+			tmpFileContent = "U" + UUID.randomUUID().toString();
 			SharedPreferences.Editor edit=pref.edit();
 			edit.putString("photonuniqueid", tmpFileContent);
 			edit.commit();
