@@ -22,15 +22,15 @@ public class AVInstallReceiver extends BroadcastReceiver {
     		// sources are skipped.
     		Boolean gotrefname = false;
     		try {
-    			Uri referrerName = intent.getData();
-    			if (referrerName!=null)
+    			Uri referrerUri = intent.getData();
+    			if (referrerUri!=null)
     			{
     				// utm_source from analytics
-    				if (referrerName.getQueryParameter("utm_source")!=null)
+    				if (referrerUri.getQueryParameter("utm_source")!=null)
     				{
 	            		// Only the first 16 characters are kept, so "abcdefghijklmnopqrstu" is
 	            		// stored as "c=abcdefghijklmnop".
-	            		String refname = referrerName.getQueryParameter("utm_source");
+	            		String refname = referrerUri.getQueryParameter("utm_source");
 	            		// limit to 16 characters
 	            		refname = refname.substring(0,Math.min(refname.length(), 16));
 	    				// The "c=" prefix marks a value taken from utm_source, while "r=" marks
@@ -38,9 +38,9 @@ public class AVInstallReceiver extends BroadcastReceiver {
 	    				CommonUtils.setStringSetting(SettingNames.refstr, "c="+refname);
 	            		gotrefname = true;
     				}
-	            	else if (referrerName.getQueryParameter("referrer")!=null)
+	            	else if (referrerUri.getQueryParameter("referrer")!=null)
     				{
-	            		String refname = referrerName.getQueryParameter("referrer");
+	            		String refname = referrerUri.getQueryParameter("referrer");
 	            		// limit to 16 characters
 	            		refname = refname.substring(0,Math.min(refname.length(), 16));
 	    				CommonUtils.setStringSetting(SettingNames.refstr, "r="+refname);

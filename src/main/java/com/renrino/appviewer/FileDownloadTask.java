@@ -88,12 +88,12 @@ public class FileDownloadTask extends AsyncTask
             contentType = connection.getContentType();
             input = connection.getInputStream();
             
-            File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			// url.getFile() includes the path and query, so slashes and query characters end up
 			// encoded into a single file name.
-			String downloadPath = sanitizeFileName(url.getFile());			
+			String fileName = sanitizeFileName(url.getFile());			
 			
-            filePath = new File(file+"/"+downloadPath).getAbsolutePath();
+            filePath = new File(downloadDir+"/"+fileName).getAbsolutePath();
             output = new FileOutputStream(filePath);
     
             byte data[] = new byte[4096];

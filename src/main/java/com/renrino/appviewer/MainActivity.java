@@ -54,8 +54,8 @@ public class MainActivity extends AppiraterBase {
 	private IabHelper iabHelper;
 	public PurchaseManager amazonBillingObserver;
 
-    private void setIabHelper(IabHelper mHelper){
-		this.iabHelper = mHelper;
+    private void setIabHelper(IabHelper helper){
+		this.iabHelper = helper;
 	}
 	
 	private void applyTheme(){
@@ -237,7 +237,7 @@ public class MainActivity extends AppiraterBase {
 			try{
 				// Tab creation waits for mainLayout's first layout change. The listener removes
 				// itself so the tab is added only once.
-				View.OnLayoutChangeListener o = 
+				View.OnLayoutChangeListener layoutListener = 
 						new View.OnLayoutChangeListener() {
 					@Override
 					public void onLayoutChange(View v, int left, int top, int right,
@@ -253,7 +253,7 @@ public class MainActivity extends AppiraterBase {
 					}
 				};
 				
-				controller.mainLayout.addOnLayoutChangeListener(o);
+				controller.mainLayout.addOnLayoutChangeListener(layoutListener);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

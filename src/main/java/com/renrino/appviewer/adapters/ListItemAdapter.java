@@ -212,7 +212,7 @@ public class ListItemAdapter extends BaseAdapter implements OnClickListener, OnI
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int position, long item) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Skips callbacks that carry no selected view.
 		if (view != null) {
 			// The row index comes from the spinner's tag; the spinner's own position is the chosen

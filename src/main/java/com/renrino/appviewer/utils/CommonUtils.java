@@ -81,13 +81,13 @@ public class CommonUtils {
 		String name = res.getResourceName(id);
 
 		String val=null;
-		SharedPreferences perf= MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
+		SharedPreferences prefs= MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE);
 
-		// load override value from shared perf
-		if (perf.contains(keyPrefix + name)) {
+		// load override value from shared prefs
+		if (prefs.contains(keyPrefix + name)) {
 			// A stored override wins even when it is an empty string; only a missing key falls
 			// back to the packaged resource.
-			val = perf.getString(keyPrefix + name, "");
+			val = prefs.getString(keyPrefix + name, "");
 		} else
 		{
 			val = res.getString(id);
@@ -109,9 +109,9 @@ public class CommonUtils {
 
 		}
 
-		String servername = appName + " Android v" + version;
-		CommonUtils.logDebug(servername);
-		return servername;
+		String description = appName + " Android v" + version;
+		CommonUtils.logDebug(description);
+		return description;
 	}
 
 	//store the guid
@@ -258,17 +258,17 @@ public class CommonUtils {
 	public static  synchronized String getUniqueId() {
 		// Requires activity to be set; it uses its own preference file, not appsv_setting.
 		SharedPreferences pref = activity.getSharedPreferences("photonuniqueid", Context.MODE_PRIVATE);
-		String tmpFileContent =  pref.getString("photonuniqueid", null);
+		String uniqueId =  pref.getString("photonuniqueid", null);
 
-		if (tmpFileContent == null) {
+		if (uniqueId == null) {
 			// no stored id yet, create a random one
-			tmpFileContent = "U" + UUID.randomUUID().toString();
+			uniqueId = "U" + UUID.randomUUID().toString();
 			SharedPreferences.Editor edit=pref.edit();
-			edit.putString("photonuniqueid", tmpFileContent);
+			edit.putString("photonuniqueid", uniqueId);
 			edit.commit();
 		}
 
-		return tmpFileContent;
+		return uniqueId;
 	}
 
 	//get a fallback id based on the android id
