@@ -331,7 +331,7 @@ public class CommonUtils {
 	}
 
 	//send an email
-	public static void sendEmail(Context context, String[] to, String message, String subject, String text){
+	public static void sendEmail(Context context, String[] to, String chooserTitle, String subject, String text){
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/html");
 		// Without a recipient list, the user picks one in the mail app.
@@ -341,7 +341,7 @@ public class CommonUtils {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
 
-		context.startActivity(Intent.createChooser(emailIntent, message));
+		context.startActivity(Intent.createChooser(emailIntent, chooserTitle));
 	}
 	
 	//set float setting value
@@ -564,13 +564,13 @@ public class CommonUtils {
 	}
 	
 	//get a float setting value
-	public static float getFloatSetting(SettingNames val, float defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getFloat(val.toString(), defaultVal);
+	public static float getFloatSetting(SettingNames name, float defaultVal){
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getFloat(name.toString(), defaultVal);
 	}
 	
 	//get int setting value
-	public static int getIntSetting(SettingNames val, int defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getInt(val.toString(), defaultVal);
+	public static int getIntSetting(SettingNames name, int defaultVal){
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getInt(name.toString(), defaultVal);
 	}
 
 	
@@ -608,19 +608,19 @@ public class CommonUtils {
 	
 
 	//getting long getting value
-	public static long getLongSetting(SettingNames val, long defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getLong(val.toString(), defaultVal);
+	public static long getLongSetting(SettingNames name, long defaultVal){
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getLong(name.toString(), defaultVal);
 	}
 	
 
 	//getting string setting value
-	public static String getStringSetting(SettingNames val, String defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getString(val.toString(), defaultVal);
+	public static String getStringSetting(SettingNames name, String defaultVal){
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getString(name.toString(), defaultVal);
 	}
 	
 	//getting boolean setting value
-	public static boolean getBooleanSetting(SettingNames val, boolean defaultVal){
-		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getBoolean(val.toString(), defaultVal);
+	public static boolean getBooleanSetting(SettingNames name, boolean defaultVal){
+		return MainApp.instance.getSharedPreferences("appsv_setting", Context.MODE_PRIVATE).getBoolean(name.toString(), defaultVal);
 	}
 	
 	//log timing for analytics
