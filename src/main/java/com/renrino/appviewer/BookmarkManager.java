@@ -35,7 +35,7 @@ public class BookmarkManager implements BookmarkList {
 	private ArrayList<BookmarkItem> items;
 	private BrowserObject browser;
 	private Activity activity;
-	private com.renrino.appviewer.controller.BrowserViewController controller;
+	private BrowserViewController controller;
 
 	public BookmarkManager(BrowserViewController controller,
 			String folderPath, BookmarkData bookmark, BrowserObject browser,
