@@ -220,10 +220,10 @@ public class AVConfigManager
     {
         if (downloadFile(CommonUtils.configUrl, "config.js"))
         {
-            String configJson = readFileContents("config.js");
-            if (configJson != null)
+            String configScript = readFileContents("config.js");
+            if (configScript != null)
             {
-                if (runConfigScript(configJson))
+                if (runConfigScript(configScript))
                 {
                     return true;
                 }
