@@ -332,7 +332,6 @@ public class AVConfigManager
                     // copy the downloaded file to its destination on the main thread
                     handler.post(new Runnable()
                     {
-                        private final String fileName = destFileName;
                         @Override
                         public void run()
                         {
@@ -353,11 +352,11 @@ public class AVConfigManager
                                     OutputStream out = null;
                                     try
                                     {
-                                        out = new FileOutputStream(resolveInFilesDir(fileName));
+                                        out = new FileOutputStream(resolveInFilesDir(destFileName));
                                     }
                                     catch (Exception e)
                                     {
-                                        CommonUtils.logDebug("Error opening output file - " + fileName + " - " + e.getMessage());
+                                        CommonUtils.logDebug("Error opening output file - " + destFileName + " - " + e.getMessage());
                                     }
 
                                     if (out != null)

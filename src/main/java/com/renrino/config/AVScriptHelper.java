@@ -62,7 +62,7 @@ public class AVScriptHelper {
 
         try {
             // Only checks that the url parses; the result is not used.
-            Uri uri = Uri.parse(url);
+            Uri.parse(url);
         }
         catch (Exception ex) {
             CommonUtils.logDebug("Invalid download url - " + url);
