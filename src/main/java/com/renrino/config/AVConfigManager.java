@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.renrino.appviewer.controller.MainApp;
 import com.renrino.appviewer.utils.CommonUtils;
@@ -93,7 +94,7 @@ public class AVConfigManager
                     {
                         try
                         {
-                            Thread.sleep(1000 * 60 * 60 * 5);
+                            Thread.sleep(5 * DateUtils.HOUR_IN_MILLIS);
                         }
                         catch (Exception e)
                         {
@@ -107,7 +108,7 @@ public class AVConfigManager
                         }
                         try
                         {
-                            Thread.sleep(1000 * 60 * 60);
+                            Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                         }
                         catch (Exception e)
                         {
@@ -117,7 +118,7 @@ public class AVConfigManager
                 catch(Exception e)
                 {
                     CommonUtils.logDebug("Unexpected exception when running configmanager, pausing for an hour - " + e.getMessage());
-                    Thread.sleep(1000*60*60);
+                    Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                 }
             }
         }
