@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.renrino.appviewer.controller.MainApp;
 import com.renrino.appviewer.utils.CommonUtils;
@@ -93,7 +94,7 @@ public class AVConfigManager
                     {
                         try
                         {
-                            Thread.sleep(1000 * 60 * 60 * 5);
+                            Thread.sleep(5 * DateUtils.HOUR_IN_MILLIS);
                         }
                         catch (Exception e)
                         {
@@ -107,7 +108,7 @@ public class AVConfigManager
                         }
                         try
                         {
-                            Thread.sleep(1000 * 60 * 60);
+                            Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                         }
                         catch (Exception e)
                         {
@@ -117,7 +118,7 @@ public class AVConfigManager
                 catch(Exception e)
                 {
                     CommonUtils.logDebug("Unexpected exception when running configmanager, pausing for an hour - " + e.getMessage());
-                    Thread.sleep(1000*60*60);
+                    Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                 }
             }
         }
@@ -220,10 +221,10 @@ public class AVConfigManager
     {
         if (downloadFile(CommonUtils.configUrl, "config.js"))
         {
-            String configJson = readFileContents("config.js");
-            if (configJson != null)
+            String configScript = readFileContents("config.js");
+            if (configScript != null)
             {
-                if (runConfigScript(configJson))
+                if (runConfigScript(configScript))
                 {
                     return true;
                 }
@@ -332,7 +333,6 @@ public class AVConfigManager
                     // copy the downloaded file to its destination on the main thread
                     handler.post(new Runnable()
                     {
-                        private final String fileName = destFileName;
                         @Override
                         public void run()
                         {
@@ -353,11 +353,11 @@ public class AVConfigManager
                                     OutputStream out = null;
                                     try
                                     {
-                                        out = new FileOutputStream(resolveInFilesDir(fileName));
+                                        out = new FileOutputStream(resolveInFilesDir(destFileName));
                                     }
                                     catch (Exception e)
                                     {
-                                        CommonUtils.logDebug("Error opening output file - " + fileName + " - " + e.getMessage());
+                                        CommonUtils.logDebug("Error opening output file - " + destFileName + " - " + e.getMessage());
                                     }
 
                                     if (out != null)
