@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class DismissDialogListener implements DialogInterface.OnClickListener {
 
-    final PurchaseListener outer;
+    final PurchaseListener purchaseListener;
 
     DismissDialogListener(PurchaseListener purchaseListener) {
-        outer = purchaseListener;
+        this.purchaseListener = purchaseListener;
     }
 
     @Override

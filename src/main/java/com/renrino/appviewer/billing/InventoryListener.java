@@ -3,10 +3,10 @@ package com.renrino.appviewer.billing;
 import com.renrino.appviewer.utils.CommonUtils;
 
 class InventoryListener implements InventoryQueryCallback {
-    final IabHelper outer;
+    final IabHelper iabHelper;
 
     InventoryListener(IabHelper iabHelper) {
-        outer = iabHelper;
+        this.iabHelper = iabHelper;
     }
 
     @Override
@@ -14,7 +14,7 @@ class InventoryListener implements InventoryQueryCallback {
         CommonUtils.logDebug("Query inventory finished.");
 
         // if we were disposed of in the meantime, quit.
-        if (outer.activity.getIabHelper() == null)
+        if (iabHelper.activity.getIabHelper() == null)
             return;
 
         // Is it a failure?
@@ -28,9 +28,9 @@ class InventoryListener implements InventoryQueryCallback {
         /*
          * Check for items we own.
          */
-        outer.handleInventory(inventory);
+        iabHelper.handleInventory(inventory);
 
-        outer.setUiEnabled(false);
+        iabHelper.setUiEnabled(false);
 
         CommonUtils.logDebug("Initial inventory query finished; enabling main UI.");
     }

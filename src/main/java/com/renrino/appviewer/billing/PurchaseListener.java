@@ -187,10 +187,10 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
         }
     }
 
-    IabHelper outer;
+    IabHelper iabHelper;
 
     PurchaseListener(IabHelper iabHelper) {
-        outer = iabHelper;
+        this.iabHelper = iabHelper;
     }
 
     // Callback for when a purchase is finished
@@ -199,14 +199,14 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
         CommonUtils.logDebug("Purchase finished: " + result + ", purchase: " + purchase);
 
         // if we were disposed of in the meantime, quit.
-        if (outer.activity.getIabHelper() == null)
+        if (iabHelper.activity.getIabHelper() == null)
             return;
 
         if (result.isFailure()) {
             CommonUtils.logDebug("Error purchasing: " + result);
             if (!result.isCancelled()) {
                 // handle error
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(outer.activity);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(iabHelper.activity);
                 builder2.setTitle("Unable to purchase").setMessage(
                         "We are sorry but you cannot make a purchase at this time due to the following reason: "
                                 + result.getMessage());
@@ -222,7 +222,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                         (purchase == null ? "User Cancelled" : purchase.getSku()));
             }
 
-            outer.setUiEnabled(false);
+            iabHelper.setUiEnabled(false);
             return;
         } else {
 
@@ -231,9 +231,9 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
 
             List<Purchase> purchaseList = new LinkedList<Purchase>();
             purchaseList.add(purchase);
-            if (!outer.sendPurchasesToServer(purchaseList)) {
+            if (!iabHelper.sendPurchasesToServer(purchaseList)) {
                 CommonUtils.logDebug("Error purchasing. Authenticity verification failed.");
-                outer.setUiEnabled(false);
+                iabHelper.setUiEnabled(false);
                 return;
             } else {
 
@@ -245,7 +245,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 // bought the premium upgrade!
 
                 CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                        String.valueOf(outer.activity.controller.adapter));
+                        String.valueOf(iabHelper.activity.controller.adapter));
 
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 
@@ -266,7 +266,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 if (purchase.getSku().contains(String.valueOf(current.get(Calendar.YEAR)))) {
                     // bought the premium upgrade!
                     CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                            String.valueOf(outer.activity.controller.adapter));
+                            String.valueOf(iabHelper.activity.controller.adapter));
 
                     CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 
@@ -282,7 +282,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                     CommonUtils.setStringSetting(SettingNames.expiration, newExpiration);
                 }
             }
-            outer.setUiEnabled(false);
+            iabHelper.setUiEnabled(false);
         }
     }
 }

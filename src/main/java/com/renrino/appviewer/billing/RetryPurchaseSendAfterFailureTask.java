@@ -6,14 +6,14 @@ import android.os.Handler;
  * retry sending the purchase data after the server responds with an error
  */
 class RetryPurchaseSendAfterFailureTask implements Runnable {
-    final ServerResponseHandler outer;
+    final ServerResponseHandler responseHandler;
     private final String purchaseData;
     private final Handler handler;
     private final int retryCount;
 
     RetryPurchaseSendAfterFailureTask(ServerResponseHandler serverResponseHandler, String purchaseData,
                                       Handler handler, int retryCount) {
-        outer = serverResponseHandler;
+        responseHandler = serverResponseHandler;
         this.purchaseData = purchaseData;
         this.handler = handler;
         this.retryCount = retryCount;
@@ -21,7 +21,7 @@ class RetryPurchaseSendAfterFailureTask implements Runnable {
 
     @Override
     public void run() {
-        outer.outer.sendPurchaseData(purchaseData, handler, retryCount + 1);
+        responseHandler.iabHelper.sendPurchaseData(purchaseData, handler, retryCount + 1);
     }
 
 }

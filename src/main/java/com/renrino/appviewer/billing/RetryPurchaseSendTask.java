@@ -7,14 +7,14 @@ import android.os.Handler;
  */
 class RetryPurchaseSendTask implements Runnable {
 
-    final ServerResponseHandler outer;
+    final ServerResponseHandler responseHandler;
     private final String purchaseData;
     private final Handler handler;
     private final int retryCount;
 
     RetryPurchaseSendTask(ServerResponseHandler serverResponseHandler, String purchaseData, Handler handler,
                           int retryCount) {
-        outer = serverResponseHandler;
+        responseHandler = serverResponseHandler;
         this.purchaseData = purchaseData;
         this.handler = handler;
         this.retryCount = retryCount;
@@ -22,6 +22,6 @@ class RetryPurchaseSendTask implements Runnable {
 
     @Override
     public void run() {
-        outer.outer.sendPurchaseData(purchaseData, handler, retryCount + 1);
+        responseHandler.iabHelper.sendPurchaseData(purchaseData, handler, retryCount + 1);
     }
 }

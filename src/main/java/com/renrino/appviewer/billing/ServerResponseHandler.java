@@ -11,13 +11,13 @@ import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 
 class ServerResponseHandler implements RequestCallback {
 
-    final IabHelper outer;
+    final IabHelper iabHelper;
     private final int retryCount;
     private final Handler handler;
     private final String purchaseData;
 
     ServerResponseHandler(IabHelper iabHelper, int retryCount, Handler handler, String purchaseData) {
-        this.outer = iabHelper;
+        this.iabHelper = iabHelper;
         this.retryCount = retryCount;
         this.handler = handler;
         this.purchaseData = purchaseData;
@@ -72,7 +72,7 @@ class ServerResponseHandler implements RequestCallback {
         if (text != null && text.equalsIgnoreCase("true")) {
             CommonUtils.logDebug("server responded to purchase data");
 
-            outer.activity.controller.onPurchaseConfirmed();
+            iabHelper.activity.controller.onPurchaseConfirmed();
         } else {
             CommonUtils.logDebug("error sending purchase data to server - server did not respond with true");
             CommonUtils.trackEvent(EventCategory.System, EventAction.Diagnostics,

@@ -6,10 +6,10 @@ import com.renrino.appviewer.utils.CommonUtils;
 class SetupListener implements SetupFinishedCallback {
 
     private final MainActivity activity;
-    final IabHelper outer;
+    final IabHelper iabHelper;
 
     SetupListener(IabHelper iabHelper, MainActivity activity) {
-        outer = iabHelper;
+        this.iabHelper = iabHelper;
         this.activity = activity;
     }
 
@@ -30,7 +30,7 @@ class SetupListener implements SetupFinishedCallback {
         // IAB is fully set up. Now, let's get an inventory of stuff we own.
         CommonUtils.logDebug("Setup successful. Querying inventory.");
 
-        outer.queryInventory();
+        iabHelper.queryInventory();
 
     }
 }
