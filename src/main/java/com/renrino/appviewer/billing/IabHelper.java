@@ -132,7 +132,7 @@ public class IabHelper extends BillingClient {
     public void launchPurchaseFlow(Activity activity, String sku) {
         CommonUtils.logDebug("Upgrade button clicked; launching purchase flow for upgrade.");
         // Disable the buy button to ensure they don't click twice
-        setUiEnabled(true);
+        setBuyButtonDisabled(true);
 
         String avid = CommonUtils.getAvid();
 
@@ -149,7 +149,7 @@ public class IabHelper extends BillingClient {
      *
      * @param disable do we disable the buy button
      */
-    void setUiEnabled(boolean disable) {
+    void setBuyButtonDisabled(boolean disable) {
         // TODO manage the buy button
     }
 

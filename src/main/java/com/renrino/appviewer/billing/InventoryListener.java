@@ -30,7 +30,7 @@ class InventoryListener implements InventoryQueryCallback {
          */
         iabHelper.handleInventory(inventory);
 
-        iabHelper.setUiEnabled(false);
+        iabHelper.setBuyButtonDisabled(false);
 
         CommonUtils.logDebug("Initial inventory query finished; enabling main UI.");
     }

@@ -222,7 +222,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                         (purchase == null ? "User Cancelled" : purchase.getSku()));
             }
 
-            iabHelper.setUiEnabled(false);
+            iabHelper.setBuyButtonDisabled(false);
             return;
         } else {
 
@@ -233,7 +233,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
             purchaseList.add(purchase);
             if (!iabHelper.sendPurchasesToServer(purchaseList)) {
                 CommonUtils.logDebug("Error purchasing. Authenticity verification failed.");
-                iabHelper.setUiEnabled(false);
+                iabHelper.setBuyButtonDisabled(false);
                 return;
             } else {
 
@@ -282,7 +282,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                     CommonUtils.setStringSetting(SettingNames.expiration, newExpiration);
                 }
             }
-            iabHelper.setUiEnabled(false);
+            iabHelper.setBuyButtonDisabled(false);
         }
     }
 }
