@@ -1,7 +1,6 @@
 package com.renrino.appviewer.billing;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
@@ -206,16 +205,14 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
             CommonUtils.logDebug("Error purchasing: " + result);
             if (!result.isCancelled()) {
                 // handle error
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(iabHelper.activity);
-                builder2.setTitle("Unable to purchase").setMessage(
+                AlertDialog.Builder builder = new AlertDialog.Builder(iabHelper.activity);
+                builder.setTitle("Unable to purchase").setMessage(
                         "We are sorry but you cannot make a purchase at this time due to the following reason: "
                                 + result.getMessage());
 
-                DialogInterface.OnClickListener dialogClickListener2 = new DismissDialogListener(this);
-
-                builder2.setPositiveButton("Close", dialogClickListener2);
+                builder.setPositiveButton("Close", new DismissDialogListener(this));
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.BuyFailed, result.getMessage());
-                builder2.show();
+                builder.show();
 
             } else {
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.BuyCancel,
