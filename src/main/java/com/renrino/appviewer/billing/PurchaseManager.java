@@ -354,7 +354,7 @@ public class PurchaseManager
 		}
 	}
 
-	public void handleReceipt(Receipt receipt, UserData userData)
+	public void handleSubscriptionReceipt(Receipt receipt, UserData userData)
 	{
 		try
 		{
@@ -387,7 +387,7 @@ public class PurchaseManager
 				handleEntitledReceipt(receipt, userData);
 				break;
 			case SUBSCRIPTION:
-				handleReceipt(receipt, userData);
+				handleSubscriptionReceipt(receipt, userData);
 				break;
 			default:
 				break;
