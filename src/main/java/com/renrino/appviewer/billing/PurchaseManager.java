@@ -114,7 +114,7 @@ public class PurchaseManager
 			}
 
 			@Override
-			public void onBitmapLoaded(AsyncHttpRequest request, Bitmap text)
+			public void onBitmapLoaded(AsyncHttpRequest request, Bitmap bitmap)
 			{
 			}
 		})
