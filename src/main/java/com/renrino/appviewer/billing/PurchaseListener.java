@@ -1,7 +1,6 @@
 package com.renrino.appviewer.billing;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
@@ -187,10 +186,10 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
         }
     }
 
-    IabHelper outer;
+    IabHelper iabHelper;
 
     PurchaseListener(IabHelper iabHelper) {
-        outer = iabHelper;
+        this.iabHelper = iabHelper;
     }
 
     // Callback for when a purchase is finished
@@ -199,30 +198,28 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
         CommonUtils.logDebug("Purchase finished: " + result + ", purchase: " + purchase);
 
         // if we were disposed of in the meantime, quit.
-        if (outer.activity.getIabHelper() == null)
+        if (iabHelper.activity.getIabHelper() == null)
             return;
 
         if (result.isFailure()) {
             CommonUtils.logDebug("Error purchasing: " + result);
             if (!result.isCancelled()) {
                 // handle error
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(outer.activity);
-                builder2.setTitle("Unable to purchase").setMessage(
+                AlertDialog.Builder builder = new AlertDialog.Builder(iabHelper.activity);
+                builder.setTitle("Unable to purchase").setMessage(
                         "We are sorry but you cannot make a purchase at this time due to the following reason: "
                                 + result.getMessage());
 
-                DialogInterface.OnClickListener dialogClickListener2 = new DismissDialogListener(this);
-
-                builder2.setPositiveButton("Close", dialogClickListener2);
+                builder.setPositiveButton("Close", new DismissDialogListener(this));
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.BuyFailed, result.getMessage());
-                builder2.show();
+                builder.show();
 
             } else {
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.BuyCancel,
                         (purchase == null ? "User Cancelled" : purchase.getSku()));
             }
 
-            outer.setUiEnabled(false);
+            iabHelper.setBuyButtonDisabled(false);
             return;
         } else {
 
@@ -231,9 +228,9 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
 
             List<Purchase> purchaseList = new LinkedList<Purchase>();
             purchaseList.add(purchase);
-            if (!outer.sendPurchasesToServer(purchaseList)) {
+            if (!iabHelper.sendPurchasesToServer(purchaseList)) {
                 CommonUtils.logDebug("Error purchasing. Authenticity verification failed.");
-                outer.setUiEnabled(false);
+                iabHelper.setBuyButtonDisabled(false);
                 return;
             } else {
 
@@ -245,7 +242,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 // bought the premium upgrade!
 
                 CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                        String.valueOf(outer.activity.controller.adapter));
+                        String.valueOf(iabHelper.activity.controller.adapter));
 
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 
@@ -266,7 +263,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 if (purchase.getSku().contains(String.valueOf(current.get(Calendar.YEAR)))) {
                     // bought the premium upgrade!
                     CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                            String.valueOf(outer.activity.controller.adapter));
+                            String.valueOf(iabHelper.activity.controller.adapter));
 
                     CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 
@@ -282,7 +279,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                     CommonUtils.setStringSetting(SettingNames.expiration, newExpiration);
                 }
             }
-            outer.setUiEnabled(false);
+            iabHelper.setBuyButtonDisabled(false);
         }
     }
 }
