@@ -149,7 +149,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			// seen and then opens history.
 			if (!isHistoryShortcutUsed())
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("History Shortcut").setMessage("You can also look at your history by holding the back or forward button on the top left hand corner of the toolbar for a second.").setPositiveButton("Dismiss", new BrowserSettingsController$1(this));
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("History Shortcut").setMessage("You can also look at your history by holding the back or forward button on the top left hand corner of the toolbar for a second.").setPositiveButton("Dismiss", new HistoryTipDismissListener(this));
 				if (!activity.isFinishing())builder.show();
 			} 
 			else browserManager.showBookmarkHistory();	
@@ -183,29 +183,29 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(R.string.dialog_clearcookie).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$12(this))
-			      .setNegativeButton(R.string.no, new BrowserSettingsController$21(this));	
+			builder.setMessage(R.string.dialog_clearcookie).setCancelable(false).setPositiveButton(R.string.yes, new ClearCookiesConfirmListener(this))
+			      .setNegativeButton(R.string.no, new ClearCookiesCancelListener(this));	
 			 builder.create().show();
 		}
 		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(R.string.dialog_clearhistory).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$22(this))
-			      .setNegativeButton(R.string.no, new BrowserSettingsController$23(this));	
+			builder.setMessage(R.string.dialog_clearhistory).setCancelable(false).setPositiveButton(R.string.yes, new ClearHistoryConfirmListener(this))
+			      .setNegativeButton(R.string.no, new ClearHistoryCancelListener(this));	
 			 builder.create().show();
 		}
 		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(R.string.dialog_clearcache).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$24(this))
-			      .setNegativeButton(R.string.no, new BrowserSettingsController$25(this));	
+			builder.setMessage(R.string.dialog_clearcache).setCancelable(false).setPositiveButton(R.string.yes, new ClearCacheConfirmListener(this))
+			      .setNegativeButton(R.string.no, new ClearCacheCancelListener(this));	
 			 builder.create().show();
 		}
 		if (textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(R.string.dialog_clearall).setCancelable(false).setPositiveButton(R.string.yes, new BrowserSettingsController$26(this))
-			      .setNegativeButton(R.string.no, new BrowserSettingsController$27(this));	
+			builder.setMessage(R.string.dialog_clearall).setCancelable(false).setPositiveButton(R.string.yes, new ClearAllConfirmListener(this))
+			      .setNegativeButton(R.string.no, new ClearAllCancelListener(this));	
 			 builder.create().show();
 		}
 		
@@ -221,7 +221,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			if (selectedIndex == 0) 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setMessage(R.string.dialog_privatebrowsing).setCancelable(false).setNegativeButton(R.string.dismiss, new BrowserSettingsController$2(this));	
+				builder.setMessage(R.string.dialog_privatebrowsing).setCancelable(false).setNegativeButton(R.string.dismiss, new PrivateBrowsingNoticeDismissListener(this));	
 			 builder.create().show();
 			}
 		}
@@ -283,8 +283,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(R.string.premium_required)
 						.setMessage(R.string.adblock_premium_upgrade)
-						.setPositiveButton(R.string.upgrade, new BrowserSettingsController$3(this))
-						.setNegativeButton(R.string.maybe_later, new BrowserSettingsController$4(this));
+						.setPositiveButton(R.string.upgrade, new AdBlockUpgradeListener(this))
+						.setNegativeButton(R.string.maybe_later, new AdBlockDeclineListener(this));
 				builder.show();
 				// item is used here without the null check the other branches make.
 				item.setSelectedIndex(1);
@@ -318,8 +318,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(R.string.premium_required)
 						.setMessage(R.string.bandwidth_upgrade)
-						.setPositiveButton(R.string.upgrade, new BrowserSettingsController$5(this))
-						.setNegativeButton(R.string.maybe_later, new BrowserSettingsController$6(this));
+						.setPositiveButton(R.string.upgrade, new BandwidthUpgradeListener(this))
+						.setNegativeButton(R.string.maybe_later, new BandwidthDeclineListener(this));
 				builder.show();
 				item.setSelectedIndex(5);
 				setFlashBandwidth(5);
@@ -464,10 +464,10 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce,CommonUtils.EventAction.BuyShowMessage, 
 					source);
 			((ViewGroup)activity.findViewById(R.id.mainLayout)).addView(fullScreenView);
-			fullScreenView.addButton("Upgrade", new BrowserSettingsController$7(this, canSkipTrial, source));
+			fullScreenView.addButton("Upgrade", new UpgradePagePurchaseAction(this, canSkipTrial, source));
 			
-			fullScreenView.addButton("Close", new BrowserSettingsController$8(this, source));		
-			fullScreenView.actionListener = new BrowserSettingsController$28(new BrowserSettingsController$7(this, canSkipTrial, source), new BrowserSettingsController$8(this, source));
+			fullScreenView.addButton("Close", new UpgradePageCloseAction(this, source));		
+			fullScreenView.actionListener = new UpgradePageActionListener(new UpgradePagePurchaseAction(this, canSkipTrial, source), new UpgradePageCloseAction(this, source));
 		}		
 	}
 	
@@ -484,7 +484,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(R.string.not_available)
 						.setMessage(R.string.we_are_sorry_but_purchase_is_not_available_at_this_time_please_try_again_later)
-						.setPositiveButton(R.string.okay, new BrowserSettingsController$9(this));
+						.setPositiveButton(R.string.okay, new PurchaseUnavailableDismissListener(this));
 				builder.show();
 				return;
 			}
@@ -730,8 +730,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Local Access").setMessage(
 						R.string.local_access_warning)
-				.setPositiveButton("Terminate Remote Browsing Session", new BrowserSettingsController$11(this));
-				builder.setNegativeButton("Do it Later", new BrowserSettingsController$13(this));
+				.setPositiveButton("Terminate Remote Browsing Session", new LocalAccessEndSessionListener(this));
+				builder.setNegativeButton("Do it Later", new LocalAccessLaterListener(this));
 				builder.show();
 			}
 		}
@@ -762,8 +762,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(
 						CommonUtils.getOverriddenString(R.string.settings_engine)).setMessage(
 						R.string.engine_warning)
-				.setPositiveButton("Terminate Flash Session", new BrowserSettingsController$14(this));
-				builder.setNegativeButton("Do it Later", new BrowserSettingsController$15(this));
+				.setPositiveButton("Terminate Flash Session", new EngineEndSessionListener(this));
+				builder.setNegativeButton("Do it Later", new EngineLaterListener(this));
 				builder.show();
 			}
 		}
@@ -1002,8 +1002,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).
 					setTitle(R.string.premium_required).setMessage(R.string.homepage_premium_upgrade)
-					.setPositiveButton(R.string.upgrade, new BrowserSettingsController$16(this))
-					.setNegativeButton(R.string.maybe_later, new BrowserSettingsController$17(this));
+					.setPositiveButton(R.string.upgrade, new HomepageUpgradeListener(this))
+					.setNegativeButton(R.string.maybe_later, new HomepageDeclineListener(this));
 			builder.show();
 			return;
 		}
@@ -1011,9 +1011,9 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	    homepageInput.setText(getHomepage());
 	    
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setMessage("Set Homepage").setCancelable(true).setNeutralButton("Default", new BrowserSettingsController$18(this))
-		.setPositiveButton(R.string.okay, new BrowserSettingsController$19(this, homepageInput))
-		.setNegativeButton("Cancel", new BrowserSettingsController$20(this));	    
+		builder.setMessage("Set Homepage").setCancelable(true).setNeutralButton("Default", new HomepageDefaultListener(this))
+		.setPositiveButton(R.string.okay, new HomepageOkListener(this, homepageInput))
+		.setNegativeButton("Cancel", new HomepageCancelListener(this));	    
 		
 		final AlertDialog dialog = builder.create();
 	    dialog.setView(homepageInput); 

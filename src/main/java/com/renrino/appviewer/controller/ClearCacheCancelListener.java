@@ -3,12 +3,12 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * Cancel button in the homepage dialog; the stored homepage stays unchanged.
+ * "No" button on the clear-cache prompt; it cancels the dialog and keeps the cache.
  */
-class BrowserSettingsController$20 implements android.content.DialogInterface.OnClickListener {
+class ClearCacheCancelListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$20(BrowserSettingsController controller) {
+    ClearCacheCancelListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -9,10 +9,10 @@ import com.renrino.appviewer.utils.CommonUtils.SettingNames;
  * Handles dismissal of the first-use history tip: marks the tip seen so it is skipped later, then
  * opens history.
  */
-class BrowserSettingsController$1 implements android.content.DialogInterface.OnClickListener {
+class HistoryTipDismissListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$1(BrowserSettingsController controller) {
+    HistoryTipDismissListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -7,18 +7,18 @@ import com.renrino.appviewer.utils.CommonUtils.EventAction;
 import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 
 /**
- * "Maybe later" on the bandwidth prompt; it records the decline, and bandwidth has already been
- * clamped to index 5.
+ * "Maybe later" on the ad block prompt; it records the declined purchase, and ad blocking has
+ * already been forced off.
  */
-class BrowserSettingsController$6 implements android.content.DialogInterface.OnClickListener {
+class AdBlockDeclineListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$6(BrowserSettingsController controller) {
+    AdBlockDeclineListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.DeclineBuy, "BandwidthSetting");
+        CommonUtils.trackEvent(CommonUtils.EventCategory.Commerce, CommonUtils.EventAction.DeclineBuy, "AdBlock");
     }
 }

@@ -3,12 +3,12 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * Dismiss button for the private browsing notice; it only cancels the dialog.
+ * "No" button on the clear-cookies prompt; it cancels the dialog and keeps the cookies.
  */
-class BrowserSettingsController$2 implements android.content.DialogInterface.OnClickListener {
+class ClearCookiesCancelListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$2(BrowserSettingsController controller) {
+    ClearCookiesCancelListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -3,12 +3,12 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * "No" button on the clear-cookies prompt; it cancels the dialog and keeps the cookies.
+ * Dismiss button for the private browsing notice; it only cancels the dialog.
  */
-class BrowserSettingsController$21 implements android.content.DialogInterface.OnClickListener {
+class PrivateBrowsingNoticeDismissListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$21(BrowserSettingsController controller) {
+    PrivateBrowsingNoticeDismissListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -16,10 +16,10 @@ import com.renrino.appviewer.utils.CommonUtils.UserDimension;
  * OK button of the homepage dialog: checks the typed text with the platform web URL pattern and
  * stores it only if it matches.
  */
-class BrowserSettingsController$19 implements android.content.DialogInterface.OnClickListener {
+class HomepageOkListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$19(BrowserSettingsController controller, EditText homepageInput) {
+    HomepageOkListener(BrowserSettingsController controller, EditText homepageInput) {
         this.controller = controller;
         this.homepageInput = homepageInput;
     }
@@ -44,7 +44,7 @@ class BrowserSettingsController$19 implements android.content.DialogInterface.On
             } catch (Exception e) {}
         } else {
             // An invalid entry leaves the old homepage in place and shows a notice.
-            AlertDialog.Builder builder = (new AlertDialog.Builder(controller.activity)).setTitle("Invalid home page").setMessage("The home page specified is not valid. Please try again.").setPositiveButton("Dismiss", new BrowserSettingsController$19$1(this));
+            AlertDialog.Builder builder = (new AlertDialog.Builder(controller.activity)).setTitle("Invalid home page").setMessage("The home page specified is not valid. Please try again.").setPositiveButton("Dismiss", new InvalidHomepageDismissListener(this));
             builder.show();
         }
     }

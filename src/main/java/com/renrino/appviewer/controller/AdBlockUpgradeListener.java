@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Upgrade button on the ad block premium prompt; opens the upgrade flow tagged with source
  * "AdBlock".
  */
-class BrowserSettingsController$3 implements android.content.DialogInterface.OnClickListener {
+class AdBlockUpgradeListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$3(BrowserSettingsController controller) {
+    AdBlockUpgradeListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * The "Do it Later" button for an engine change; the new engine is already saved and the session
  * keeps running.
  */
-class BrowserSettingsController$15 implements android.content.DialogInterface.OnClickListener {
+class EngineLaterListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$15(BrowserSettingsController controller) {
+    EngineLaterListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * "No" button on the clear-all prompt; it cancels the dialog and changes no data.
  */
-class BrowserSettingsController$27 implements android.content.DialogInterface.OnClickListener {
+class ClearAllCancelListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$27(BrowserSettingsController controller) {
+    ClearAllCancelListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

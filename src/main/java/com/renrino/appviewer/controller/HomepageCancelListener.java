@@ -3,12 +3,12 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * "No" button on the clear-history prompt; it cancels the dialog and keeps all history.
+ * Cancel button in the homepage dialog; the stored homepage stays unchanged.
  */
-class BrowserSettingsController$23 implements android.content.DialogInterface.OnClickListener {
+class HomepageCancelListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$23(BrowserSettingsController controller) {
+    HomepageCancelListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

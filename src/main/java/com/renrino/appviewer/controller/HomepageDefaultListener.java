@@ -12,10 +12,10 @@ import com.renrino.appviewer.utils.CommonUtils.UserDimension;
  * "Default" button: storing null clears the custom homepage so getHomepage falls back to the
  * browser's built-in page. Reports the choice as "default".
  */
-class BrowserSettingsController$18 implements android.content.DialogInterface.OnClickListener {
+class HomepageDefaultListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$18(BrowserSettingsController controller) {
+    HomepageDefaultListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

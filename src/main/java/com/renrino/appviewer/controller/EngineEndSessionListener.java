@@ -3,13 +3,13 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * Confirms ending the remote session for a local access change, checking again because the session
- * may have ended while the dialog was up.
+ * Confirms ending the session for an engine change; the session state is checked again since it
+ * may have ended meanwhile.
  */
-class BrowserSettingsController$11 implements android.content.DialogInterface.OnClickListener {
+class EngineEndSessionListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$11(BrowserSettingsController controller) {
+    EngineEndSessionListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -3,13 +3,13 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * Confirms ending the session for an engine change; the session state is checked again since it
- * may have ended meanwhile.
+ * Confirms ending the remote session for a local access change, checking again because the session
+ * may have ended while the dialog was up.
  */
-class BrowserSettingsController$14 implements android.content.DialogInterface.OnClickListener {
+class LocalAccessEndSessionListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$14(BrowserSettingsController controller) {
+    LocalAccessEndSessionListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

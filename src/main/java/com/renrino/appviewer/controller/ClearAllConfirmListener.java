@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Confirm button for "clear all"; it resets cache, cookies and history and closes all browsers.
  */
-class BrowserSettingsController$26 implements android.content.DialogInterface.OnClickListener {
+class ClearAllConfirmListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$26(BrowserSettingsController controller) {
+    ClearAllConfirmListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

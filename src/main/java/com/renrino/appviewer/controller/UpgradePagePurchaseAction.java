@@ -4,12 +4,12 @@ package com.renrino.appviewer.controller;
  * Upgrade button on the full-screen upgrade page; it goes on to the store purchase with the
  * original source tag.
  */
-class BrowserSettingsController$7 implements java.lang.Runnable {
+class UpgradePagePurchaseAction implements java.lang.Runnable {
     final BrowserSettingsController controller;
     private final boolean upgradeFlag;
     private final String source;
 
-    BrowserSettingsController$7(BrowserSettingsController controller, boolean upgradeFlag, String source) {
+    UpgradePagePurchaseAction(BrowserSettingsController controller, boolean upgradeFlag, String source) {
         this.controller = controller;
         this.upgradeFlag = upgradeFlag;
         this.source = source;

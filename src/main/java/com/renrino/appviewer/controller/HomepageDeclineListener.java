@@ -10,10 +10,10 @@ import com.renrino.appviewer.utils.CommonUtils.EventCategory;
  * "Maybe later" on the homepage premium prompt; only records the declined purchase under source
  * "SetHomepage".
  */
-class BrowserSettingsController$17 implements android.content.DialogInterface.OnClickListener {
+class HomepageDeclineListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$17(BrowserSettingsController controller) {
+    HomepageDeclineListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

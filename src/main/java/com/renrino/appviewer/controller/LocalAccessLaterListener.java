@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * The "Do it Later" button; the session keeps running, and the new setting is already saved.
  */
-class BrowserSettingsController$13 implements android.content.DialogInterface.OnClickListener {
+class LocalAccessLaterListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$13(BrowserSettingsController controller) {
+    LocalAccessLaterListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

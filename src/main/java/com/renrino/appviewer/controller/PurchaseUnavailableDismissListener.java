@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * OK button on the "purchase not available" notice; closing the dialog is all it needs to do.
  */
-class BrowserSettingsController$9 implements android.content.DialogInterface.OnClickListener {
+class PurchaseUnavailableDismissListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$9(BrowserSettingsController controller) {
+    PurchaseUnavailableDismissListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -6,11 +6,11 @@ import com.renrino.appviewer.ActionListener;
  * Actions of the full-screen upgrade page: one asking to buy or upgrade goes on like the Upgrade
  * button, any other like Close.
  */
-class BrowserSettingsController$28 implements ActionListener {
+class UpgradePageActionListener implements ActionListener {
     private final Runnable upgrade;
     private final Runnable close;
 
-    BrowserSettingsController$28(Runnable upgrade, Runnable close) {
+    UpgradePageActionListener(Runnable upgrade, Runnable close) {
         this.upgrade = upgrade;
         this.close = close;
     }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dismiss button on the invalid homepage notice; the dialog closes itself, so there is nothing
  * else to do.
  */
-class BrowserSettingsController$19$1 implements android.content.DialogInterface.OnClickListener {
-    final BrowserSettingsController$19 homepageListener;
+class InvalidHomepageDismissListener implements android.content.DialogInterface.OnClickListener {
+    final HomepageOkListener homepageListener;
 
-    BrowserSettingsController$19$1(BrowserSettingsController$19 homepageListener) {
+    InvalidHomepageDismissListener(HomepageOkListener homepageListener) {
         this.homepageListener = homepageListener;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Confirm button for clearing cookies; it clears WebView cookies and the browser cookie store.
  */
-class BrowserSettingsController$12 implements android.content.DialogInterface.OnClickListener {
+class ClearCookiesConfirmListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$12(BrowserSettingsController controller) {
+    ClearCookiesConfirmListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

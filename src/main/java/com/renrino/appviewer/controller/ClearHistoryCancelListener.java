@@ -3,12 +3,12 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * "No" button on the clear-cache prompt; it cancels the dialog and keeps the cache.
+ * "No" button on the clear-history prompt; it cancels the dialog and keeps all history.
  */
-class BrowserSettingsController$25 implements android.content.DialogInterface.OnClickListener {
+class ClearHistoryCancelListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$25(BrowserSettingsController controller) {
+    ClearHistoryCancelListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -8,11 +8,11 @@ import com.renrino.appviewer.utils.CommonUtils.EventCategory;
  * Close button on the full-screen upgrade page; it only records that the offer was closed, tagged
  * with the source.
  */
-class BrowserSettingsController$8 implements java.lang.Runnable {
+class UpgradePageCloseAction implements java.lang.Runnable {
     final BrowserSettingsController controller;
     private final String source;
 
-    BrowserSettingsController$8(BrowserSettingsController controller, String source) {
+    UpgradePageCloseAction(BrowserSettingsController controller, String source) {
         this.controller = controller;
         this.source = source;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Confirm button for clearing the cache; it clears the cache of every open WebView.
  */
-class BrowserSettingsController$24 implements android.content.DialogInterface.OnClickListener {
+class ClearCacheConfirmListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$24(BrowserSettingsController controller) {
+    ClearCacheConfirmListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Confirm button for clearing history; it clears every tab's history and returns each tab to the
  * homepage.
  */
-class BrowserSettingsController$22 implements android.content.DialogInterface.OnClickListener {
+class ClearHistoryConfirmListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$22(BrowserSettingsController controller) {
+    ClearHistoryConfirmListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

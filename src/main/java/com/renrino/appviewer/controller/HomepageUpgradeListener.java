@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Upgrade button on the premium homepage prompt; opens the upgrade flow tagged with source
  * "SetHomepage".
  */
-class BrowserSettingsController$16 implements android.content.DialogInterface.OnClickListener {
+class HomepageUpgradeListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$16(BrowserSettingsController controller) {
+    HomepageUpgradeListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Upgrade button on the bandwidth premium prompt; opens the upgrade flow tagged with source
  * "BandwidthSetting".
  */
-class BrowserSettingsController$5 implements android.content.DialogInterface.OnClickListener {
+class BandwidthUpgradeListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$5(BrowserSettingsController controller) {
+    BandwidthUpgradeListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 
