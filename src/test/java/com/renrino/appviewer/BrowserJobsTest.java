@@ -260,7 +260,7 @@ public class BrowserJobsTest {
 		start(null);
 		view(R.id.plusButton).performClick();
 		visit("http://kept.example/");
-		c.onWindowOpened("kept.example", "/", "sid", "1", false, false, false, "");
+		c.onCookieReceived("kept.example", "/", "sid", "1", false, false, false, "");
 		app.pause();
 		File cookies = new File(activity.getFilesDir(), "appsv_cks");
 		for (int i = 0; i < 100 && cookies.length() == 0; i++) {

@@ -109,7 +109,7 @@ public class RemoteSessionTest {
 	@Test
 	public void sessionCarriesPictureSoundInputAndCommands() throws Exception {
 		connect();
-		assertEquals("[onGoHome, onTabSelected view]", events.toString());
+		assertEquals("[onSessionStarting, onSessionConnected view]", events.toString());
 		assertEquals("true", server.handshake.get("sound"));
 
 		// The picture and sound decoded from the server's stream reach the view and the track
@@ -143,8 +143,8 @@ public class RemoteSessionTest {
 				return events.size() == 4;
 			}
 		});
-		assertEquals(Arrays.asList("onPageLoaded view 0 true", "onTitleChanged view example.org",
-				"onWindowOpened example.org / visit 1 false false false 0", "onPageLoaded view 0 false"), events);
+		assertEquals(Arrays.asList("onRemoteTabLoading view 0 true", "onTitleChanged view example.org",
+				"onCookieReceived example.org / visit 1 false false false 0", "onRemoteTabLoading view 0 false"), events);
 	}
 
 	@Test
@@ -162,10 +162,10 @@ public class RemoteSessionTest {
 		});
 		// Keyboard shown and hidden, a field focused, the title, no cookie of nine fields, a secure
 		// cookie, a tab
-		assertEquals(Arrays.asList("onNavigateForward", "onReload", "onNewTab",
-				"onTitleChanged view Title;with;semicolons", "onWindowOpened host /a sid 1 false true true 9",
-				"onDownloadRequested view 3 A page http://example.org/a",
-				"onDownloadRequested view 0 B page http://example.org/b"),
+		assertEquals(Arrays.asList("onShowKeyboard", "onHideKeyboard", "onFullscreenRequested",
+				"onTitleChanged view Title;with;semicolons", "onCookieReceived host /a sid 1 false true true 9",
+				"onRemoteTabOpened view 3 A page http://example.org/a",
+				"onRemoteTabOpened view 0 B page http://example.org/b"),
 				events);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,8 +181,8 @@ public class RemoteSessionTest {
 				touch(MotionEvent.ACTION_POINTER_UP, 100, 100);
 			touch(MotionEvent.ACTION_UP, 100, 100);
 		}
-		events.removeAll(Arrays.asList("onNavigateBack"));
-		assertEquals(Arrays.asList("onConnectionLost", "onCloseTab"), events);
+		events.removeAll(Arrays.asList("onRemoteTouch"));
+		assertEquals(Arrays.asList("onKeyboardRequested", "onMouseModeRequested"), events);
 
 		// A flick scrolls the page on; the server reads the numbers with a point in any locale
 		Locale locale = Locale.getDefault();
@@ -211,7 +211,7 @@ public class RemoteSessionTest {
 		view.disconnect("Flash turned off");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(view.isConnected());
-		assertTrue(events.contains("onUrlLoad view Flash turned off"));
+		assertTrue(events.contains("onSessionStopped view Flash turned off"));
 		assertEquals(null, view.glView);
 
 		events.clear();
@@ -246,7 +246,7 @@ public class RemoteSessionTest {
 		view.start2(view.getContext(), null);
 		waitFor("stream", new Callable<Boolean>() {
 			public Boolean call() {
-				return view.isStreaming() && events.contains("onTabSelected view");
+				return view.isStreaming() && events.contains("onSessionConnected view");
 			}
 		});
 	}

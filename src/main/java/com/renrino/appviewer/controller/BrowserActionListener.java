@@ -1,27 +1,28 @@
 package com.renrino.appviewer.controller;
 
 /**
- * Callbacks from the browser controller for navigation, tab and page events.
+ * Callbacks from the remote view to the browser controller for the remote session, its tabs,
+ * cookies, keyboard and touches.
  */
 public interface BrowserActionListener {
-    void onNavigateForward();
-    void onNavigateBack();
-    void onConnectionLost();
-    void onNewTab();
-    void onCloseTab();
-    void onGoHome();
-    void onReload();
+    void onShowKeyboard();
+    void onRemoteTouch();
+    void onKeyboardRequested();
+    void onFullscreenRequested();
+    void onMouseModeRequested();
+    void onSessionStarting();
+    void onHideKeyboard();
     /**
-     * Scroll offsets are given with the content size so listeners can compute a position.
+     * The new size is given with the old one.
      */
-    void onScrollChanged(int scrollH, int scrollV, int contentH, int contentV);
-    void onTabSelected(RemoteViewBrowser wv);
-    void onUrlLoad(RemoteViewBrowser wv, String url);
-    void onDownloadRequested(RemoteViewBrowser wv, String url, String contentType, String contentDisposition);
+    void onSizeChanged(int w, int h, int oldw, int oldh);
+    void onSessionConnected(RemoteViewBrowser view);
+    void onSessionStopped(RemoteViewBrowser view, String reason);
+    void onRemoteTabOpened(RemoteViewBrowser view, String tabId, String title, String url);
     /**
-     * The rotation flag lets listeners tell a reload caused by rotation from a normal load.
+     * True while the remote tab loads, false once it has loaded.
      */
-    void onPageLoaded(RemoteViewBrowser wv, String url, boolean isRotating);
-    void onWindowOpened(String url, String author, String license, String mimeType, boolean isRotating, boolean isLandscape, boolean isZoom, String compatMode);
+    void onRemoteTabLoading(RemoteViewBrowser view, String tabId, boolean loading);
+    void onCookieReceived(String domain, String path, String name, String value, boolean isHttpOnly, boolean isSecure, boolean hasExpire, String expires);
     void onTitleChanged(RemoteViewBrowser wv, String title);
 }

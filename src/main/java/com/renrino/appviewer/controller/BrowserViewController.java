@@ -1626,7 +1626,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onScrollChanged(int x, int y, int oldX, int oldY) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
     }
 
     @Override
@@ -1720,14 +1720,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onTabSelected(RemoteViewBrowser browsers) {
+    public void onSessionConnected(RemoteViewBrowser view) {
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
         flashConnectedTime = System.currentTimeMillis();
         CommonUtils.trackTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", flashConnectedTime - flashStartTime);
 
         // Set the default mouse mode
-        browsers.setMouseMode(BrowserSettingsController.getFlashNavigation());
+        view.setMouseMode(BrowserSettingsController.getFlashNavigation());
         updateFlashModeIcon(BrowserSettingsController.getFlashNavigation());
 
         sendCookies();
@@ -1750,10 +1750,10 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onUrlLoad(RemoteViewBrowser browsers, String url) {
+    public void onSessionStopped(RemoteViewBrowser view, String reason) {
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
-        CommonUtils.logDebug("Flash session stopped - " + url);
+        CommonUtils.logDebug("Flash session stopped - " + reason);
         flashStoppedTime = System.currentTimeMillis();
 
         // Despite the name this is milliseconds; 180000 is three minutes of session time.
@@ -1768,7 +1768,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             CommonUtils.trackTiming(
                     "Flash",
                     "FlashSessionTime",
-                    "FlashSessionEndReason:" + url,
+                    "FlashSessionEndReason:" + reason,
                     seconds);
         }
         flashConnectedTime = 0;
@@ -1780,8 +1780,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onDownloadRequested(
-            RemoteViewBrowser browsers, final String tabId, final String title, final String url) {
+    public void onRemoteTabOpened(
+            RemoteViewBrowser view, final String tabId, final String title, final String url) {
         CommonUtils.logDebug("Tab ID:" + tabId + " Title:" + title + " URL:" + url);
         // The tab has been previously opened
         for (BrowserObject object : browserObjects) {
@@ -1826,7 +1826,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onPageLoaded(RemoteViewBrowser browser, String tabId, boolean loading) {
+    public void onRemoteTabLoading(RemoteViewBrowser view, String tabId, boolean loading) {
         for (int i = 0; i < browserObjects.size(); i++) {
             if (browserObjects.get(i).isFlashMode()
                     && browserObjects.get(i).getTabId() != null
@@ -1886,7 +1886,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onWindowOpened(String domain, String path, String name, String value, boolean isHttpOnly, boolean isSecure, boolean hasExpire, String expires) {
+    public void onCookieReceived(String domain, String path, String name, String value, boolean isHttpOnly, boolean isSecure, boolean hasExpire, String expires) {
         try {
             RemoteUtils.log("Received cookie from server - %s, %s,%s,%s,%s,%s,%s",
                     domain, path, name, isHttpOnly ? "true" : "false", isSecure ? "true" : "false", hasExpire ? "true" : "false", expires);
@@ -3387,7 +3387,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onNavigateBack() {
+    public void onRemoteTouch() {
         if (urlText.isFocused()) {
             urlText.clearFocus();
         }
@@ -3402,22 +3402,22 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onNavigateForward() {
+    public void onShowKeyboard() {
         showKeyboard();
     }
 
     @Override
-    public void onReload() {
+    public void onHideKeyboard() {
         hideKeyboard();
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onKeyboardRequested() {
         showFlashKeyboard();
     }
 
     @Override
-    public void onNewTab() {
+    public void onFullscreenRequested() {
         showTopToolbar();
 
         flashKeyboardPending = true;
@@ -3434,7 +3434,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onCloseTab() {
+    public void onMouseModeRequested() {
         toggleFlashScreen();
     }
 
@@ -3465,7 +3465,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onGoHome() {
+    public void onSessionStarting() {
         buildCookieEntries();
     }
 

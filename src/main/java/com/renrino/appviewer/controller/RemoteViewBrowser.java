@@ -70,13 +70,13 @@ public class RemoteViewBrowser extends RemoteConnection implements
 
 	public void showKeyboard() {
 		if (listener != null) {
-			listener.onNavigateForward();
+			listener.onShowKeyboard();
 		}
 	}
 
 	public void hideFlashKeyboard() {
 		if (listener != null) {
-			listener.onReload();
+			listener.onHideKeyboard();
 		}
 	}
 	
@@ -91,48 +91,48 @@ public class RemoteViewBrowser extends RemoteConnection implements
 			}
 
 			if (message.startsWith("go")) {
-				// Download request
-				String[] downloadInfo = message.substring(2).split(";");
-				String fileSize = "0";
-				String mimeType;
+				// A remote tab's page, as url;title;tab id
+				String[] tabInfo = message.substring(2).split(";");
+				String tabId = "0";
+				String title;
 				String url;
-				if (downloadInfo.length >= 3) {
-					fileSize = downloadInfo[downloadInfo.length - 1];
-					mimeType = downloadInfo[downloadInfo.length - 2];
+				if (tabInfo.length >= 3) {
+					tabId = tabInfo[tabInfo.length - 1];
+					title = tabInfo[tabInfo.length - 2];
 					url = "";
-					for (int i = 0; i <= downloadInfo.length - 3; i++) {
-						url += (i > 0 ? ";" : "") + downloadInfo[i];
+					for (int i = 0; i <= tabInfo.length - 3; i++) {
+						url += (i > 0 ? ";" : "") + tabInfo[i];
 					}
 				} else {
-					url = downloadInfo[0];
-					mimeType = downloadInfo.length > 1 ? downloadInfo[1] : "";
+					url = tabInfo[0];
+					title = tabInfo.length > 1 ? tabInfo[1] : "";
 				}
 				if (listener != null) {
-					listener.onDownloadRequested(this, fileSize, mimeType, url);
+					listener.onRemoteTabOpened(this, tabId, title, url);
 				}
 			} else if (message.startsWith("ld")) { 
 				// "ld" and "sp" both report a page load. They differ only in the boolean passed,
 				// true for "ld" and false for "sp".
-				final String url = message.substring(2);
+				final String tabId = message.substring(2);
 				if (listener != null) {
-					listener.onPageLoaded(this, url, true);
+					listener.onRemoteTabLoading(this, tabId, true);
 				}
 			} else if (message.startsWith("sp")) { 
-				final String url = message.substring(2);
+				final String tabId = message.substring(2);
 				if (listener != null) {
-					listener.onPageLoaded(this, url, false);
+					listener.onRemoteTabLoading(this, tabId, false);
 				}
 			} else if (message.equals("sk")) {
 				if (listener != null) {
-					listener.onNavigateForward();
+					listener.onShowKeyboard();
 				}
 			} else if (message.equals("hk")) {
 				if (listener != null) {
-					listener.onReload();
+					listener.onHideKeyboard();
 				}
 			} else if (message.equals("fstrue")) {
 				if (listener != null) {
-					listener.onNewTab();
+					listener.onFullscreenRequested();
 				}
 			} else if (message.startsWith("tc")) { // TITLE CHANGED
 				if (listener != null) {
@@ -272,7 +272,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 					String expiry = cookieParts[7];
 
 					if (listener != null) {
-						listener.onWindowOpened(host, path, name, value,
+						listener.onCookieReceived(host, path, name, value,
 								isHttpOnly, isSecure, !isSession, expiry);
 					}
 				}
@@ -373,7 +373,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	 */
 	@Override
 	public void onReady() {
-		listener.onGoHome();
+		listener.onSessionStarting();
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onConnected(RemoteConnection conn) {
 		if (listener != null) {
-			listener.onTabSelected(this);
+			listener.onSessionConnected(this);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onMessage(RemoteConnection connection, String message) {
 		if (listener != null) {
-			listener.onUrlLoad(this, message);
+			listener.onSessionStopped(this, message);
 		}
 		// The error dialog appears only when the reporting connection is not streaming. The
 		// listener has already been told either way.
@@ -426,7 +426,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onClosed(RemoteConnection connection) {
 		if (listener != null) {
-			listener.onCloseTab();
+			listener.onMouseModeRequested();
 		}
 	}
 
@@ -436,14 +436,14 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	@Override
 	public void onDisconnected(RemoteConnection connection) {
 		if (listener != null) {
-			listener.onConnectionLost();
+			listener.onKeyboardRequested();
 		}
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (listener != null){
-			listener.onNavigateBack();
+			listener.onRemoteTouch();
 		}
 		// The listener is notified on every touch event, before the parent handles it. The
 		// parent's result is what gets returned.
@@ -454,7 +454,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (listener != null) {
-			listener.onScrollChanged(w, h, oldw, oldh);
+			listener.onSizeChanged(w, h, oldw, oldh);
 		}
 	}
 }
