@@ -106,7 +106,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     DelayTimer pendingTask;
     public boolean isEnabled;
     public ViewGroup settingsContainer;
-    Hashtable<String, BookmarkEntry> cookieEntries;
+    Hashtable<String, CookieEntry> cookieEntries;
     private View plusButton;
     private TabFolder tabFolder;
     private AVEditText flashKeyboardText;
@@ -1025,13 +1025,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         searchTask.start();
     }
 
-    private Hashtable<String, BookmarkEntry> getCookieEntries() {
+    private Hashtable<String, CookieEntry> getCookieEntries() {
         return cookieEntries;
     }
 
     // Collects the cookies of every visited domain; domains without cookies are forgotten
     private void buildCookieEntries() {
-        cookieEntries = new Hashtable<String, BookmarkEntry>();
+        cookieEntries = new Hashtable<String, CookieEntry>();
         CookieManager cookieManager = CookieManager.getInstance();
         ArrayList<String> homeList = new ArrayList<String>();
         LRUSet set;
@@ -1452,11 +1452,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void sendCookies() {
-        Hashtable<String, BookmarkEntry> entries = getCookieEntries();
+        Hashtable<String, CookieEntry> entries = getCookieEntries();
         try {
-            Enumeration<BookmarkEntry> enumeration = entries.elements();
+            Enumeration<CookieEntry> enumeration = entries.elements();
             while (enumeration.hasMoreElements()) {
-                BookmarkEntry entry = enumeration.nextElement();
+                CookieEntry entry = enumeration.nextElement();
                 flashView.sendCookie(entry.cookieHost, entry.cookiePath, entry.cookieName, entry.cookieValue,
                         entry.cookieSecure, false, true, "");
                 CommonUtils.logDebug("Sending cookie:" + entry.cookieHost + "," + entry.cookiePath + ","
@@ -1958,7 +1958,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     // Extract Cookie entries from a Cookie string
-    public boolean parseCookies(Hashtable<String, BookmarkEntry> cookieEntries, String prefix,
+    public boolean parseCookies(Hashtable<String, CookieEntry> cookieEntries, String prefix,
                                 String[] dparts, String[] pparts, int dc, int pc, String cookie, boolean https) {
         // Returns true when at least one entry was added or widened, which the caller uses to
         // decide whether the domain still has cookies.
@@ -1974,7 +1974,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // Entries are keyed by the two-label domain suffix plus the cookie name, so the same
             // name on different paths of one site collapses into one entry.
             String id = prefix + ":" + name;
-            BookmarkEntry place = cookieEntries.get(id);
+            CookieEntry place = cookieEntries.get(id);
             if (place == null) {
                 String value;
                 if (entry.length > 1) {
@@ -1991,7 +1991,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 } else {
                     value = "";
                 }
-                place = new BookmarkEntry(this);
+                place = new CookieEntry(this);
                 place.cookieName = name;
                 place.cookieValue = value;
                 place.cookieHost = cookieHost;

@@ -1,6 +1,6 @@
 package com.renrino.appviewer.controller;
 
-class BookmarkEntry {
+class CookieEntry {
 	public String cookieName;
 	public String cookieHost;
 	public String cookiePath;
@@ -12,7 +12,7 @@ class BookmarkEntry {
 	 */
 	final BrowserViewController owner;
 	
-	BookmarkEntry(BrowserViewController controller) {
+	CookieEntry(BrowserViewController controller) {
 		this.owner = controller;
 	}
 }
