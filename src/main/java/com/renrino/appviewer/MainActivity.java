@@ -276,7 +276,7 @@ public class MainActivity extends AppiraterBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		controller.onDestroy2();
+		controller.onDestroy();
 
 		//dispose of the iab helper
 		if(getIabHelper() != null){
@@ -335,7 +335,7 @@ public class MainActivity extends AppiraterBase {
 		// Read by onNewIntent for the 2000 ms window.
 		lastPauseTime = System.currentTimeMillis();
 		RemoteUtils.log("Pausing...");
-		controller.hideTopbar(true);
+		controller.exitFullscreen(true);
 
 	    if (controller.flashView.isConnected()) {
 	    	controller.flashView.pause();
@@ -349,7 +349,7 @@ public class MainActivity extends AppiraterBase {
 	public void onResume() {
 		super.onResume();
 		CommonUtils.logDebug("MainActivity Resuming...");
-		controller.onResume2();
+		controller.onResume();
 	    if (controller.flashView.isConnected()) {
 	    	controller.flashView.resume();
 		}
@@ -363,13 +363,13 @@ public class MainActivity extends AppiraterBase {
 			amazonDataRequested = true;
 		}
 		
-		// isFullscreen is cleared before resuming the flash session. Otherwise zoom is reset.
+		// isFullscreen is cleared before resuming the flash session. Otherwise the config is fetched again.
 		if (controller.isFullscreen) {
 			CommonUtils.logDebug("Starting Flash session from resume ...");
 	    	controller.isFullscreen = false;
 			controller.resumeFlashSession();
 		} else {
-			controller.resetZoom();
+			controller.fetchConfig();
 		}
 		
 		uiLifecycleHelper.onResume();
@@ -390,7 +390,7 @@ public class MainActivity extends AppiraterBase {
 		if(!CommonUtils.getBooleanSetting(SettingNames.installed, false)){
 	    	CommonUtils.setBooleanSetting(SettingNames.installed,true);
 		}
-		controller.onStart2();
+		controller.onStart();
 	    
 		if(CommonUtils.getStoreType()==StoreTypes.AMAZON){
 			//Get data for SKUs

@@ -387,13 +387,13 @@ public class MainLayout extends RelativeLayout
 			if(h != oldh && controller != null && !controller.urlText.hasFocus())
 			{
 				CommonUtils.logDebug("URLTextField: checkifkeyboardShow");
-				// Below 200 dp of height showTopToolbar hides the toolbar and all ads are removed;
-				// isHelpShown keeps the prior hidden state, so hideTopbar shows the toolbar again
+				// Below 200 dp of height enterFullscreen hides the toolbar and all ads are removed;
+				// isHelpShown keeps the prior hidden state, so exitFullscreen shows the toolbar again
 				// only if it was shown before.
 				if (getHeight() <  (float) 200 * controller.density)
 				{
 					controller.isHelpShown = controller.isTopbarHidden;
-					controller.showTopToolbar();
+					controller.enterFullscreen();
 					controller.removeBannerAds();
 					controller.removeHouseAds();
 					resized = true;
@@ -403,7 +403,7 @@ public class MainLayout extends RelativeLayout
 				{
 					if(!controller.isHelpShown)
 					{
-						controller.hideTopbar(false);
+						controller.exitFullscreen(false);
 					}
 				}
 			}

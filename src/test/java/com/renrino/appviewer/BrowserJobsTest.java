@@ -444,7 +444,7 @@ public class BrowserJobsTest {
 		}).start();
 		String site = CommonUtils.baseUrl;
 		CommonUtils.baseUrl = "http://127.0.0.1:" + cut.getLocalPort();
-		c.resetZoom();
+		c.fetchConfig();
 		assertEquals(1, c.configState);
 		for (int i = 0; i < 250 && c.configState == 1; i++) {
 			Thread.sleep(20);

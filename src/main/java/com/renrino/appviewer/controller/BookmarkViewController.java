@@ -104,9 +104,9 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 	
 	/**
 	 * Buttons are looked up here, not in the constructor, so refresh and updateButtons must not
-	 * run before show2.
+	 * run before show.
 	 */
-	public void show2() {
+	public void show() {
 		RelativeLayout layout = (RelativeLayout)activity.findViewById(R.id.bookmarkView);
 		layout.setVisibility(View.VISIBLE);
 		layout.bringToFront();
@@ -233,8 +233,7 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 	    alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int whichButton) {
 	      String value = text.getText().toString();
-	      // Despite the name, openUrl adds a folder with this title.
-	      openUrl(value);
+	      addFolder(value);
 	    }
 	    });
 
@@ -248,7 +247,7 @@ public class BookmarkViewController  implements View.OnClickListener, AdapterVie
 		alert.show();
 	}
 	
-	private void openUrl(String title) {
+	private void addFolder(String title) {
 		folder.addFolder(title);
 	}
 	

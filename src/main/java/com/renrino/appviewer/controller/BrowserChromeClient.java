@@ -56,7 +56,7 @@ public class BrowserChromeClient extends WebChromeClient {
 			transport.setWebView(newObject.getBrowser());
 			resultMsg.sendToTarget();
             handled = true;
-            controller.hideTopbar(true);
+            controller.exitFullscreen(true);
         }
 
         return handled;

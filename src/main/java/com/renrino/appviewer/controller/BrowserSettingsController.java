@@ -240,7 +240,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			browserManager.showBookmarkHistory();
 	
 		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_FULLSCREEN.ordinal() )
-			browserManager.showTopToolbar();
+			browserManager.enterFullscreen();
 		
 		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
 			browserManager.showTextSearch();

@@ -246,14 +246,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         webChromeClient = new BrowserChromeClient(this);
         urlHistoryList = (ListView) this.activity.findViewById(R.id.urlHistory);
         cookieManager = CookieManager.getInstance();
-        initHistory();
+        loadAdBlockList();
         openedFlashTabs = new HashMap<String, String>();
         density = this.activity.getResources().getDisplayMetrics().density;
     }
 
     // Loads the ad block host list from the raw resource
     @SuppressLint("DefaultLocale")
-    private void initHistory() {
+    private void loadAdBlockList() {
         // Host entries are trimmed and lower-cased; blank lines are dropped. A read error keeps
         // the hosts read so far.
         adBlockList = new HashSet<String>();
@@ -1405,7 +1405,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         adCloseTask.start();
     }
 
-    public void toggleFlashScreen() {
+    public void cycleMouseMode() {
         String message = "";
         // Mouse mode cycles 0, 1, 2 and back to 0.
         int mode = (BrowserSettingsController.getFlashNavigation() + 1) % 3;
@@ -1424,7 +1424,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void showTopToolbar() {
+    public void enterFullscreen() {
         if (!isTopbarHidden) {
             isTopbarHidden = true;
             isNormalScreenPressed();
@@ -1639,21 +1639,21 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 // On release the toolbar snaps to whichever state is nearer, using half the bar
                 // height as the threshold.
                 if (topLayout.getTranslationY() < (-0.5 * topbarLayout.getHeight())) {
-                    showTopToolbar();
+                    enterFullscreen();
                 } else {
                     // A layout 200 dp tall or less always keeps the toolbar hidden.
                     if (mainLayout.getHeight() > CommonUtils.scaleRound(200, density)) {
-                        hideTopbar(false);
+                        exitFullscreen(false);
                     } else {
                         // The layout is too small to show the toolbar
-                        showTopToolbar();
+                        enterFullscreen();
                     }
                 }
             } else {
                 if (topLayout.getTranslationY() > (-0.5 * topbarLayout.getHeight())) {
-                    hideTopbar(false);
+                    exitFullscreen(false);
                 } else {
-                    showTopToolbar();
+                    enterFullscreen();
                 }
             }
         }
@@ -2042,7 +2042,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         updateUrlField(object.getWeburl());
         if (BrowserSettingsController.getToolbarMode() == 0) {
             if (isTopbarHidden) {
-                hideTopbar(true);
+                exitFullscreen(true);
             }
         }
     }
@@ -2055,7 +2055,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 && BrowserSettingsController.getToolbarMode() == 0
                 && view.getTranslationY() == 0) { // View fully open
             if (!isTopbarHidden) {
-                showTopToolbar();
+                enterFullscreen();
             }
         }
     }
@@ -2145,7 +2145,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         hideMenus();
     }
 
-    public void hideTopbar(boolean setKeyboardState) {
+    public void exitFullscreen(boolean setKeyboardState) {
         if (isTopbarHidden) {
             isTopbarHidden = false;
             showFlashHelpIcon();
@@ -2300,7 +2300,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             showHelpHighlight(null, null, 0, false, false);
         } else {
             hideMenus();
-            hideTopbar(true);
+            exitFullscreen(true);
             helpNextButton.setText(R.string.next);
             switch (stage) {
                 case 0:
@@ -2332,7 +2332,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             false, true);
                     break;
                 case 4:
-                    showTopToolbar();
+                    enterFullscreen();
                     showHelpHighlight(
                             "Click this <b>up arrow</b> or swipe down to show the toolbar.",
                             normalScreenButton,
@@ -2417,29 +2417,29 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
         removeBannerAds();
         removeHouseAds();
-        hideTopbar(true);
+        exitFullscreen(true);
         CookieSyncManager.getInstance().stopSync();
     }
 
-    public void onStart2() {
+    public void onStart() {
         CommonUtils.logDebug("Browserview onStart()");
         if (getSettingsController().isClearDataOnExit()) {
             getSettingsController().resetAllData();
         }
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
         if (bookmarkPanel != null) {
             bookmarkPanel.release();
         }
     }
 
-    public void onResume2() {
+    public void onResume() {
         CommonUtils.logDebug("Browserview onResume()");
 
         showInterstitial();
 
-        hideTopbar(true);
+        exitFullscreen(true);
 
         updateFlashAds();
         CookieSyncManager.getInstance().startSync();
@@ -2610,7 +2610,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        goBack2();
+                        goBack();
                     }
                 };
         leftButton.setOnClickListener(onClick1);
@@ -2635,7 +2635,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        goForward2();
+                        goForward();
                     }
                 };
         rightButton.setOnClickListener(onClick2);
@@ -2682,7 +2682,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        hideTopbar(true);
+                        exitFullscreen(true);
                     }
                 };
         normalScreenButton.setOnClickListener(onClick43);
@@ -2714,7 +2714,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        showTopToolbar();
+                        enterFullscreen();
                     }
                 };
         fullScreenButton.setOnClickListener(hideFullscreen);
@@ -2742,7 +2742,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        toggleFlashScreen();
+                        cycleMouseMode();
                     }
                 };
         mouseModeButton.setOnClickListener(onClick7);
@@ -3039,7 +3039,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             bookmarkPanel.release();
         }
         bookmarkPanel = new BookmarkViewController(activity, bookmarkView, this, bookmarkHelper, "/", "Bookmarks", true);
-        bookmarkPanel.show2();
+        bookmarkPanel.show();
     }
 
     public boolean showBookmarkHistory() {
@@ -3152,7 +3152,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
     }
 
-    public void resetZoom() {
+    public void fetchConfig() {
         startFlashConnection(1.0);
     }
 
@@ -3221,12 +3221,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
     }
 
-    public void goBack2() {
+    public void goBack() {
         hideMenus();
         browserObjects.getActiveObject().goBack();
     }
 
-    public void goForward2() {
+    public void goForward() {
         hideMenus();
         browserObjects.getActiveObject().goForward();
     }
@@ -3418,7 +3418,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     @Override
     public void onFullscreenRequested() {
-        showTopToolbar();
+        enterFullscreen();
 
         flashKeyboardPending = true;
         if (CommonUtils.isExpired()) {
@@ -3435,7 +3435,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
     @Override
     public void onMouseModeRequested() {
-        toggleFlashScreen();
+        cycleMouseMode();
     }
 
     public void updateScrollPosition() {

@@ -319,7 +319,7 @@ class BrowserWebViewClient extends WebViewClient {
 			
 			// The tab is stepped back before the store app opens so it does not stay on the link
 			// that was handed off.
-			owner.goBack2();
+			owner.goBack();
 			
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -329,7 +329,7 @@ class BrowserWebViewClient extends WebViewClient {
 		else if(url != null && url.startsWith("amzn://apps/android?")) {
 			CommonUtils.logDebug("WebView url:" + view.getUrl() +" Current url:"+url);
 			
-			owner.goBack2();
+			owner.goBack();
 			
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -337,7 +337,7 @@ class BrowserWebViewClient extends WebViewClient {
 		}
 		
 		else if(url != null && url.startsWith("http://www.amazon.com/gp/mas/dl/android?") && CommonUtils.getStoreType() == StoreTypes.AMAZON) {
-			owner.goBack2();
+			owner.goBack();
 			
 			String amazonUrl = url.substring("http://www.amazon.com/gp/mas/dl/android?".length());
 			amazonUrl = "amzn://apps/android?" + amazonUrl;
@@ -357,7 +357,7 @@ class BrowserWebViewClient extends WebViewClient {
 					// URL after the market prefix.
 					String marketUrl = "market://details?id=" + url.replace("http://play.google.com/store/apps/details?id=", "").replace("https://play.google.com/store/apps/details?id=", "");
 					
-					owner.goBack2();
+					owner.goBack();
 					Uri uri = Uri.parse(marketUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					this.owner.activity.startActivity(intent);
