@@ -223,11 +223,11 @@ public class MainLayout extends RelativeLayout
 					@Override
 					public void onAdLoaded()
 					{
-						// nextInt(100) gives 0 to 99, so tabLimit is the percent of loads that
+						// nextInt(100) gives 0 to 99, so houseAdPercent is the percent of loads that
 						// show the house ad instead.
 						int house = random.nextInt(100);
 						
-						CommonUtils.logDebug("House Ad Random:"+ house + " House Ad Show percent:"+ controller.tabLimit);
+						CommonUtils.logDebug("House Ad Random:"+ house + " House Ad Show percent:"+ controller.houseAdPercent);
 						
 						// When not expired, a loaded banner is removed straight away, so no banner
 						// stays on screen.
@@ -237,7 +237,7 @@ public class MainLayout extends RelativeLayout
 						}
 						else
 						{
-							if(house < controller.tabLimit)
+							if(house < controller.houseAdPercent)
 							{
 								removeAd();
 								showHouseAd();
@@ -279,7 +279,7 @@ public class MainLayout extends RelativeLayout
 						// Same house-ad roll as the AdMob path; keep both listeners in step.
 						int house = random.nextInt(100);
 						
-						CommonUtils.logDebug("House Ad Random:"+ house + " House Ad Show percent:"+ controller.tabLimit);
+						CommonUtils.logDebug("House Ad Random:"+ house + " House Ad Show percent:"+ controller.houseAdPercent);
 						
 						if (!CommonUtils.isExpired())
 						{
@@ -287,7 +287,7 @@ public class MainLayout extends RelativeLayout
 						}
 						else
 						{
-							if(house < controller.tabLimit)
+							if(house < controller.houseAdPercent)
 							{
 								removeAd();
 								showHouseAd();
@@ -388,11 +388,11 @@ public class MainLayout extends RelativeLayout
 			{
 				CommonUtils.logDebug("URLTextField: checkifkeyboardShow");
 				// Below 200 dp of height enterFullscreen hides the toolbar and all ads are removed;
-				// isHelpShown keeps the prior hidden state, so exitFullscreen shows the toolbar again
+				// wasTopbarHidden keeps the prior hidden state, so exitFullscreen shows the toolbar again
 				// only if it was shown before.
 				if (getHeight() <  (float) 200 * controller.density)
 				{
-					controller.isHelpShown = controller.isTopbarHidden;
+					controller.wasTopbarHidden = controller.isTopbarHidden;
 					controller.enterFullscreen();
 					controller.removeBannerAds();
 					controller.removeHouseAds();
@@ -401,7 +401,7 @@ public class MainLayout extends RelativeLayout
 				}
 				else
 				{
-					if(!controller.isHelpShown)
+					if(!controller.wasTopbarHidden)
 					{
 						controller.exitFullscreen(false);
 					}

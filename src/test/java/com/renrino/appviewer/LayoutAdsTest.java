@@ -60,7 +60,7 @@ public class LayoutAdsTest {
 
 	@Test
 	public void aFreeUserGetsTheBannerOrTheHouseAdWhichOffersTheUpgrade() {
-		// tabLimit is the percent of loaded banners that give way to the house ad: 0 gives none,
+		// houseAdPercent is the percent of loaded banners that give way to the house ad: 0 gives none,
 		// 100 all, whatever the draw.
 		final int[] draw = { 0 };
 		layout.random = new Random() {
@@ -69,13 +69,13 @@ public class LayoutAdsTest {
 				return draw[0];
 			}
 		};
-		activity.controller.tabLimit = 0;
+		activity.controller.houseAdPercent = 0;
 		layout.loadBannerAd();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(layout.adView instanceof AdView);
 		assertTrue(tracked("ShowAd", "ShowBannerAd"));
 
-		activity.controller.tabLimit = 100;
+		activity.controller.houseAdPercent = 100;
 		draw[0] = 99;
 		layout.loadBannerAd();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -120,7 +120,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     private TextView helpText;
     private Button helpNextButton;
     private ViewGroup tabScrollView;
-    DelayTimer cookieSyncTask;
+    DelayTimer suggestTask;
     ImageView clickFlashHelp;
     private BookmarkViewController bookmarkPanel;
     private DelayTimer searchTask;
@@ -197,12 +197,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     /**
      * Percent of loaded banners that MainLayout replaces with the house ad.
      */
-    public int tabLimit = 10;
+    public int houseAdPercent = 10;
     /**
      * Whether the top bar was hidden when a small screen forced it open, so MainLayout hides it
      * again only then.
      */
-    public boolean isHelpShown = false;
+    public boolean wasTopbarHidden = false;
     /**
      * Session count reported when the user converts.
      */
@@ -3161,12 +3161,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
      * gives one request.
      */
     public void scheduleSearchSuggest() {
-        if (cookieSyncTask != null) {
-            cookieSyncTask.cancel();
-            cookieSyncTask = null;
+        if (suggestTask != null) {
+            suggestTask.cancel();
+            suggestTask = null;
         }
         final String query = urlText.getText().toString();
-        cookieSyncTask =
+        suggestTask =
                 new DelayTimer(
                         mainHandler,
                         0.3,
@@ -3177,14 +3177,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                 // The timer field is checked so a cancelled timer whose callback
                                 // still runs does nothing.
                                 if (query.equals(urlText.getText().toString())) {
-                                    if (cookieSyncTask != null) {
+                                    if (suggestTask != null) {
                                         lastQuery = urlText.getText().toString();
                                         fetchSuggestions(lastQuery);
                                     }
                                 }
                             }
                         });
-        cookieSyncTask.start();
+        suggestTask.start();
     }
 
     public void hideMenus() {
