@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1472,7 +1473,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     public WebView createWebView(String url, boolean load, String userAgent) {
         WebView view = new BrowserWebView(this, activity, this);
 
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
         view.getSettings().setEnableSmoothTransition(true);
         view.getSettings().setSupportZoom(true);
         view.getSettings().setBuiltInZoomControls(true);
@@ -1489,7 +1490,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         .getPath();
         view.getSettings().setDatabasePath(databasePath);
         view.getSettings().setDatabaseEnabled(true);
-        String appcachepath = mainLayout.getContext().getApplicationContext().getDir("appcache", 0).getPath();
+        String appcachepath = mainLayout.getContext().getApplicationContext().getDir("appcache", Context.MODE_PRIVATE).getPath();
         view.getSettings().setAppCachePath(appcachepath);
         view.getSettings().setAppCacheEnabled(true);
         int textZoom = textZoomForLevel(BrowserSettingsController.getFontSize());
@@ -1497,7 +1498,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         view.getSettings().setTextZoom(textZoom);
 
         // File-URL access is turned off only where the API exists, from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getSettings().setAllowFileAccessFromFileURLs(false);
             view.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -1521,8 +1522,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         view.getSettings().setLoadWithOverviewMode(true);
         view.getSettings().setUseWideViewPort(true);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         view.setLayoutParams(params);
 
         // With the overlaid toolbar shown, new pages start shifted down below it.

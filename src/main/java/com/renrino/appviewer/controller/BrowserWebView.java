@@ -2,6 +2,7 @@ package com.renrino.appviewer.controller;
 
 import android.app.Activity;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
@@ -63,15 +64,15 @@ public class BrowserWebView extends WebView {
                     if (result.getType() == HitTestResult.IMAGE_TYPE ||
                             result.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         menu.setHeaderTitle(result.getExtra());
-                        menu.add(0, CONTEXT_MENU_IMAGE_SAVE, 0, "Save Image")
+                        menu.add(Menu.NONE, CONTEXT_MENU_IMAGE_SAVE, Menu.NONE, "Save Image")
                                 .setOnMenuItemClickListener(myHandler);
                     } else if (result.getType() == HitTestResult.ANCHOR_TYPE
                             || result.getType() == HitTestResult.SRC_ANCHOR_TYPE) {
                         menu.setHeaderTitle(result.getExtra());
-                        menu.add(0, WEBVIEW_OPEN_IN_NEW_WINDOW, 0,
+                        menu.add(Menu.NONE, WEBVIEW_OPEN_IN_NEW_WINDOW, Menu.NONE,
                                 "Open in new tab").setOnMenuItemClickListener(
                                 myHandler);
-                        menu.add(0, WEBVIEW_DOWNLOAD_FILE, 0, "Download")
+                        menu.add(Menu.NONE, WEBVIEW_DOWNLOAD_FILE, Menu.NONE, "Download")
                                 .setOnMenuItemClickListener(myHandler);
                     }
                 }

@@ -21,9 +21,9 @@ class KeyboardResultReceiver extends ResultReceiver {
 
 	@Override
 	protected void onReceiveResult(final int resultCode, Bundle resultData) {
-		// Zero hides the keyboard through the controller's main handler. A shown result marks the
-		// keyboard as shown; a hidden one changes nothing.
-		if (resultCode == 0) {
+		// An unchanged-shown result hides the keyboard through the controller's main handler. A shown
+		// result marks the keyboard as shown; a hidden one changes nothing.
+		if (resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
 			// Hide the keyboard through the main handler
 			controller.mainHandler.post(new Runnable() {
 				@Override
