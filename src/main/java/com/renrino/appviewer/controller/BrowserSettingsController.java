@@ -1,6 +1,5 @@
 package com.renrino.appviewer.controller;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -386,7 +385,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 								"about the nature of problem you encountered, help needed or features you " +
 								"are requesting so we can help better.<br/><br/>We always try to reply to " +
 								"support email within 3 business days though this may not always be possible.<br/><br/>")
-								.append(CommonUtils.getAppDescription((Activity) activity))
+								.append(CommonUtils.getAppDescription(activity))
 								.append(" - ")
 								.append(CommonUtils.getGuid()+":"+CommonUtils.getAvid())
 								.append(" - ")

@@ -643,8 +643,6 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             + com.zemariamm.appirater.a_2.e(activity)
                             + " Number of times showing "
                             + openCount);
-            final String message = upgradeMessage;
-
             String string = activity.getString(R.string.start_subscription_message);
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(activity)
@@ -757,20 +755,19 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
      * is swapped in and the remote view is hidden and paused.
      */
     final void refreshActiveTab() {
-        RemoteViewBrowser j = flashView;
         if (browserObjects.getActiveObject() != null) {
             if (browserObjects.getActiveObject().isFlashMode()) {
                 // Remove the current web view in the container
-                if (currentBrowserView != j) {
+                if (currentBrowserView != flashView) {
                     webviewContainer.removeView(currentBrowserView);
                 }
 
-                j.setVisibility(View.VISIBLE);
-                j.bringToFront();
+                flashView.setVisibility(View.VISIBLE);
+                flashView.bringToFront();
                 // Resuming the render view cancels a pending delayed disconnect, since the
                 // connection is in use again.
-                if (j.glView != null) {
-                    j.glView.onResume();
+                if (flashView.glView != null) {
+                    flashView.glView.onResume();
                     if (flashDisconnectTask != null) {
                         CommonUtils.logDebug("Cancel handler disconnect timer");
                         flashDisconnectTask.cancel();
@@ -778,7 +775,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     }
                 }
 
-                currentBrowserView = j;
+                currentBrowserView = flashView;
                 updateFlashAds();
                 if (BrowserSettingsController.getToolbarMode() == 1
                         || (BrowserSettingsController.getToolbarMode() == 0 && isTopbarHidden)) {
@@ -789,15 +786,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 flashView.bringToFront();
             } else {
                 RemoteUtils.log("Normal mode...");
-                if (currentBrowserView != null && currentBrowserView != browserObjects.getActiveObject().getBrowser() && currentBrowserView != j) {
+                if (currentBrowserView != null && currentBrowserView != browserObjects.getActiveObject().getBrowser() && currentBrowserView != flashView) {
                     webviewContainer.removeView(currentBrowserView);
                 }
 
-                if (currentBrowserView == j) {
+                if (currentBrowserView == flashView) {
                     currentBrowserView.setVisibility(View.INVISIBLE);
 
-                    if (j.glView != null) {
-                        j.glView.onPause();
+                    if (flashView.glView != null) {
+                        flashView.glView.onPause();
                     }
 
                     // Leaving flash mode on this tab closes its remote tab unless it is shared tab
@@ -2869,14 +2866,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
         textSearchLayout = (RelativeLayout) activity.findViewById(R.id.textSearchLayout);
 
-        ((TextView) activity.findViewById(R.id.nextButton)).setOnClickListener(
+        activity.findViewById(R.id.nextButton).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         browserObjects.getActiveObject().getBrowser().findNext(true);
                     }
                 });
-        ((ImageButton) activity.findViewById(R.id.closeButton)).setOnClickListener(
+        activity.findViewById(R.id.closeButton).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2949,11 +2946,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
 
         settingsController = new BrowserSettingsController(activity, settingsList, this);
-        RemoteViewBrowser v1 =
-                (RemoteViewBrowser) activity.findViewById(R.id.flashView);
-        v1.setActivity(activity);
-        settingsController.addSettingListener(v1);
-        v1.setListener(this);
+        flashView.setActivity(activity);
+        settingsController.addSettingListener(flashView);
+        flashView.setListener(this);
         hideMenus();
         restoreBrowsers();
 
