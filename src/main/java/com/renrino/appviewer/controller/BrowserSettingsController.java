@@ -523,9 +523,9 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	 * Stores the index and makes every open browser reread its user agent, so the new agent
 	 * applies without a restart.
 	 */
-	public void setUserAgent(int UAIndex)
+	public void setUserAgent(int userAgentIndex)
 	{
-		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_USERAGENT, UAIndex);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_USERAGENT, userAgentIndex);
 		
 		for (BrowserObject obj : browserManager.getBrowserObjects())
 			obj.refreshUserAgent();
@@ -851,7 +851,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	{
 		String onLabel = CommonUtils.getOverriddenString(R.string.on),
 			   offLabel = CommonUtils.getOverriddenString(R.string.off);
-		String [] OnOff = new String[]{onLabel,offLabel};
+		String [] onOff = new String[]{onLabel,offLabel};
 			
 		items = new ArrayList<ListItemObject>();
 
@@ -923,7 +923,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	    ListItemObject privateBrowsingItem = new ListItemObject(CommonUtils.getOverriddenString(R.string.settings_privatebrowsing),
 	    		ListItemObject.WIDGET_TYPE.TYPE_SPINNER.ordinal(),BrowserSettingsController.BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal());
 	    // Index 0 is "On", the reverse of a 0-for-off reading.
-	    privateBrowsingItem.setChoices(OnOff);
+	    privateBrowsingItem.setChoices(onOff);
 	    privateBrowsingItem.setSelectedIndex( getPrivateBrowsingSetting() );
 	    items.add(privateBrowsingItem);
 

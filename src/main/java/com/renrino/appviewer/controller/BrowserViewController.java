@@ -1031,7 +1031,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     private void buildCookieEntries() {
         cookieEntries = new Hashtable<String, CookieEntry>();
         CookieManager cookieManager = CookieManager.getInstance();
-        ArrayList<String> homeList = new ArrayList<String>();
+        ArrayList<String> staleEntries = new ArrayList<String>();
         LRUSet set;
         // The visited set is cloned under its lock so the slow cookie lookups run without holding
         // it; removals are applied under the lock afterwards.
@@ -1049,7 +1049,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // A visited-domain entry with fewer than two dot-separated labels has no registrable
             // suffix to build, so it is queued for removal without a cookie lookup.
             if (dparts.length < 2) {
-                homeList.add(entry);
+                staleEntries.add(entry);
                 continue;
             }
 
@@ -1068,8 +1068,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the path up one segment at a time, for "/a/b/c" trying pc 2, 1 and 0,
                     // and stops at the first level the cookie manager has nothing for.
                     for (int sub = pparts.length - 1; sub >= 0; sub--) {
-                        String urlHttps = buildUrlPrefix(https, dparts, dc, pparts, sub);
-                        String subCheck = cookieManager.getCookie(urlHttps);
+                        String subUrl = buildUrlPrefix(https, dparts, dc, pparts, sub);
+                        String subCheck = cookieManager.getCookie(subUrl);
                         if (subCheck == null) {
                             break;
                         }
@@ -1081,8 +1081,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the host up one label at a time, never below two labels; for
                     // "x.y.example.com" it tries 3 then 2 labels.
                     for (int sub = dparts.length - 1; sub >= 2; sub--) {
-                        String urlHttps = buildUrlPrefix(https, dparts, sub, pparts, pc);
-                        String subCheck = cookieManager.getCookie(urlHttps);
+                        String subUrl = buildUrlPrefix(https, dparts, sub, pparts, pc);
+                        String subCheck = cookieManager.getCookie(subUrl);
                         if (subCheck == null) {
                             break;
                         }
@@ -1093,12 +1093,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // Domains for which no cookie was recorded are dropped from domainsVisited so they are
             // not scanned again.
             if (!hasCookie) {
-                homeList.add(entry);
+                staleEntries.add(entry);
             }
         }
         synchronized (browserObjects.domainsVisited) {
-            for (String home : homeList) {
-                browserObjects.domainsVisited.remove(home);
+            for (String staleEntry : staleEntries) {
+                browserObjects.domainsVisited.remove(staleEntry);
             }
         }
     }
@@ -2073,7 +2073,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void loadUrlInput(String text) {
-        boolean isValid1 = false;
+        boolean isWebUrl = false;
         flashKeyboardText.requestFocus();
         // Blank input is ignored.
         if (text == null || text.trim().isEmpty()) return;
@@ -2087,9 +2087,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 if (!weburl.startsWith("http://") && !weburl.startsWith("https://")) {
                     weburl = "http://" + weburl;
                 }
-                isValid1 = true;
+                isWebUrl = true;
             } else if (URLUtil.isHttpsUrl(weburl) || URLUtil.isHttpUrl(weburl)) {
-                isValid1 = true;
+                isWebUrl = true;
             } else {
                 try {
                     // Hand other schemes to an app that can open them
@@ -2108,9 +2108,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 }
             }
         } catch (Exception e) {
-            isValid1 = false;
+            isWebUrl = false;
         }
-        if (!isValid1) {
+        if (!isWebUrl) {
             weburl = searchUrlTemplate.replace("{search}", Uri.encode(text));
             CommonUtils.trackEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "TypeSearch");
             CommonUtils.trackSearch(text, browserObjects.getActiveObject().isFlashMode());
@@ -2565,11 +2565,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg1) {
-                        Intent openW = new Intent(Intent.ACTION_SEND);
-                        openW.setType("text/plain");
-                        openW.putExtra(Intent.EXTRA_TEXT, browserObjects.getActiveObject().getWeburl());
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, browserObjects.getActiveObject().getWeburl());
                         try {
-                            activity.startActivity(Intent.createChooser(openW, null));
+                            activity.startActivity(Intent.createChooser(shareIntent, null));
                         } catch (Exception e) {
                         }
                         hideMenus();
@@ -2885,13 +2885,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         searchField.setOnKeyListener(
                 new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View v, int v2, KeyEvent event) {
+                    public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if ((event.getAction() == KeyEvent.ACTION_DOWN)
-                                && (v2 == KeyEvent.KEYCODE_ENTER)) {
-                            InputMethodManager in =
+                                && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                            InputMethodManager imm =
                                     (InputMethodManager)
                                             activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            in.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                             browserObjects.getActiveObject().getBrowser().findAll(searchField.getText().toString());
                             return true;
                         }
@@ -2957,7 +2957,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         View.OnLayoutChangeListener layoutListener =
                 new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View v11, int left, int top, int right,
+                    public void onLayoutChange(View v, int left, int top, int right,
                                                int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         updateLayout();
                     }

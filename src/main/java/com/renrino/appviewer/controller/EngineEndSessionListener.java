@@ -14,7 +14,7 @@ class EngineEndSessionListener implements android.content.DialogInterface.OnClic
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, final int selectedIndex) {
+    public void onClick(DialogInterface dialoginterface, int which) {
         if (controller.browserManager.flashView.isConnected()) {
             controller.browserManager.stopFlashSession(true);
             controller.browserManager.flashView.closeSession();
