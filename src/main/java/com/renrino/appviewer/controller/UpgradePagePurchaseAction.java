@@ -2,7 +2,7 @@ package com.renrino.appviewer.controller;
 
 /**
  * Upgrade button on the full-screen upgrade page; it goes on to the store purchase with the
- * original source tag.
+ * same source tag.
  */
 class UpgradePagePurchaseAction implements java.lang.Runnable {
     final BrowserSettingsController controller;
