@@ -260,7 +260,7 @@ public class BrowserJobsTest {
 		start(null);
 		view(R.id.plusButton).performClick();
 		visit("http://kept.example/");
-		c.onWindowOpened("kept.example", "/", "sid", "1", false, false, false, "");
+		c.onCookieReceived("kept.example", "/", "sid", "1", false, false, false, "");
 		app.pause();
 		File cookies = new File(activity.getFilesDir(), "appsv_cks");
 		for (int i = 0; i < 100 && cookies.length() == 0; i++) {
@@ -444,7 +444,7 @@ public class BrowserJobsTest {
 		}).start();
 		String site = CommonUtils.baseUrl;
 		CommonUtils.baseUrl = "http://127.0.0.1:" + cut.getLocalPort();
-		c.resetZoom();
+		c.fetchConfig();
 		assertEquals(1, c.configState);
 		for (int i = 0; i < 250 && c.configState == 1; i++) {
 			Thread.sleep(20);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -106,7 +107,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     DelayTimer pendingTask;
     public boolean isEnabled;
     public ViewGroup settingsContainer;
-    Hashtable<String, BookmarkEntry> cookieEntries;
+    Hashtable<String, CookieEntry> cookieEntries;
     private View plusButton;
     private TabFolder tabFolder;
     private AVEditText flashKeyboardText;
@@ -120,7 +121,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     private TextView helpText;
     private Button helpNextButton;
     private ViewGroup tabScrollView;
-    DelayTimer cookieSyncTask;
+    DelayTimer suggestTask;
     ImageView clickFlashHelp;
     private BookmarkViewController bookmarkPanel;
     private DelayTimer searchTask;
@@ -197,12 +198,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     /**
      * Percent of loaded banners that MainLayout replaces with the house ad.
      */
-    public int tabLimit = 10;
+    public int houseAdPercent = 10;
     /**
      * Whether the top bar was hidden when a small screen forced it open, so MainLayout hides it
      * again only then.
      */
-    public boolean isHelpShown = false;
+    public boolean wasTopbarHidden = false;
     /**
      * Session count reported when the user converts.
      */
@@ -246,14 +247,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         webChromeClient = new BrowserChromeClient(this);
         urlHistoryList = (ListView) this.activity.findViewById(R.id.urlHistory);
         cookieManager = CookieManager.getInstance();
-        initHistory();
+        loadAdBlockList();
         openedFlashTabs = new HashMap<String, String>();
         density = this.activity.getResources().getDisplayMetrics().density;
     }
 
     // Loads the ad block host list from the raw resource
     @SuppressLint("DefaultLocale")
-    private void initHistory() {
+    private void loadAdBlockList() {
         // Host entries are trimmed and lower-cased; blank lines are dropped. A read error keeps
         // the hosts read so far.
         adBlockList = new HashSet<String>();
@@ -642,8 +643,6 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             + com.zemariamm.appirater.a_2.e(activity)
                             + " Number of times showing "
                             + openCount);
-            final String message = upgradeMessage;
-
             String string = activity.getString(R.string.start_subscription_message);
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(activity)
@@ -756,20 +755,19 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
      * is swapped in and the remote view is hidden and paused.
      */
     final void refreshActiveTab() {
-        RemoteViewBrowser j = flashView;
         if (browserObjects.getActiveObject() != null) {
             if (browserObjects.getActiveObject().isFlashMode()) {
                 // Remove the current web view in the container
-                if (currentBrowserView != j) {
+                if (currentBrowserView != flashView) {
                     webviewContainer.removeView(currentBrowserView);
                 }
 
-                j.setVisibility(View.VISIBLE);
-                j.bringToFront();
+                flashView.setVisibility(View.VISIBLE);
+                flashView.bringToFront();
                 // Resuming the render view cancels a pending delayed disconnect, since the
                 // connection is in use again.
-                if (j.glView != null) {
-                    j.glView.onResume();
+                if (flashView.glView != null) {
+                    flashView.glView.onResume();
                     if (flashDisconnectTask != null) {
                         CommonUtils.logDebug("Cancel handler disconnect timer");
                         flashDisconnectTask.cancel();
@@ -777,7 +775,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     }
                 }
 
-                currentBrowserView = j;
+                currentBrowserView = flashView;
                 updateFlashAds();
                 if (BrowserSettingsController.getToolbarMode() == 1
                         || (BrowserSettingsController.getToolbarMode() == 0 && isTopbarHidden)) {
@@ -788,15 +786,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 flashView.bringToFront();
             } else {
                 RemoteUtils.log("Normal mode...");
-                if (currentBrowserView != null && currentBrowserView != browserObjects.getActiveObject().getBrowser() && currentBrowserView != j) {
+                if (currentBrowserView != null && currentBrowserView != browserObjects.getActiveObject().getBrowser() && currentBrowserView != flashView) {
                     webviewContainer.removeView(currentBrowserView);
                 }
 
-                if (currentBrowserView == j) {
+                if (currentBrowserView == flashView) {
                     currentBrowserView.setVisibility(View.INVISIBLE);
 
-                    if (j.glView != null) {
-                        j.glView.onPause();
+                    if (flashView.glView != null) {
+                        flashView.glView.onPause();
                     }
 
                     // Leaving flash mode on this tab closes its remote tab unless it is shared tab
@@ -1025,15 +1023,15 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         searchTask.start();
     }
 
-    private Hashtable<String, BookmarkEntry> getCookieEntries() {
+    private Hashtable<String, CookieEntry> getCookieEntries() {
         return cookieEntries;
     }
 
     // Collects the cookies of every visited domain; domains without cookies are forgotten
     private void buildCookieEntries() {
-        cookieEntries = new Hashtable<String, BookmarkEntry>();
+        cookieEntries = new Hashtable<String, CookieEntry>();
         CookieManager cookieManager = CookieManager.getInstance();
-        ArrayList<String> homeList = new ArrayList<String>();
+        ArrayList<String> staleEntries = new ArrayList<String>();
         LRUSet set;
         // The visited set is cloned under its lock so the slow cookie lookups run without holding
         // it; removals are applied under the lock afterwards.
@@ -1051,7 +1049,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // A visited-domain entry with fewer than two dot-separated labels has no registrable
             // suffix to build, so it is queued for removal without a cookie lookup.
             if (dparts.length < 2) {
-                homeList.add(entry);
+                staleEntries.add(entry);
                 continue;
             }
 
@@ -1070,8 +1068,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the path up one segment at a time, for "/a/b/c" trying pc 2, 1 and 0,
                     // and stops at the first level the cookie manager has nothing for.
                     for (int sub = pparts.length - 1; sub >= 0; sub--) {
-                        String urlHttps = buildUrlPrefix(https, dparts, dc, pparts, sub);
-                        String subCheck = cookieManager.getCookie(urlHttps);
+                        String subUrl = buildUrlPrefix(https, dparts, dc, pparts, sub);
+                        String subCheck = cookieManager.getCookie(subUrl);
                         if (subCheck == null) {
                             break;
                         }
@@ -1083,8 +1081,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                     // Walks the host up one label at a time, never below two labels; for
                     // "x.y.example.com" it tries 3 then 2 labels.
                     for (int sub = dparts.length - 1; sub >= 2; sub--) {
-                        String urlHttps = buildUrlPrefix(https, dparts, sub, pparts, pc);
-                        String subCheck = cookieManager.getCookie(urlHttps);
+                        String subUrl = buildUrlPrefix(https, dparts, sub, pparts, pc);
+                        String subCheck = cookieManager.getCookie(subUrl);
                         if (subCheck == null) {
                             break;
                         }
@@ -1095,12 +1093,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // Domains for which no cookie was recorded are dropped from domainsVisited so they are
             // not scanned again.
             if (!hasCookie) {
-                homeList.add(entry);
+                staleEntries.add(entry);
             }
         }
         synchronized (browserObjects.domainsVisited) {
-            for (String home : homeList) {
-                browserObjects.domainsVisited.remove(home);
+            for (String staleEntry : staleEntries) {
+                browserObjects.domainsVisited.remove(staleEntry);
             }
         }
     }
@@ -1405,7 +1403,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         adCloseTask.start();
     }
 
-    public void toggleFlashScreen() {
+    public void cycleMouseMode() {
         String message = "";
         // Mouse mode cycles 0, 1, 2 and back to 0.
         int mode = (BrowserSettingsController.getFlashNavigation() + 1) % 3;
@@ -1424,7 +1422,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void showTopToolbar() {
+    public void enterFullscreen() {
         if (!isTopbarHidden) {
             isTopbarHidden = true;
             isNormalScreenPressed();
@@ -1452,11 +1450,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void sendCookies() {
-        Hashtable<String, BookmarkEntry> entries = getCookieEntries();
+        Hashtable<String, CookieEntry> entries = getCookieEntries();
         try {
-            Enumeration<BookmarkEntry> enumeration = entries.elements();
+            Enumeration<CookieEntry> enumeration = entries.elements();
             while (enumeration.hasMoreElements()) {
-                BookmarkEntry entry = enumeration.nextElement();
+                CookieEntry entry = enumeration.nextElement();
                 flashView.sendCookie(entry.cookieHost, entry.cookiePath, entry.cookieName, entry.cookieValue,
                         entry.cookieSecure, false, true, "");
                 CommonUtils.logDebug("Sending cookie:" + entry.cookieHost + "," + entry.cookiePath + ","
@@ -1472,7 +1470,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     public WebView createWebView(String url, boolean load, String userAgent) {
         WebView view = new BrowserWebView(this, activity, this);
 
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
         view.getSettings().setEnableSmoothTransition(true);
         view.getSettings().setSupportZoom(true);
         view.getSettings().setBuiltInZoomControls(true);
@@ -1489,7 +1487,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                         .getPath();
         view.getSettings().setDatabasePath(databasePath);
         view.getSettings().setDatabaseEnabled(true);
-        String appcachepath = mainLayout.getContext().getApplicationContext().getDir("appcache", 0).getPath();
+        String appcachepath = mainLayout.getContext().getApplicationContext().getDir("appcache", Context.MODE_PRIVATE).getPath();
         view.getSettings().setAppCachePath(appcachepath);
         view.getSettings().setAppCacheEnabled(true);
         int textZoom = textZoomForLevel(BrowserSettingsController.getFontSize());
@@ -1497,7 +1495,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         view.getSettings().setTextZoom(textZoom);
 
         // File-URL access is turned off only where the API exists, from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getSettings().setAllowFileAccessFromFileURLs(false);
             view.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -1521,8 +1519,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         view.getSettings().setLoadWithOverviewMode(true);
         view.getSettings().setUseWideViewPort(true);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         view.setLayoutParams(params);
 
         // With the overlaid toolbar shown, new pages start shifted down below it.
@@ -1626,7 +1624,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onScrollChanged(int x, int y, int oldX, int oldY) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
     }
 
     @Override
@@ -1639,21 +1637,21 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 // On release the toolbar snaps to whichever state is nearer, using half the bar
                 // height as the threshold.
                 if (topLayout.getTranslationY() < (-0.5 * topbarLayout.getHeight())) {
-                    showTopToolbar();
+                    enterFullscreen();
                 } else {
                     // A layout 200 dp tall or less always keeps the toolbar hidden.
                     if (mainLayout.getHeight() > CommonUtils.scaleRound(200, density)) {
-                        hideTopbar(false);
+                        exitFullscreen(false);
                     } else {
                         // The layout is too small to show the toolbar
-                        showTopToolbar();
+                        enterFullscreen();
                     }
                 }
             } else {
                 if (topLayout.getTranslationY() > (-0.5 * topbarLayout.getHeight())) {
-                    hideTopbar(false);
+                    exitFullscreen(false);
                 } else {
-                    showTopToolbar();
+                    enterFullscreen();
                 }
             }
         }
@@ -1720,14 +1718,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onTabSelected(RemoteViewBrowser browsers) {
+    public void onSessionConnected(RemoteViewBrowser view) {
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
         flashConnectedTime = System.currentTimeMillis();
         CommonUtils.trackTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", flashConnectedTime - flashStartTime);
 
         // Set the default mouse mode
-        browsers.setMouseMode(BrowserSettingsController.getFlashNavigation());
+        view.setMouseMode(BrowserSettingsController.getFlashNavigation());
         updateFlashModeIcon(BrowserSettingsController.getFlashNavigation());
 
         sendCookies();
@@ -1750,10 +1748,10 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onUrlLoad(RemoteViewBrowser browsers, String url) {
+    public void onSessionStopped(RemoteViewBrowser view, String reason) {
         connectingIcon.clearAnimation();
         waitingView.setVisibility(View.GONE);
-        CommonUtils.logDebug("Flash session stopped - " + url);
+        CommonUtils.logDebug("Flash session stopped - " + reason);
         flashStoppedTime = System.currentTimeMillis();
 
         // Despite the name this is milliseconds; 180000 is three minutes of session time.
@@ -1768,7 +1766,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             CommonUtils.trackTiming(
                     "Flash",
                     "FlashSessionTime",
-                    "FlashSessionEndReason:" + url,
+                    "FlashSessionEndReason:" + reason,
                     seconds);
         }
         flashConnectedTime = 0;
@@ -1780,8 +1778,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onDownloadRequested(
-            RemoteViewBrowser browsers, final String tabId, final String title, final String url) {
+    public void onRemoteTabOpened(
+            RemoteViewBrowser view, final String tabId, final String title, final String url) {
         CommonUtils.logDebug("Tab ID:" + tabId + " Title:" + title + " URL:" + url);
         // The tab has been previously opened
         for (BrowserObject object : browserObjects) {
@@ -1826,7 +1824,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onPageLoaded(RemoteViewBrowser browser, String tabId, boolean loading) {
+    public void onRemoteTabLoading(RemoteViewBrowser view, String tabId, boolean loading) {
         for (int i = 0; i < browserObjects.size(); i++) {
             if (browserObjects.get(i).isFlashMode()
                     && browserObjects.get(i).getTabId() != null
@@ -1886,7 +1884,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onWindowOpened(String domain, String path, String name, String value, boolean isHttpOnly, boolean isSecure, boolean hasExpire, String expires) {
+    public void onCookieReceived(String domain, String path, String name, String value, boolean isHttpOnly, boolean isSecure, boolean hasExpire, String expires) {
         try {
             RemoteUtils.log("Received cookie from server - %s, %s,%s,%s,%s,%s,%s",
                     domain, path, name, isHttpOnly ? "true" : "false", isSecure ? "true" : "false", hasExpire ? "true" : "false", expires);
@@ -1958,7 +1956,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     // Extract Cookie entries from a Cookie string
-    public boolean parseCookies(Hashtable<String, BookmarkEntry> cookieEntries, String prefix,
+    public boolean parseCookies(Hashtable<String, CookieEntry> cookieEntries, String prefix,
                                 String[] dparts, String[] pparts, int dc, int pc, String cookie, boolean https) {
         // Returns true when at least one entry was added or widened, which the caller uses to
         // decide whether the domain still has cookies.
@@ -1974,7 +1972,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             // Entries are keyed by the two-label domain suffix plus the cookie name, so the same
             // name on different paths of one site collapses into one entry.
             String id = prefix + ":" + name;
-            BookmarkEntry place = cookieEntries.get(id);
+            CookieEntry place = cookieEntries.get(id);
             if (place == null) {
                 String value;
                 if (entry.length > 1) {
@@ -1991,7 +1989,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 } else {
                     value = "";
                 }
-                place = new BookmarkEntry(this);
+                place = new CookieEntry(this);
                 place.cookieName = name;
                 place.cookieValue = value;
                 place.cookieHost = cookieHost;
@@ -2042,7 +2040,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         updateUrlField(object.getWeburl());
         if (BrowserSettingsController.getToolbarMode() == 0) {
             if (isTopbarHidden) {
-                hideTopbar(true);
+                exitFullscreen(true);
             }
         }
     }
@@ -2055,7 +2053,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 && BrowserSettingsController.getToolbarMode() == 0
                 && view.getTranslationY() == 0) { // View fully open
             if (!isTopbarHidden) {
-                showTopToolbar();
+                enterFullscreen();
             }
         }
     }
@@ -2075,7 +2073,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     public void loadUrlInput(String text) {
-        boolean isValid1 = false;
+        boolean isWebUrl = false;
         flashKeyboardText.requestFocus();
         // Blank input is ignored.
         if (text == null || text.trim().isEmpty()) return;
@@ -2089,9 +2087,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 if (!weburl.startsWith("http://") && !weburl.startsWith("https://")) {
                     weburl = "http://" + weburl;
                 }
-                isValid1 = true;
+                isWebUrl = true;
             } else if (URLUtil.isHttpsUrl(weburl) || URLUtil.isHttpUrl(weburl)) {
-                isValid1 = true;
+                isWebUrl = true;
             } else {
                 try {
                     // Hand other schemes to an app that can open them
@@ -2110,9 +2108,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 }
             }
         } catch (Exception e) {
-            isValid1 = false;
+            isWebUrl = false;
         }
-        if (!isValid1) {
+        if (!isWebUrl) {
             weburl = searchUrlTemplate.replace("{search}", Uri.encode(text));
             CommonUtils.trackEvent(CommonUtils.EventCategory.UI, CommonUtils.EventAction.Search, "TypeSearch");
             CommonUtils.trackSearch(text, browserObjects.getActiveObject().isFlashMode());
@@ -2145,7 +2143,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         hideMenus();
     }
 
-    public void hideTopbar(boolean setKeyboardState) {
+    public void exitFullscreen(boolean setKeyboardState) {
         if (isTopbarHidden) {
             isTopbarHidden = false;
             showFlashHelpIcon();
@@ -2300,7 +2298,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             showHelpHighlight(null, null, 0, false, false);
         } else {
             hideMenus();
-            hideTopbar(true);
+            exitFullscreen(true);
             helpNextButton.setText(R.string.next);
             switch (stage) {
                 case 0:
@@ -2332,7 +2330,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             false, true);
                     break;
                 case 4:
-                    showTopToolbar();
+                    enterFullscreen();
                     showHelpHighlight(
                             "Click this <b>up arrow</b> or swipe down to show the toolbar.",
                             normalScreenButton,
@@ -2417,29 +2415,29 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
         removeBannerAds();
         removeHouseAds();
-        hideTopbar(true);
+        exitFullscreen(true);
         CookieSyncManager.getInstance().stopSync();
     }
 
-    public void onStart2() {
+    public void onStart() {
         CommonUtils.logDebug("Browserview onStart()");
         if (getSettingsController().isClearDataOnExit()) {
             getSettingsController().resetAllData();
         }
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
         if (bookmarkPanel != null) {
             bookmarkPanel.release();
         }
     }
 
-    public void onResume2() {
+    public void onResume() {
         CommonUtils.logDebug("Browserview onResume()");
 
         showInterstitial();
 
-        hideTopbar(true);
+        exitFullscreen(true);
 
         updateFlashAds();
         CookieSyncManager.getInstance().startSync();
@@ -2567,11 +2565,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg1) {
-                        Intent openW = new Intent(Intent.ACTION_SEND);
-                        openW.setType("text/plain");
-                        openW.putExtra(Intent.EXTRA_TEXT, browserObjects.getActiveObject().getWeburl());
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, browserObjects.getActiveObject().getWeburl());
                         try {
-                            activity.startActivity(Intent.createChooser(openW, null));
+                            activity.startActivity(Intent.createChooser(shareIntent, null));
                         } catch (Exception e) {
                         }
                         hideMenus();
@@ -2610,7 +2608,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        goBack2();
+                        goBack();
                     }
                 };
         leftButton.setOnClickListener(onClick1);
@@ -2635,7 +2633,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        goForward2();
+                        goForward();
                     }
                 };
         rightButton.setOnClickListener(onClick2);
@@ -2682,7 +2680,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        hideTopbar(true);
+                        exitFullscreen(true);
                     }
                 };
         normalScreenButton.setOnClickListener(onClick43);
@@ -2714,7 +2712,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        showTopToolbar();
+                        enterFullscreen();
                     }
                 };
         fullScreenButton.setOnClickListener(hideFullscreen);
@@ -2742,7 +2740,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        toggleFlashScreen();
+                        cycleMouseMode();
                     }
                 };
         mouseModeButton.setOnClickListener(onClick7);
@@ -2868,14 +2866,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
         textSearchLayout = (RelativeLayout) activity.findViewById(R.id.textSearchLayout);
 
-        ((TextView) activity.findViewById(R.id.nextButton)).setOnClickListener(
+        activity.findViewById(R.id.nextButton).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         browserObjects.getActiveObject().getBrowser().findNext(true);
                     }
                 });
-        ((ImageButton) activity.findViewById(R.id.closeButton)).setOnClickListener(
+        activity.findViewById(R.id.closeButton).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2887,13 +2885,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         searchField.setOnKeyListener(
                 new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View v, int v2, KeyEvent event) {
+                    public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if ((event.getAction() == KeyEvent.ACTION_DOWN)
-                                && (v2 == KeyEvent.KEYCODE_ENTER)) {
-                            InputMethodManager in =
+                                && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                            InputMethodManager imm =
                                     (InputMethodManager)
                                             activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            in.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                             browserObjects.getActiveObject().getBrowser().findAll(searchField.getText().toString());
                             return true;
                         }
@@ -2948,11 +2946,9 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
 
         settingsController = new BrowserSettingsController(activity, settingsList, this);
-        RemoteViewBrowser v1 =
-                (RemoteViewBrowser) activity.findViewById(R.id.flashView);
-        v1.setActivity(activity);
-        settingsController.addSettingListener(v1);
-        v1.setListener(this);
+        flashView.setActivity(activity);
+        settingsController.addSettingListener(flashView);
+        flashView.setListener(this);
         hideMenus();
         restoreBrowsers();
 
@@ -2961,7 +2957,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         View.OnLayoutChangeListener layoutListener =
                 new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View v11, int left, int top, int right,
+                    public void onLayoutChange(View v, int left, int top, int right,
                                                int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         updateLayout();
                     }
@@ -3039,7 +3035,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             bookmarkPanel.release();
         }
         bookmarkPanel = new BookmarkViewController(activity, bookmarkView, this, bookmarkHelper, "/", "Bookmarks", true);
-        bookmarkPanel.show2();
+        bookmarkPanel.show();
     }
 
     public boolean showBookmarkHistory() {
@@ -3152,7 +3148,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
     }
 
-    public void resetZoom() {
+    public void fetchConfig() {
         startFlashConnection(1.0);
     }
 
@@ -3161,12 +3157,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
      * gives one request.
      */
     public void scheduleSearchSuggest() {
-        if (cookieSyncTask != null) {
-            cookieSyncTask.cancel();
-            cookieSyncTask = null;
+        if (suggestTask != null) {
+            suggestTask.cancel();
+            suggestTask = null;
         }
         final String query = urlText.getText().toString();
-        cookieSyncTask =
+        suggestTask =
                 new DelayTimer(
                         mainHandler,
                         0.3,
@@ -3177,14 +3173,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                                 // The timer field is checked so a cancelled timer whose callback
                                 // still runs does nothing.
                                 if (query.equals(urlText.getText().toString())) {
-                                    if (cookieSyncTask != null) {
+                                    if (suggestTask != null) {
                                         lastQuery = urlText.getText().toString();
                                         fetchSuggestions(lastQuery);
                                     }
                                 }
                             }
                         });
-        cookieSyncTask.start();
+        suggestTask.start();
     }
 
     public void hideMenus() {
@@ -3221,12 +3217,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         }
     }
 
-    public void goBack2() {
+    public void goBack() {
         hideMenus();
         browserObjects.getActiveObject().goBack();
     }
 
-    public void goForward2() {
+    public void goForward() {
         hideMenus();
         browserObjects.getActiveObject().goForward();
     }
@@ -3387,7 +3383,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onNavigateBack() {
+    public void onRemoteTouch() {
         if (urlText.isFocused()) {
             urlText.clearFocus();
         }
@@ -3402,23 +3398,23 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onNavigateForward() {
+    public void onShowKeyboard() {
         showKeyboard();
     }
 
     @Override
-    public void onReload() {
+    public void onHideKeyboard() {
         hideKeyboard();
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onKeyboardRequested() {
         showFlashKeyboard();
     }
 
     @Override
-    public void onNewTab() {
-        showTopToolbar();
+    public void onFullscreenRequested() {
+        enterFullscreen();
 
         flashKeyboardPending = true;
         if (CommonUtils.isExpired()) {
@@ -3434,8 +3430,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onCloseTab() {
-        toggleFlashScreen();
+    public void onMouseModeRequested() {
+        cycleMouseMode();
     }
 
     public void updateScrollPosition() {
@@ -3465,7 +3461,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     }
 
     @Override
-    public void onGoHome() {
+    public void onSessionStarting() {
         buildCookieEntries();
     }
 

@@ -3,18 +3,18 @@ package com.renrino.appviewer.controller;
 import android.content.DialogInterface;
 
 /**
- * Confirms ending the session for an engine change; the session state is checked again since it
- * may have ended meanwhile.
+ * Confirms ending the remote session for a local access change, checking again because the session
+ * may have ended while the dialog was up.
  */
-class BrowserSettingsController$14 implements android.content.DialogInterface.OnClickListener {
+class LocalAccessEndSessionListener implements android.content.DialogInterface.OnClickListener {
     final BrowserSettingsController controller;
 
-    BrowserSettingsController$14(BrowserSettingsController controller) {
+    LocalAccessEndSessionListener(BrowserSettingsController controller) {
         this.controller = controller;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, final int selectedIndex) {
+    public void onClick(DialogInterface dialoginterface, int which) {
         if (controller.browserManager.flashView.isConnected()) {
             controller.browserManager.stopFlashSession(true);
             controller.browserManager.flashView.closeSession();
