@@ -6,6 +6,9 @@ package com.google.android.gms.ads;
  */
 public class AdRequest
 {
+	/** The test device id of an emulator. */
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
 	final String contentUrl;
 
 	AdRequest(String contentUrl)
@@ -15,9 +18,18 @@ public class AdRequest
 
 	public static final class Builder
 	{
+		private String contentUrl;
+
+		/** Sets the URL of the page the ad is shown beside. */
+		public Builder setContentUrl(String contentUrl)
+		{
+			this.contentUrl = contentUrl;
+			return this;
+		}
+
 		public AdRequest build()
 		{
-			return new AdRequest(null);
+			return new AdRequest(contentUrl);
 		}
 	}
 }

@@ -56,12 +56,6 @@ public class AdView extends TextView
 		this.adListener = adListener;
 	}
 
-	/** The same as {@link #setAdListener}, under its short name. */
-	public void a(a_2 adListener)
-	{
-		setAdListener(adListener);
-	}
-
 	public void loadAd(AdRequest request)
 	{
 		final boolean valid = adUnitId != null && adSize != null;
@@ -96,11 +90,5 @@ public class AdView extends TextView
 	{
 		handler.removeCallbacksAndMessages(null);
 		adListener = null;
-	}
-
-	/** The same as {@link #destroy}, under its short name. */
-	public void a()
-	{
-		destroy();
 	}
 }

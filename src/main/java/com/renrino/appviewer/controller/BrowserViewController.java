@@ -167,8 +167,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     private View rightHighlighter;
     private View bottomHighlighter;
     private long flashStartTime;
-    com.google.android.gms.ads.e interstitialAd;
-    private com.google.android.gms.ads.b adRequest;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.AdRequest adRequest;
     DelayTimer adTask;
     private View helpTarget;
     public BrowserObjects browserObjects;
@@ -280,11 +280,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     final void showInterstitial() {
         if (interstitialAd == null && CommonUtils.isExpired()) {
             CommonUtils.logDebug("Interstitial id activated");
-            interstitialAd = new com.google.android.gms.ads.e(activity);
-            interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
+            interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             });
-            com.google.android.gms.ads.c adBuilder = new com.google.android.gms.ads.c();
+            com.google.android.gms.ads.AdRequest.Builder adBuilder = new com.google.android.gms.ads.AdRequest.Builder();
             try {
                 String weburl = browserObjects.getActiveObject().getWeburl();
                 if (weburl != null) {
@@ -296,13 +296,13 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                             weburl.contains("ask.co") || weburl.contains("bing.co") || weburl.contains("google.co")) {
                         weburl = null;
                     }
-                    if (weburl != null) adBuilder.c(weburl);
+                    if (weburl != null) adBuilder.setContentUrl(weburl);
                 }
             } catch (Exception e) {
             }
 
-            adRequest = adBuilder.a();
-            interstitialAd.a(adRequest);
+            adRequest = adBuilder.build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -1313,8 +1313,8 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 }
                 adContainer.removeView(bannerAdView);
                 if (AdView.class.isInstance(bannerAdView)) {
-                    ((AdView) bannerAdView).a((com.google.android.gms.ads.a_2) null);
-                    ((AdView) bannerAdView).a();
+                    ((AdView) bannerAdView).setAdListener((com.google.android.gms.ads.AdListener) null);
+                    ((AdView) bannerAdView).destroy();
                 }
                 bannerAdView = null;
             }
