@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.Tracker;
 import com.renrino.appviewer.controller.BrowserViewController;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
@@ -468,9 +468,9 @@ public class BrowserJobsTest {
 	@Test
 	public void aSearchReachesTheTracker() throws Exception {
 		start(null);
-		n.hits.clear();
+		Tracker.hits.clear();
 		type("red shoes");
-		assertFalse(n.hits.isEmpty());
+		assertFalse(Tracker.hits.isEmpty());
 	}
 
 	@Test

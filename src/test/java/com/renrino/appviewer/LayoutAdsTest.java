@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.Tracker;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 import com.renrino.photon.AppStart;
@@ -49,8 +49,8 @@ public class LayoutAdsTest {
 	}
 
 	private static boolean tracked(String action, String label) {
-		synchronized (n.hits) {
-			for (Map<String, String> hit : n.hits) {
+		synchronized (Tracker.hits) {
+			for (Map<String, String> hit : Tracker.hits) {
 				if (action.equals(hit.get("ea")) && label.equals(hit.get("el")))
 					return true;
 			}

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Analytics' install referrer receiver: the campaign ("referrer" extra) of an
- * install is kept as a hit in {@link n#hits}, sent nowhere.
+ * install is kept as a hit in {@link Tracker#hits}, sent nowhere.
  */
 public class CampaignTrackingReceiver extends BroadcastReceiver
 {
@@ -22,7 +22,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			Map<String, String> hit = new HashMap<String, String>();
 			hit.put("t", "campaign");
 			hit.put("referrer", referrer);
-			n.hits.add(hit);
+			Tracker.hits.add(hit);
 		}
 	}
 }

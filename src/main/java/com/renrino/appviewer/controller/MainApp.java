@@ -7,8 +7,8 @@ import android.webkit.CookieSyncManager;
 import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.StoreTypes;
 import com.renrino.remote.AVInterop;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.millennialmedia.android.MMSDK;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class MainApp extends Application {
 	public static MainApp instance;
 
 	/**
-	 * Enum specifying which {@link n} trackers should be loaded.
+	 * Enum specifying which {@link Tracker} trackers should be loaded.
 	 * at this time there is only one
 	 */
 	public enum TrackerName {
@@ -31,30 +31,30 @@ public class MainApp extends Application {
 	}
 
 	/**
-	 * HashMap holding references of {@link n}. 
+	 * HashMap holding references of {@link Tracker}. 
 	 * @see #getTracker(TrackerName)
 	 */
-	HashMap<TrackerName, n> trackers = new HashMap<TrackerName, n>();
+	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 
 	/**
-	 * Get the respective Google Analytics {@link n} which is used to track data
+	 * Get the respective Google Analytics {@link Tracker} which is used to track data
 	 * on the users usage within the application
 	 * @param trackerName
 	 * @return
 	 */
-	public synchronized n getTracker(TrackerName trackerName) {
+	public synchronized Tracker getTracker(TrackerName trackerName) {
 		// Trackers are built lazily, once per name, and then cached. Because the method is
 		// synchronized, two concurrent callers cannot build a duplicate for the same name.
 		if (!trackers.containsKey(trackerName)) {
-			n t = c.a((Context) this).a(
+			Tracker t = GoogleAnalytics.getInstance((Context) this).newTracker(
 					"UA-00000000-0");
 			// This extra flag is set only for the Google Play store type. The other two calls
 			// below apply to every store type.
 			if (CommonUtils.getStoreType() == StoreTypes.GOOGLEPLAY) {
-				t.c(true);
+				t.enableAdvertisingIdCollection(true);
 			}
-			t.b(true);
-			t.a(true);
+			t.enableExceptionReporting(true);
+			t.enableAutoActivityTracking(true);
 			trackers.put(trackerName, t);
 		}
 		return trackers.get(trackerName);
@@ -68,8 +68,8 @@ public class MainApp extends Application {
 		AVInterop.setup(this);
 		CookieSyncManager.createInstance(this);
 		MMSDK.initialize(this);
-		c googleAnalytics = c.a((Context) this);
-		googleAnalytics.a(this);
+		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance((Context) this);
+		googleAnalytics.enableAutoActivityReports(this);
 		// This fills the cache early, so later getTracker calls return this same instance.
 		getTracker(TrackerName.APP_TRACKER); // Create the application's GA reference
 	}

@@ -22,10 +22,8 @@ import com.renrino.appviewer.controller.MainApp;
 import com.renrino.appviewer.controller.MainApp.TrackerName;
 import com.renrino.vpn.R;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.j;
-import com.google.android.gms.analytics.k;
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -515,7 +513,7 @@ public class CommonUtils {
 		try
 		{
 			
-		n tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
+		Tracker tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
 
 		// Counts are bucketed before reporting: 7 stays "7", 37 becomes "30+", 456 becomes "400+",
 		// and 1000 or more becomes "1000+".
@@ -545,20 +543,20 @@ public class CommonUtils {
 
 		}			
 		
-		g eb = new g()
-	      .a(category.getValue())
-	      .b(action.getValue())
-	      .c(label)
-	      .a(1L);
+		HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder()
+	      .setCategory(category.getValue())
+	      .setAction(action.getValue())
+	      .setLabel(label)
+	      .setValue(1L);
 		
 		
-		 eb.a(HitDimension.SessionCountOnEvent.getValue(), sessionStr);
+		 eb.setCustomDimension(HitDimension.SessionCountOnEvent.getValue(), sessionStr);
 		
 		// The dimension value is attached only for a real dimension; None (index 0) is skipped.
 		if (dim != HitDimension.None)
-			eb.a(dim.getValue(), value);
+			eb.setCustomDimension(dim.getValue(), value);
 
-		tracker.a(eb.a());			
+		tracker.send(eb.build());			
 		
 		}catch(Exception e)
 		{
@@ -580,15 +578,15 @@ public class CommonUtils {
 	//set user dimension for analytics
 	public static void trackUserDimension(UserDimension dim, String value)
 	{
-		n tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
+		Tracker tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
 
 
-		j eb = new j();
-		eb.a(dim.getValue(),  value);
+		HitBuilders.ScreenViewBuilder eb = new HitBuilders.ScreenViewBuilder();
+		eb.setCustomDimension(dim.getValue(),  value);
 
 		
 		
-		tracker.a(eb.a());
+		tracker.send(eb.build());
 	}
 	
 	//get the user group, assigning a random one on first use
@@ -631,7 +629,7 @@ public class CommonUtils {
 	{
 		
 		
-		n tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
+		Tracker tracker = MainApp.instance.getTracker(TrackerName.APP_TRACKER);
 		long sessionCount = BrowserSettingsController.getCurrentSessions();
 		// Uses the same session bucketing as trackEventWithDimension, so the two must be changed
 		// together. This method has no exception guard.
@@ -659,15 +657,15 @@ public class CommonUtils {
 			sessionStr = sessionCount /10 + "0+";
 
 		}			
-		k builder;
-		builder = new k()
-		      .b(title)
-		      .a(timeDelta)
-		      .a(desc)
-		      .c(dev)
-		      .a(HitDimension.SessionCountOnEvent.getValue(), sessionStr);
+		HitBuilders.TimingBuilder builder;
+		builder = new HitBuilders.TimingBuilder()
+		      .setCategory(title)
+		      .setValue(timeDelta)
+		      .setVariable(desc)
+		      .setLabel(dev)
+		      .setCustomDimension(HitDimension.SessionCountOnEvent.getValue(), sessionStr);
 		
-		tracker.a(builder.a());
+		tracker.send(builder.build());
 		
 	}
 	

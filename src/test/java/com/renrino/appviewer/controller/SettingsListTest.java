@@ -118,7 +118,7 @@ public class SettingsListTest {
 	}
 
 	private static java.util.Map<String, String> lastHit() {
-		return com.google.android.gms.analytics.n.hits.get(com.google.android.gms.analytics.n.hits.size() - 1);
+		return com.google.android.gms.analytics.Tracker.hits.get(com.google.android.gms.analytics.Tracker.hits.size() - 1);
 	}
 
 	@Test

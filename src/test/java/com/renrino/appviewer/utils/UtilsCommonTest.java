@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.analytics.n;
+import com.google.android.gms.analytics.Tracker;
 import com.renrino.appviewer.utils.CommonUtils.EventAction;
 import com.renrino.appviewer.utils.CommonUtils.EventCategory;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
@@ -48,9 +48,9 @@ public class UtilsCommonTest {
 		for (int i = 0; i < counts.length; i++) {
 			CommonUtils.setLongSetting(SettingNames.cursess, counts[i]);
 			CommonUtils.trackEvent(EventCategory.UI, EventAction.Click, "x");
-			assertEquals(buckets[i], n.hits.get(n.hits.size() - 1).get("cd3"));
+			assertEquals(buckets[i], Tracker.hits.get(Tracker.hits.size() - 1).get("cd3"));
 		}
 		CommonUtils.trackTiming("Flash", "FlashConnectTime", "FlashConnectSuccess", 5);
-		assertEquals("1000+", n.hits.get(n.hits.size() - 1).get("cd3"));
+		assertEquals("1000+", Tracker.hits.get(Tracker.hits.size() - 1).get("cd3"));
 	}
 }

@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a Google Analytics tracker under its short (obfuscated) name. Nothing is sent
- * anywhere: each hit, with the tracking id as "tid", is kept in {@link #hits} for the run to read.
+ * Stand-in for a Google Analytics tracker. Nothing is sent anywhere: each hit, with the tracking
+ * id as "tid", is kept in {@link #hits} for the run to read.
  */
-public class n
+public class Tracker
 {
 	/** Every hit sent by any tracker, oldest first. */
 	public static final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -18,32 +18,32 @@ public class n
 	private final String trackingId;
 	// The three reporting switches of the real tracker; the stand-in keeps them and reports nothing
 	// by itself.
-	boolean a;
-	boolean b;
-	boolean c;
+	boolean autoActivityTracking;
+	boolean exceptionReporting;
+	boolean advertisingIdCollection;
 
-	n(String trackingId)
+	Tracker(String trackingId)
 	{
 		this.trackingId = trackingId;
 	}
 
-	public void a(boolean enabled)
+	public void enableAutoActivityTracking(boolean enabled)
 	{
-		a = enabled;
+		autoActivityTracking = enabled;
 	}
 
-	public void b(boolean enabled)
+	public void enableExceptionReporting(boolean enabled)
 	{
-		b = enabled;
+		exceptionReporting = enabled;
 	}
 
-	public void c(boolean enabled)
+	public void enableAdvertisingIdCollection(boolean enabled)
 	{
-		c = enabled;
+		advertisingIdCollection = enabled;
 	}
 
 	/** Sends a hit. */
-	public void a(Map<String, String> params)
+	public void send(Map<String, String> params)
 	{
 		Map<String, String> hit = new HashMap<String, String>(params);
 		hit.put("tid", trackingId);
