@@ -4,10 +4,10 @@ import com.renrino.appviewer.utils.CommonUtils;
 import com.renrino.appviewer.utils.CommonUtils.SettingNames;
 
 /**
- * Colour picker callback; the first a is left empty, and the second saves the chosen colour as an
+ * Colour picker callback; onCancel is left empty, and onOk saves the chosen colour as an
  * int.
  */
-class BrowserSettingsController$10 implements yuku.ambilwarna.b
+class BrowserSettingsController$10 implements yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener
 {
 	final BrowserSettingsController controller;
 	
@@ -17,12 +17,12 @@ class BrowserSettingsController$10 implements yuku.ambilwarna.b
 	}
 	
 	@Override
-	public void a(yuku.ambilwarna.a_2 dialog)
+	public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog)
 	{
 	
 	}
 	@Override
-	public void a(yuku.ambilwarna.a_2 dialog, int colorLemonChiffon)
+	public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int colorLemonChiffon)
 	{			        	
 		// The value is only saved; nothing here repaints the browser.
 		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_COLORS, colorLemonChiffon);

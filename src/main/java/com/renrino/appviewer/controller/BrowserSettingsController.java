@@ -541,8 +541,8 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	
 	public void showColorPicker()
 	{
-		yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(activity, Color.BLACK, new BrowserSettingsController$10(this));
-		dialog.c();
+		yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(activity, Color.BLACK, new BrowserSettingsController$10(this));
+		dialog.show();
 	}
 	
 	/**

@@ -9,17 +9,26 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 /**
- * Stand-in for the AmbilWarna colour picker dialog, under its short (obfuscated) name: a swatch of
- * the colour and a red, a green and a blue bar to change it. OK answers the listener with the
- * colour; Cancel or closing the dialog answers that it was cancelled.
+ * Stand-in for the AmbilWarna colour picker dialog: a swatch of the colour and a red, a green and a
+ * blue bar to change it. OK answers the listener with the colour; Cancel or closing the dialog
+ * answers that it was cancelled.
  */
-public class a_2
+public class AmbilWarnaDialog
 {
+	public interface OnAmbilWarnaListener
+	{
+		/** The picker was cancelled. */
+		void onCancel(AmbilWarnaDialog dialog);
+
+		/** A colour was chosen. */
+		void onOk(AmbilWarnaDialog dialog, int color);
+	}
+
 	private final AlertDialog dialog;
 	private final View swatch;
 	private final SeekBar[] bars = new SeekBar[3];
 
-	public a_2(Context context, int color, final b listener)
+	public AmbilWarnaDialog(Context context, int color, final OnAmbilWarnaListener listener)
 	{
 		swatch = new View(context);
 		swatch.setMinimumHeight((int) (48 * context.getResources().getDisplayMetrics().density));
@@ -61,7 +70,7 @@ public class a_2
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						listener.a(a_2.this, getColor());
+						listener.onOk(AmbilWarnaDialog.this, getColor());
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -69,7 +78,7 @@ public class a_2
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						listener.a(a_2.this);
+						listener.onCancel(AmbilWarnaDialog.this);
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -77,7 +86,7 @@ public class a_2
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
-						listener.a(a_2.this);
+						listener.onCancel(AmbilWarnaDialog.this);
 					}
 				})
 				.create();
@@ -89,7 +98,7 @@ public class a_2
 	}
 
 	/** Shows the picker. */
-	public void c()
+	public void show()
 	{
 		dialog.show();
 	}
