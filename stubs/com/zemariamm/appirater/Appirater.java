@@ -24,15 +24,15 @@ public final class Appirater
 	}
 
 	/** Counts a start of the activity and asks for a rating when it is time. */
-	public static void f(final Activity activity)
+	public static void appLaunched(final Activity activity)
 	{
-		a_2.launched(activity);
-		if (a_2.stopped(activity))
+		AppiraterUtils.launched(activity);
+		if (AppiraterUtils.stopped(activity))
 		{
 			return;
 		}
-		boolean used = a_2.e(activity) >= LAUNCHES && System.currentTimeMillis() - a_2.since(activity) >= DAYS * 24L * 60 * 60 * 1000;
-		if (!used && a_2.events(activity) < EVENTS)
+		boolean used = AppiraterUtils.launches(activity) >= LAUNCHES && System.currentTimeMillis() - AppiraterUtils.since(activity) >= DAYS * 24L * 60 * 60 * 1000;
+		if (!used && AppiraterUtils.events(activity) < EVENTS)
 		{
 			return;
 		}
@@ -46,7 +46,7 @@ public final class Appirater
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						a_2.stop(activity);
+						AppiraterUtils.stop(activity);
 						try
 						{
 							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
@@ -62,7 +62,7 @@ public final class Appirater
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						a_2.reset(activity);
+						AppiraterUtils.reset(activity);
 					}
 				})
 				.setNegativeButton("No, thanks", new DialogInterface.OnClickListener()
@@ -70,7 +70,7 @@ public final class Appirater
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						a_2.stop(activity);
+						AppiraterUtils.stop(activity);
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -78,7 +78,7 @@ public final class Appirater
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						a_2.reset(activity);
+						AppiraterUtils.reset(activity);
 					}
 				})
 				.show();

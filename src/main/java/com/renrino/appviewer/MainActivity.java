@@ -406,7 +406,7 @@ public class MainActivity extends AppiraterBase {
 		}
 		
 		// Call Appirater to bring up the rate my app prompt (based on time)
-		Appirater.f(this);
+		Appirater.appLaunched(this);
 	}
 	
 	@Override

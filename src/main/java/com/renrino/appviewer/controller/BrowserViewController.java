@@ -639,7 +639,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             }
             CommonUtils.logDebug(
                     "Times opened "
-                            + com.zemariamm.appirater.a_2.e(activity)
+                            + com.zemariamm.appirater.AppiraterUtils.launches(activity)
                             + " Number of times showing "
                             + openCount);
             final String message = upgradeMessage;
@@ -1761,7 +1761,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         CommonUtils.logDebug("Total Flash time:" + seconds);
         if (flashConnectedTime > 0 && seconds > 180000L) {
             CommonUtils.logDebug("Total Flash time:" + seconds + " exceeds. Register times for rating.");
-            com.zemariamm.appirater.a_2.g(activity);
+            com.zemariamm.appirater.AppiraterUtils.significantEvent(activity);
         }
         // Session time is only reported when a connect time was recorded; it is reset to 0 after.
         if (flashConnectedTime > 0) {

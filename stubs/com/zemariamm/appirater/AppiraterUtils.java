@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the Appirater rate prompt library's counters, under their short (obfuscated) name:
- * launches, significant events, the time counting began and whether to stop asking, kept in the
- * app's private "appirater" preferences.
+ * Stand-in for the Appirater rate prompt library's counters: launches, significant events, the time
+ * counting began and whether to stop asking, kept in the app's private "appirater" preferences.
  */
-public final class a_2
+public final class AppiraterUtils
 {
-	private a_2()
+	private AppiraterUtils()
 	{
 	}
 
@@ -20,13 +19,13 @@ public final class a_2
 	}
 
 	/** Gives the number of launches counted. */
-	public static int e(Context context)
+	public static int launches(Context context)
 	{
 		return preferences(context).getInt("launches", 0);
 	}
 
 	/** Records a significant event. */
-	public static void g(Context context)
+	public static void significantEvent(Context context)
 	{
 		SharedPreferences preferences = preferences(context);
 		preferences.edit().putInt("events", preferences.getInt("events", 0) + 1).commit();
