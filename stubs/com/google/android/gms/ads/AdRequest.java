@@ -8,6 +8,7 @@ public class AdRequest
 {
 	/** The test device id of an emulator. */
 	public static final String DEVICE_ID_EMULATOR = "emulator";
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
 	final String contentUrl;
 

@@ -12,12 +12,10 @@ import android.widget.TextView;
  * Stand-in for the Google Mobile Ads SDK's banner view. No ad network is reached: a load is
  * answered on the main thread through the listener, and a loaded banner is a plain placeholder
  * that reads "Ad". A request without ad unit id or size fails with
- * {@link #ERROR_CODE_INVALID_REQUEST}. A tap on a loaded banner opens it (onAdOpened).
+ * {@link AdRequest#ERROR_CODE_INVALID_REQUEST}. A tap on a loaded banner opens it (onAdOpened).
  */
 public class AdView extends TextView
 {
-	static final int ERROR_CODE_INVALID_REQUEST = 1;
-
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AdListener adListener;
 	private AdSize adSize;
@@ -79,7 +77,7 @@ public class AdView extends TextView
 				}
 				else
 				{
-					adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+					adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 				}
 			}
 		});

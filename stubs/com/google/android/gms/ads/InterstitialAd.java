@@ -6,7 +6,7 @@ import android.os.Handler;
 /**
  * Stand-in for the Google Mobile Ads SDK's interstitial ad. No ad network is reached: each load is
  * answered on the main thread through the listener, failing with
- * AdView.ERROR_CODE_INVALID_REQUEST when no ad unit id was set.
+ * AdRequest.ERROR_CODE_INVALID_REQUEST when no ad unit id was set.
  */
 public final class InterstitialAd
 {
@@ -50,7 +50,7 @@ public final class InterstitialAd
 				}
 				else
 				{
-					adListener.onAdFailedToLoad(AdView.ERROR_CODE_INVALID_REQUEST);
+					adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 				}
 			}
 		});
