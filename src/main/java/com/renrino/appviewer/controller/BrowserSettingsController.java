@@ -540,7 +540,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	
 	public void showColorPicker()
 	{
-		yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(activity, Color.BLACK, new BrowserSettingsController$10(this));
+		yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(activity, Color.BLACK, new ColorPickerListener(this));
 		dialog.show();
 	}
 	

@@ -7,11 +7,11 @@ import com.renrino.appviewer.utils.CommonUtils.SettingNames;
  * Colour picker callback; onCancel is left empty, and onOk saves the chosen colour as an
  * int.
  */
-class BrowserSettingsController$10 implements yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener
+class ColorPickerListener implements yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener
 {
 	final BrowserSettingsController controller;
 	
-	BrowserSettingsController$10(BrowserSettingsController controller)
+	ColorPickerListener(BrowserSettingsController controller)
 	{
 		this.controller = controller;
 	}
@@ -22,9 +22,9 @@ class BrowserSettingsController$10 implements yuku.ambilwarna.AmbilWarnaDialog.O
 	
 	}
 	@Override
-	public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int colorLemonChiffon)
+	public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color)
 	{			        	
 		// The value is only saved; nothing here repaints the browser.
-		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_COLORS, colorLemonChiffon);
+		CommonUtils.setIntSetting(CommonUtils.SettingNames.SETTINGS_COLORS, color);
 	}
 }
