@@ -513,7 +513,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				outputStream = null;
 				if (fireEvent) {
 					if (eventListener != null && reason != null)
-						eventListener.onMessage(RemoteConnection.this, reason);
+						eventListener.onSessionEnded(RemoteConnection.this, reason);
 				}
 			}
 		});
@@ -1071,10 +1071,10 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							|| firstTouch.y - currentTouch.y < -50 * density)
 						CommonUtils.logDebug("Mouse really moved so not a mode change even if it is a 3 finger tap");
 					else
-						eventListener.onClosed(this);
+						eventListener.onThreeFingerTap(this);
 				}
 				if (moved == false && maxPointerCount == 2 && eventListener != null) {
-					eventListener.onDisconnected(this);
+					eventListener.onTwoFingerTap(this);
 				}
 				if (moved == false) {
 					if (controllerListener != null)
@@ -1543,7 +1543,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							handler.post(new Runnable() {
 								public void run() {
 									eventListener
-											.onProxyFailed(message);
+											.onServerCommand(message);
 								}
 							});
 						}

@@ -10,12 +10,12 @@ public interface RemoteListener {
 
 	public void onConnected(RemoteConnection connection);
 
-	public void onMessage(RemoteConnection connection, String message);
+	public void onSessionEnded(RemoteConnection connection, String reason);
 
-	public void onClosed(RemoteConnection connection);
+	public void onThreeFingerTap(RemoteConnection connection);
 
-	public void onDisconnected(RemoteConnection connection);
+	public void onTwoFingerTap(RemoteConnection connection);
 
-	public void onProxyFailed(String message);
+	public void onServerCommand(String message);
 
 }

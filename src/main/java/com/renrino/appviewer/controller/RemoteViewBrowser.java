@@ -81,7 +81,7 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	}
 	
 	@Override
-	public void onProxyFailed(final String message) {
+	public void onServerCommand(final String message) {
 		// Remote messages use the same two-letter prefix scheme. Null messages are ignored.
 		if (message != null) {
 			// "rt" is checked outside the chain below and goes only to controllerListener. It does
@@ -387,10 +387,10 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	}
 
 	/**
-	 * @see RemoteListener#onMessage(RemoteConnection, String)
+	 * @see RemoteListener#onSessionEnded(RemoteConnection, String)
 	 */
 	@Override
-	public void onMessage(RemoteConnection connection, String message) {
+	public void onSessionEnded(RemoteConnection connection, String message) {
 		if (listener != null) {
 			listener.onUrlLoad(this, message);
 		}
@@ -421,20 +421,20 @@ public class RemoteViewBrowser extends RemoteConnection implements
 	}
 
 	/**
-	 * @see RemoteListener#onClosed(RemoteConnection)
+	 * @see RemoteListener#onThreeFingerTap(RemoteConnection)
 	 */
 	@Override
-	public void onClosed(RemoteConnection connection) {
+	public void onThreeFingerTap(RemoteConnection connection) {
 		if (listener != null) {
 			listener.onCloseTab();
 		}
 	}
 
 	/**
-	 * @see RemoteListener#onDisconnected(RemoteConnection)
+	 * @see RemoteListener#onTwoFingerTap(RemoteConnection)
 	 */
 	@Override
-	public void onDisconnected(RemoteConnection connection) {
+	public void onTwoFingerTap(RemoteConnection connection) {
 		if (listener != null) {
 			listener.onConnectionLost();
 		}
