@@ -67,7 +67,7 @@ public class AudioPlayer {
 	}
 	
 	/**
-	 * The byte count is raised before the chunk is queued, so startDisplayTimer may briefly count
+	 * The byte count is raised before the chunk is queued, so getBufferedBytes may briefly count
 	 * a chunk readData cannot take yet.
 	 */
 	public void enqueue(byte[] data){
@@ -198,7 +198,7 @@ public class AudioPlayer {
 			}
 			
 			// If we're not playing, wait until we have enough data buffered before playing
-			if(!playing && startDisplayTimer()<(int)(bufferSeconds*(64000F/8F))){
+			if(!playing && getBufferedBytes()<(int)(bufferSeconds*(64000F/8F))){
 				// release waits for this thread, so the wait ends once it is finished
 				if(finished){
 					track.release();
@@ -271,7 +271,7 @@ public class AudioPlayer {
 						
 						// Track backlog in seconds plus the queued input bytes divided by 11024
 						// (2756*2*2), giving total latency in seconds.
-						float totalDelay=(delay/22050F)+startDisplayTimer()/2756F/2F/2F;
+						float totalDelay=(delay/22050F)+getBufferedBytes()/2756F/2F/2F;
 						
 						if(!playing){
 							// If play() throws, the track is rebuilt and playing stays false, so
@@ -366,7 +366,7 @@ public class AudioPlayer {
 	/**
 	 * Returns the number of queued input bytes not yet handed to the reader.
 	 */
-	public int startDisplayTimer(){
+	public int getBufferedBytes(){
 		synchronized (this) {
 			return bufferedBytes;
 		}

@@ -129,7 +129,7 @@ public class DecoderTest {
 		long end = System.currentTimeMillis() + 10000;
 		for (int i = 0; !done.getAsBoolean() && System.currentTimeMillis() < end; )
 		{
-			if (player.startDisplayTimer() > 8000 || i >= stream.length)
+			if (player.getBufferedBytes() > 8000 || i >= stream.length)
 			{
 				Thread.sleep(1);
 				continue;
