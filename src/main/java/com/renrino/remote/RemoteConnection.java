@@ -333,8 +333,8 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	public void sendProxyPacket(String id, byte[] buffer, int length) {
-		AudioMessage message = new AudioMessage();
-		message.offset = Integer.parseInt(id);
+		ProxyDataMessage message = new ProxyDataMessage();
+		message.connectionId = Integer.parseInt(id);
 		message.data = buffer;
 		message.length = length;
 		message.send(sendQueue);

@@ -50,8 +50,8 @@ public class RemoteFramingTest {
 		assertArrayEquals(new byte[] { 8, 0, 16, 0, 0, 0, 7, 0, 0, 0, 10, 0, 0, 4, 0, 0, 0, 2, 88 }, queue.take());
 
 		// Relay data: the connection id, then only length bytes of the buffer
-		AudioMessage relay = new AudioMessage();
-		relay.offset = 258;
+		ProxyDataMessage relay = new ProxyDataMessage();
+		relay.connectionId = 258;
 		relay.data = new byte[] { 'a', 'b', 'c' };
 		relay.length = 2;
 		relay.send(queue);
