@@ -259,20 +259,20 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		}
 	}
 
-	void sendViewport(int dpi, int quality, int dx, int dy) {
+	void sendViewport(int dpi, int quality, int width, int height) {
 		if (!isConnected())
 			return;
 		if (sendQueue == null)
 			return;
-		if (dx % 4 != 0)
-			dx = dx + 4 - dx % 4;
-		if (dy % 4 != 0)
-			dy = dy + 4 - dy % 4;
+		if (width % 4 != 0)
+			width = width + 4 - width % 4;
+		if (height % 4 != 0)
+			height = height + 4 - height % 4;
 		ViewportMessage message = new ViewportMessage();
-		message.left = dpi;
-		message.top = quality;
-		message.right = dx;
-		message.bottom = dy;
+		message.dpi = dpi;
+		message.quality = quality;
+		message.width = width;
+		message.height = height;
 		message.send(sendQueue);
 	}
 

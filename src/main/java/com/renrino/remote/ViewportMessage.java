@@ -9,10 +9,10 @@ import java.io.IOException;
  */
 public class ViewportMessage extends RemoteMessage {
 
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int dpi;
+	public int quality;
+	public int width;
+	public int height;
 
 	public ViewportMessage() {
 		super(8);
@@ -20,9 +20,9 @@ public class ViewportMessage extends RemoteMessage {
 
 	@Override
 	void writePayload(DataOutputStream out) throws IOException {
-		out.writeInt(left);
-		out.writeInt(top);
-		out.writeInt(right);
-		out.writeInt(bottom);
+		out.writeInt(dpi);
+		out.writeInt(quality);
+		out.writeInt(width);
+		out.writeInt(height);
 	}
 }

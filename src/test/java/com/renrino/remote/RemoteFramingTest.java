@@ -42,10 +42,10 @@ public class RemoteFramingTest {
 		assertArrayEquals(new byte[] { 5, 0, 9, 0, 0, 1, 44, 0, 0, 0, 2, 1 }, queue.take());
 
 		ViewportMessage viewport = new ViewportMessage();
-		viewport.left = 7;
-		viewport.top = 10;
-		viewport.right = 1024;
-		viewport.bottom = 600;
+		viewport.dpi = 7;
+		viewport.quality = 10;
+		viewport.width = 1024;
+		viewport.height = 600;
 		viewport.send(queue);
 		assertArrayEquals(new byte[] { 8, 0, 16, 0, 0, 0, 7, 0, 0, 0, 10, 0, 0, 4, 0, 0, 0, 2, 88 }, queue.take());
 
