@@ -1458,11 +1458,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				// Read network packet type code
 				int type = input.read();
 				// Read size first 2 bytes
-				int dpi = input.read();
-				int dppx = input.read();
-				if (dpi < 0 || dppx < 0)
+				int lengthHigh = input.read();
+				int lengthLow = input.read();
+				if (lengthHigh < 0 || lengthLow < 0)
 					throw new Exception("Connection error while reading");
-				int length = (dpi << 8) + dppx;
+				int length = (lengthHigh << 8) + lengthLow;
 				byte[] buffer = new byte[length];
 				input.readFully(buffer);
 				switch (type) {
@@ -1577,25 +1577,25 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						RemoteUtils.log("Proxy packet too short - %d", length);
 						break;
 					}
-					int index1 = buffer[0];
-					int index2 = buffer[1];
-					int index3 = buffer[2];
-					int index4 = buffer[3];
-					if (index1 < 0)
-						index1 += 256;
-					if (index2 < 0)
-						index2 += 256;
-					if (index3 < 0)
-						index3 += 256;
-					if (index4 < 0)
-						index4 += 256;
-					int offset = index1 << 24 | index2 << 16 | index3 << 8
-							| index4;
-					byte[] buf = new byte[length - 4];
-					System.arraycopy(buffer, 4, buf, 0, length - 4);
-					if (offset < 0)
+					int byte0 = buffer[0];
+					int byte1 = buffer[1];
+					int byte2 = buffer[2];
+					int byte3 = buffer[3];
+					if (byte0 < 0)
+						byte0 += 256;
+					if (byte1 < 0)
+						byte1 += 256;
+					if (byte2 < 0)
+						byte2 += 256;
+					if (byte3 < 0)
+						byte3 += 256;
+					int connectionId = byte0 << 24 | byte1 << 16 | byte2 << 8
+							| byte3;
+					byte[] data = new byte[length - 4];
+					System.arraycopy(buffer, 4, data, 0, length - 4);
+					if (connectionId < 0)
 						RemoteUtils.log("not expected");
-					session.sendToProxy(String.valueOf(offset), buf);
+					session.sendToProxy(String.valueOf(connectionId), data);
 					break;
 				default:
 					RemoteUtils.log("Unknown message type - %d", type);
