@@ -102,7 +102,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	InputStream inputStream; // Input stream from terminal server
 
 	Socket socket; // Connected socket to the terminal server
-	ProxyManager session; // Communication manager to sub receivers
+	ProxyManager proxyManager; // Communication manager to sub receivers
 	DelayTimer connectionTimer; // Keep alive timer for the connection
 	DelayTimer inactivityTimer; // Inactivity timer time out
 	DelayTimer reminderTimer; // Timer started once the reminder is shown
@@ -171,7 +171,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			scaleDetector = new ScaleGestureDetector(context, this);
 			addView(inputView, 0);
 		}
-		session = new ProxyManager(handler, this);
+		proxyManager = new ProxyManager(handler, this);
 		if (cursorView == null) {
 			cursorView = new ImageView(context);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -829,8 +829,8 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	 */
 	public void shutdown() {
 		terminating = false;
-		if (session != null)
-			session.closeAll();
+		if (proxyManager != null)
+			proxyManager.closeAll();
 	}
 
 	public void closeSession() {
@@ -1505,11 +1505,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						RemoteUtils.log("new connection request");
 						String[] fields = message.substring(2).split(";");
 						// endpoint, host, resourceID
-						session.openConnection(fields[0], fields[1],
+						proxyManager.openConnection(fields[0], fields[1],
 								Integer.parseInt(fields[2]));
 					} else if (message.startsWith("xt")) {
 						RemoteUtils.log("server request terminate");
-						session.terminateFromServer(message.substring(2));
+						proxyManager.terminateFromServer(message.substring(2));
 					} else if (message.startsWith("mg")) {
 						handler.post(new Runnable() {
 							@Override
@@ -1595,7 +1595,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					System.arraycopy(buffer, 4, data, 0, length - 4);
 					if (connectionId < 0)
 						RemoteUtils.log("not expected");
-					session.sendToProxy(String.valueOf(connectionId), data);
+					proxyManager.sendToProxy(String.valueOf(connectionId), data);
 					break;
 				default:
 					RemoteUtils.log("Unknown message type - %d", type);
