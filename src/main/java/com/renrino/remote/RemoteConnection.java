@@ -276,7 +276,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		message.send(sendQueue);
 	}
 
-	public void start2(Context context, GestureListener listener) {
+	public void start(Context context, GestureListener listener) {
 		initialize(context, listener);
 		setKeepScreenOn(true);
 		connectThread = new Thread(new Runnable() {

@@ -243,7 +243,7 @@ public class RemoteSessionTest {
 	}
 
 	void connect() throws Exception {
-		view.start2(view.getContext(), null);
+		view.start(view.getContext(), null);
 		waitFor("stream", new Callable<Boolean>() {
 			public Boolean call() {
 				return view.isStreaming() && events.contains("onTabSelected view");

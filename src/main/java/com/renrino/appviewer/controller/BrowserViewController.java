@@ -3373,7 +3373,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
 
             hideMenus();
             flashStartTime = System.currentTimeMillis();
-            flashView.start2(activity.getBaseContext(), this);
+            flashView.start(activity.getBaseContext(), this);
         }
         // The active tab always uses shared remote tab "0".
         browserObjects.getActiveObject().setFlashMode(true);
