@@ -109,14 +109,14 @@ public class MovieDecoder  {
 	 
 	 public void enqueueFrame(Frame frame)
 	 {
-		 VideoSurfaceView filter = host.getFrameFilter(); 
+		 VideoSurfaceView view = host.getVideoView(); 
 		 
-		 if (filter != null)
+		 if (view != null)
 		 {
-			 Frame filtered = filter.setFrame(frame);
-			 if(filtered != null)
+			 Frame replaced = view.setFrame(frame);
+			 if(replaced != null)
 			 {
-				 freeFrames.put(filtered);
+				 freeFrames.put(replaced);
 			 }
 		 }
 		 else

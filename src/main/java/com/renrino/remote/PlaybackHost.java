@@ -1,14 +1,14 @@
 package com.renrino.remote;
 
 /**
- * Supplies the optional frame filter and frees host resources after the decoder stops.
+ * Supplies the optional video view and frees host resources after the decoder stops.
  */
 public interface PlaybackHost {
 
 	/**
-	 * May return null; frames are then recycled without filtering.
+	 * May return null; frames are then recycled without being shown.
 	 */
-	public VideoSurfaceView getFrameFilter();
+	public VideoSurfaceView getVideoView();
 	
 	public void release();
 	

@@ -526,7 +526,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	@Override
-	public synchronized VideoSurfaceView getFrameFilter() {
+	public synchronized VideoSurfaceView getVideoView() {
 		VideoSurfaceView result = null;
 		Looper looper = Looper.myLooper();
 		Looper mainLooper = Looper.getMainLooper();
@@ -938,7 +938,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		panX += dpx;
 		panY += dpy;
 
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			view.offsetX = -panX;
 			view.offsetY = panY;
@@ -992,7 +992,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			dpy = (float) (-viewY / 2 + getHeight() / 2 - panY);
 		panX += dpx;
 		panY += dpy;
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			view.offsetX = -panX;
 			view.offsetY = panY;
@@ -1210,7 +1210,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 												float leftoverdy = dy - dpy;
 												panX += dpx;
 												panY += dpy;
-												VideoSurfaceView view = getFrameFilter();
+												VideoSurfaceView view = getVideoView();
 												if (view != null) {
 													view.offsetX = -panX;
 													view.offsetY = panY;
@@ -1373,7 +1373,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						float leftoverdy = dy - dpy;
 						panX += dpx;
 						panY += dpy;
-						VideoSurfaceView view = getFrameFilter();
+						VideoSurfaceView view = getVideoView();
 						if (view != null) {
 							view.offsetX = -panX;
 							view.offsetY = panY;
@@ -1694,7 +1694,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					dpy = (float) (-viewY / 2 + getHeight() / 2 - panY);
 				panX += dpx;
 				panY += dpy;
-				VideoSurfaceView view = getFrameFilter();
+				VideoSurfaceView view = getVideoView();
 				if (view != null) {
 					view.offsetX = -panX;
 					view.offsetY = panY;
@@ -1802,7 +1802,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	public void updateAspect() {
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			float canvasRatio = (float) getWidth() / (float) getHeight();
 			float videoRatio = (float) movieWidth / (float) movieHeight;

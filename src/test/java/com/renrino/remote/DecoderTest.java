@@ -40,7 +40,7 @@ public class DecoderTest {
 	static int v(int f, int x, int row) { return 255 - u(f, x, row); }
 
 	PlaybackHost host = new PlaybackHost() {
-		public VideoSurfaceView getFrameFilter() { return null; }
+		public VideoSurfaceView getVideoView() { return null; }
 		public void release() { }
 	};
 
