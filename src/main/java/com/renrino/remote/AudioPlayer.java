@@ -180,10 +180,10 @@ public class AudioPlayer {
 					samplesWritten=0;
 				}
 				
-				Packet videoPacket = new Packet();
+				Packet packet = new Packet();
 		
 				// Get the stream packet, break out if we've finished
-				if (AVInterop.av_read_frame(formatContext, videoPacket.handle)<0) {
+				if (AVInterop.av_read_frame(formatContext, packet.handle)<0) {
 					track.release();
 					RemoteUtils.log("sound packet error");
 					RemoteUtils.log("sound thread cancelling");
@@ -191,8 +191,8 @@ public class AudioPlayer {
 					break;
 				}
 	
-				videoPacket.duplicate();
-				videoPacket.release();
+				packet.duplicate();
+				packet.release();
 				
 				continue;
 			}
@@ -214,10 +214,10 @@ public class AudioPlayer {
 			}
 	
 			// Create the packet
-			Packet videoPacket = new Packet();
+			Packet packet = new Packet();
 		
 			// Get the stream packet, break out if we've finished
-			if (AVInterop.av_read_frame(formatContext, videoPacket.handle)<0) {
+			if (AVInterop.av_read_frame(formatContext, packet.handle)<0) {
 				track.pause();
 				track.flush();
 				track.stop();
@@ -242,15 +242,15 @@ public class AudioPlayer {
 				return;
 			}
 			
-			videoPacket.duplicate();
+			packet.duplicate();
 			
 			// Remember the packet's original data pointer and size to restore them after decoding
-			int data=AVInterop.packetGetData(videoPacket.handle);
-			int size=AVInterop.packetGetSize(videoPacket.handle);
+			int data=AVInterop.packetGetData(packet.handle);
+			int size=AVInterop.packetGetSize(packet.handle);
 			
 			// Decode packets until they're all gone
 			while(!finished){
-				byte[] samples = AVInterop.avcodec_decode_audio3(codecContext, videoPacket.handle);
+				byte[] samples = AVInterop.avcodec_decode_audio3(codecContext, packet.handle);
 							
 				// Convert the (big-endian) size to an unsigned int
 				int s1=samples[0]<0?256+samples[0]:samples[0];
@@ -336,19 +336,19 @@ public class AudioPlayer {
 					// A partly decoded packet is advanced past the consumed bytes and decoded
 					// again; once fully consumed or on a zero count, the loop falls through to
 					// release.
-					int newLength=AVInterop.packetGetSize(videoPacket.handle)-length;
+					int newLength=AVInterop.packetGetSize(packet.handle)-length;
 					
 					if(newLength!=0){
-						AVInterop.packetSetSize(videoPacket.handle, newLength);
-						AVInterop.packetSetData(videoPacket.handle, AVInterop.packetGetData(videoPacket.handle)+length);
+						AVInterop.packetSetSize(packet.handle, newLength);
+						AVInterop.packetSetData(packet.handle, AVInterop.packetGetData(packet.handle)+length);
 						continue;
 					}
 				}
 				
-				AVInterop.packetSetData(videoPacket.handle, data);
-				AVInterop.packetSetSize(videoPacket.handle, size);
+				AVInterop.packetSetData(packet.handle, data);
+				AVInterop.packetSetSize(packet.handle, size);
 
-				videoPacket.release();
+				packet.release();
 				continue outer;
 			}
 			if(finished){
