@@ -253,11 +253,11 @@ public class AudioPlayer {
 				byte[] samples = AVInterop.avcodec_decode_audio3(codecContext, packet.handle);
 							
 				// Convert the (big-endian) size to an unsigned int
-				int s1=samples[0]<0?256+samples[0]:samples[0];
-				int s2=samples[1]<0?256+samples[1]:samples[1];
-				int s3=samples[2]<0?256+samples[2]:samples[2];
-				int s4=samples[3]<0?256+samples[3]:samples[3];
-				int length=(((s1<<8)+s2<<8)+s3<<8)+(s4);
+				int byte0=samples[0]<0?256+samples[0]:samples[0];
+				int byte1=samples[1]<0?256+samples[1]:samples[1];
+				int byte2=samples[2]<0?256+samples[2]:samples[2];
+				int byte3=samples[3]<0?256+samples[3]:samples[3];
+				int length=(((byte0<<8)+byte1<<8)+byte2<<8)+(byte3);
 				
 				// If we couldn't decode everything, advance the pointer and clear the packet's data buffer reference
 				if(length>=0 && length!=0){
