@@ -87,9 +87,9 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
   private FloatBuffer vertexBuffer;
   
-  private final int planeCount = 3;
+  private final int coordsPerVertex = 3;
   private final int vertexCount = vertices.length / 3;
-  private final int stride = planeCount * 4;
+  private final int stride = coordsPerVertex * 4;
   
   public double offsetX=0,offsetY=0;
   public double scaleX=1,scaleY=1;
@@ -212,7 +212,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 	    vertexBuffer.put(vertices);
 	    vertexBuffer.position(0);
 
-	    glVertexAttribPointer(positionAttrib, planeCount, GL_FLOAT, false, stride, vertexBuffer);
+	    glVertexAttribPointer(positionAttrib, coordsPerVertex, GL_FLOAT, false, stride, vertexBuffer);
   }
   
   public void release(){
