@@ -89,7 +89,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
   
   private final int coordsPerVertex = 3;
   private final int vertexCount = vertices.length / 3;
-  private final int stride = coordsPerVertex * 4;
+  private final int stride = coordsPerVertex * Float.BYTES;
   
   public double offsetX=0,offsetY=0;
   public double scaleX=1,scaleY=1;
@@ -183,7 +183,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     int err;
     err=glGetError();
     
-    if(err!=0){
+    if(err!=GL_NO_ERROR){
     	RemoteUtils.log("GLError");
     }
     
@@ -198,7 +198,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
   	
     err=glGetError();
     
-    if(err!=0){
+    if(err!=GL_NO_ERROR){
     	glError=true;
     	RemoteUtils.log("GLError");
     }
@@ -207,7 +207,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
   }
   
   void setupVertices(){
-	    vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	    vertexBuffer = ByteBuffer.allocateDirect(vertices.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	    vertexBuffer.position(0);
 	    vertexBuffer.put(vertices);
 	    vertexBuffer.position(0);
@@ -296,7 +296,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[0], f.height, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[0]));
         err=glGetError();
         
-        if(err!=0){
+        if(err!=GL_NO_ERROR){
         	glError=true;
         	RemoteUtils.log("GLError");
         }
@@ -312,7 +312,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[1], (f.height+1)/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[1]));
         err=glGetError();
         
-        if(err!=0){
+        if(err!=GL_NO_ERROR){
         	glError=true;
         	RemoteUtils.log("GLError");
         }
@@ -327,7 +327,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[2], (f.height+1)/2, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[2]));
         err=glGetError();
         
-        if(err!=0){
+        if(err!=GL_NO_ERROR){
         	glError=true;
         	RemoteUtils.log("GLError");
         }
@@ -341,7 +341,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         glDrawArrays(GL_TRIANGLES, 0, vertexCount);
         err=glGetError();
         
-        if(err!=0){
+        if(err!=GL_NO_ERROR){
         	glError=true;
         	RemoteUtils.log("GLError");
         }
