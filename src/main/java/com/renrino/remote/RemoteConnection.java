@@ -640,11 +640,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 		eventListener.onReady();
 
-		String addy = CommonUtils.buildServerUrl((Activity) getContext(), "YES");
+		String profileUrl = CommonUtils.buildServerUrl((Activity) getContext(), "YES");
 
-		JSONObject get;
+		JSONObject profile;
 		try {
-			URL url = new URL(addy);
+			URL url = new URL(profileUrl);
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setReadTimeout(60000);
 			urlConnection.setConnectTimeout(60000);
@@ -658,7 +658,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			} finally {
 				jsonIn.close();
 			}
-			get = new JSONObject(jsonText.toString());
+			profile = new JSONObject(jsonText.toString());
 		} catch (Exception ex) {
 			disconnect("Unable to get profile");
 			Activity activity = (Activity) getContext();
@@ -669,7 +669,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		}
 		RemoteUtils.log("Succeeded connection");
 		try {
-			RemoteUtils.log("The host is:%s", (String) get.get("h"));
+			RemoteUtils.log("The host is:%s", (String) profile.get("h"));
 			int portPreference = BrowserSettingsController.getFlashPort();
 			if (portPreference == 0)
 				portPreference = 8081;
@@ -706,23 +706,23 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							"appid:%s\nmovieprofile:%s\ntimecap:7500\nunicode:true\ninterleave:true\nmovie:true"
 									+ "\nsound:%s\nfileidkey:%s\nfileid:%s\nuserid:%s\nr:%s\nt:%s\nkey:%s"
 									+ "\ndid:%s\ndt:%s\nk:%d\nk2:%d\nproxy:%s\nsilence:%s\nconnection:%s\nev:%s"
-									+ "\ncdw:%d\ncdh:%d\nsi:%s\nsu:true\n\n", get.get("appid"),
+									+ "\ncdw:%d\ncdh:%d\nsi:%s\nsu:true\n\n", profile.get("appid"),
 							getQualityString(), sound, fileIDKey,
-							fileID, get.get("u"), get.get("r"), get.get("t"),
-							get.get("s"), CommonUtils.getGuid(),
+							fileID, profile.get("u"), profile.get("r"), profile.get("t"),
+							profile.get("s"), CommonUtils.getGuid(),
 							RemoteUtils.getDeviceModel(), 0, 0,
 							(proxy != 0 ? "true" : "false"), proxyTest,
 							"wifi", engineVersion, cdw, cdh,
 							(interactive ? "true" : "false"));
 
-			String proxyServer = get.getString("h");
+			String proxyServer = profile.getString("h");
 			socket = new Socket();
 			InetSocketAddress socketAddress = new InetSocketAddress(proxyServer,
 					portPreference);
 
-			int second = (1024 * 1024) / 2;
-			socket.setReceiveBufferSize(second);
-			socket.setSendBufferSize(second);
+			int socketBufferSize = (1024 * 1024) / 2;
+			socket.setReceiveBufferSize(socketBufferSize);
+			socket.setSendBufferSize(socketBufferSize);
 			try {
 				socket.connect(socketAddress, 10000);
 			} catch (Exception ex) {
