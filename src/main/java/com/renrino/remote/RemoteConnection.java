@@ -204,10 +204,10 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		// Keep the remote desktop within 1150 pixels on each side, keeping
 		// the same ratio
 		if (mainView.getWidth() > 1150)
-			displayScale = 1150.00 / (double) mainView.getWidth();
+			displayScale = 1150.00 / mainView.getWidth();
 		if (mainView.getHeight() > 1150) {
-			if (displayScale > 1150.00 / (double) mainView.getHeight())
-				displayScale = 1150.00 / (double) mainView.getHeight();
+			if (displayScale > 1150.00 / mainView.getHeight())
+				displayScale = 1150.00 / mainView.getHeight();
 		}
 		inactivityTimeout = 15 * 60;
 		cursorCoords.x = getWidth() / 2;
@@ -313,7 +313,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			}
 			float factor = (float) getWidth() / (float) getHeight();
 			float videoBound = (float) movieWidth / (float) movieHeight;
-			double xInFrame = (double) viewX / (double) movieX;
+			double xInFrame = viewX / movieX;
 			double xOffsetInView = (cursorCoords.x - getWidth() / 2 + panX)
 					* xInFrame / zoom;
 			double yOffsetInView = xInFrame
@@ -694,11 +694,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			int cdh; // Client desktop height
 			View mainView = getRootView().findViewById(R.id.mainLayout);
 			if (mainView.getWidth() > mainView.getHeight()) {
-				cdw = (int) ((double) mainView.getWidth() * displayScale);
-				cdh = (int) ((double) mainView.getHeight() * displayScale);
+				cdw = (int) (mainView.getWidth() * displayScale);
+				cdh = (int) (mainView.getHeight() * displayScale);
 			} else {
-				cdw = (int) ((double) mainView.getHeight() * displayScale);
-				cdh = (int) ((double) mainView.getWidth() * displayScale);
+				cdw = (int) (mainView.getHeight() * displayScale);
+				cdh = (int) (mainView.getWidth() * displayScale);
 			}
 
 			String body = "GET \n"
@@ -1659,8 +1659,8 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		float dx = size.x;
 		float dy = size.y;
 		RemoteUtils.log("resize - %fx%f", dx, dy);
-		int desktopWidth = (int) ((double) dx * displayScale);
-		int desktopHeight = (int) ((double) dy * displayScale);
+		int desktopWidth = (int) (dx * displayScale);
+		int desktopHeight = (int) (dy * displayScale);
 		cursorCoords.x = getWidth() / 2;
 		cursorCoords.y = getHeight() / 2;
 		handler.post(new Runnable() {
