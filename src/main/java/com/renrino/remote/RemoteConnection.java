@@ -311,8 +311,6 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				viewX = movieDecoder.getWidth();
 				viewY = movieDecoder.getHeight();
 			}
-			float factor = (float) getWidth() / (float) getHeight();
-			float videoBound = (float) movieWidth / (float) movieHeight;
 			double xInFrame = viewX / movieX;
 			double xOffsetInView = (cursorCoords.x - getWidth() / 2 + panX)
 					* xInFrame / zoom;
@@ -527,7 +525,6 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 	@Override
 	public synchronized VideoSurfaceView getVideoView() {
-		VideoSurfaceView result = null;
 		Looper looper = Looper.myLooper();
 		Looper mainLooper = Looper.getMainLooper();
 		if (looper != mainLooper) {
@@ -600,8 +597,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			glView.scaleX = zoom;
 			glView.scaleY = zoom * canvasRatio / videoRatio;
 		}
-		result = glView;
-		return result;
+		return glView;
 	}
 
 	@Override
@@ -661,7 +657,6 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			profile = new JSONObject(jsonText.toString());
 		} catch (Exception ex) {
 			disconnect("Unable to get profile");
-			Activity activity = (Activity) getContext();
 			CommonUtils.trackEvent(EventCategory.Network,
 					EventAction.FlashConnectFail,
 					"FlashConnectFail 3 - " + ex.getMessage());
