@@ -476,9 +476,7 @@ public class MovieDecoder  {
 	    
 		public void runDecoder(){
 		  
-			 Thread ethis = Thread.currentThread();
-	    		 
-	    		 ethis.setPriority(Thread.MAX_PRIORITY);
+			 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    		 
 	    	RemoteUtils.log("Opening movie file");
 		
