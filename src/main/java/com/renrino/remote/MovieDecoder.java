@@ -327,10 +327,10 @@ public class MovieDecoder  {
                          int frameCnt = readyFrames.size();
                          if(frameCnt > frameCount){
 
-                             Frame repeated = readyFrames.pollNow();
-                             if(repeated != null){
+                             Frame skipped = readyFrames.pollNow();
+                             if(skipped != null){
                             	 RemoteUtils.log("skip frame 1");
-                                freeFrames.put(repeated);
+                                freeFrames.put(skipped);
                              }
                              else
                              {
@@ -437,10 +437,10 @@ public class MovieDecoder  {
 	                   int frameCnt = readyFrames.size();
 	                   if(frameCnt > targetFrameCountInt){
 
-	                       Frame repeated = readyFrames.pollNow();
-	                       if(repeated != null){
+	                       Frame skipped = readyFrames.pollNow();
+	                       if(skipped != null){
 	                    	   RemoteUtils.log("skip frame 2");
-	                          freeFrames.put(repeated);
+	                          freeFrames.put(skipped);
 	                       }
 	                       else
 	                       {
