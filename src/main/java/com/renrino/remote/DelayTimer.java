@@ -79,9 +79,7 @@ public class DelayTimer implements Runnable {
 		}
 
 
-		Runnable rTask = task;
-
-		rTask.run();
+		task.run();
 
 
 
