@@ -43,13 +43,13 @@ public class DelayTimer implements Runnable {
 	 */
 	public void reschedule(double delay) {
 	    long elapsed = System.currentTimeMillis() - startTime;
-	    long negDelta = (long) (delay * 1000) - (scheduledDelay - elapsed);
+	    long extraDelay = (long) (delay * 1000) - (scheduledDelay - elapsed);
 
-	    if (negDelta <= 0) {
+	    if (extraDelay <= 0) {
 			// We're too late already, return
 			return;
 	    }
-	    pendingDelay = negDelta;
+	    pendingDelay = extraDelay;
 	}
 
 	public void cancel() {
