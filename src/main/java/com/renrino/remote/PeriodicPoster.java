@@ -7,7 +7,7 @@ import android.os.Handler;
  */
 public class PeriodicPoster implements Runnable{
 
-	Handler h;
+	Handler handler;
 	boolean cancelled;
 
 	long lastTime=System.currentTimeMillis();
@@ -19,12 +19,12 @@ public class PeriodicPoster implements Runnable{
 
 	Thread thread;
 
-	public PeriodicPoster(Handler h,double d, boolean repeat,Runnable run){
+	public PeriodicPoster(Handler handler,double period, boolean repeat,Runnable task){
 		super();
-		this.h=h;
+		this.handler=handler;
 
-		this.period=d;
-		this.task=run;
+		this.period=period;
+		this.task=task;
 
 		this.repeat=repeat;
 	}
@@ -49,20 +49,20 @@ public class PeriodicPoster implements Runnable{
 
 		while(!cancelled){
 			try {
-				long currTime=System.currentTimeMillis()-lastTime;
+				long elapsed=System.currentTimeMillis()-lastTime;
 				// Measured from the end of the previous post, so the time the Handler spends
 				// running the task is not subtracted.
-				long timeDiff=(long)(period*1000)-currTime;
+				long remaining=(long)(period*1000)-elapsed;
 
-				if(timeDiff>0){
-					Thread.sleep(timeDiff,0);
+				if(remaining>0){
+					Thread.sleep(remaining,0);
 				}
 			}catch (InterruptedException e) {
 				// An interrupt from cancel() ends the loop without a final post.
 				break;
 			}
 
-			h.postAtFrontOfQueue(task);
+			handler.postAtFrontOfQueue(task);
 
 			if(!repeat){
 				break;
