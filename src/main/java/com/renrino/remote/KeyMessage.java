@@ -10,10 +10,10 @@ import java.io.IOException;
 public class KeyMessage extends RemoteMessage {
 
 	// Cursor keys up, down, right and left (ANSI ESC [A to [D)
-	public static final int keyCodeA = 0xff52;
-	public static final int keyCodeB = 0xff54;
-	public static final int keyCodeC = 0xff53;
-	public static final int keyCodeD = 0xff51;
+	public static final int keyUp = 0xff52;
+	public static final int keyDown = 0xff54;
+	public static final int keyRight = 0xff53;
+	public static final int keyLeft = 0xff51;
 
 	public static final int[] keyTable = new int[256];
 	public static final int[] keySymbols = new int[256];
@@ -28,10 +28,10 @@ public class KeyMessage extends RemoteMessage {
 		keyTable[13] = 0xff0d;
 		keyTable[27] = 0xff1b; // Escape
 		keyTable[127] = 0xffff; // Delete
-		keySymbols[0x00] = keyCodeA;
-		keySymbols[0x01] = keyCodeB;
-		keySymbols[0x02] = keyCodeD;
-		keySymbols[0x03] = keyCodeC;
+		keySymbols[0x00] = keyUp;
+		keySymbols[0x01] = keyDown;
+		keySymbols[0x02] = keyLeft;
+		keySymbols[0x03] = keyRight;
 		// F1 to F35
 		for (int i = 0; i < 35; i++)
 			keySymbols[0x04 + i] = 0xffbe + i;

@@ -358,16 +358,16 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		KeyMessage message = new KeyMessage();
 		switch (id) {
 		case 1:
-			message.keyCode = KeyMessage.keyCodeA;
+			message.keyCode = KeyMessage.keyUp;
 			break;
 		case 2:
-			message.keyCode = KeyMessage.keyCodeB;
+			message.keyCode = KeyMessage.keyDown;
 			break;
 		case 3:
-			message.keyCode = KeyMessage.keyCodeD;
+			message.keyCode = KeyMessage.keyLeft;
 			break;
 		case 4:
-			message.keyCode = KeyMessage.keyCodeC;
+			message.keyCode = KeyMessage.keyRight;
 			break;
 		}
 		message.pressed = true;
