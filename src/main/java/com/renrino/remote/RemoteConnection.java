@@ -1755,16 +1755,16 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 	public void showCursor() {
 		try {
-			MotionEvent.PointerCoords yellow = new MotionEvent.PointerCoords();
-			yellow.x = cursorCoords.x;
-			yellow.y = cursorCoords.y;
+			MotionEvent.PointerCoords position = new MotionEvent.PointerCoords();
+			position.x = cursorCoords.x;
+			position.y = cursorCoords.y;
 			int dx = mouseMode == 1 ? 0 : -cursorView.getDrawable().getBounds()
 					.width() / 2;
 			int dy = mouseMode == 1 ? 0 : -cursorView.getDrawable().getBounds()
 					.height() / 2;
-			yellow.x += dx;
-			yellow.y += dy;
-			cursorView.setPadding((int) yellow.x, (int) yellow.y, 0, 0);
+			position.x += dx;
+			position.y += dy;
+			cursorView.setPadding((int) position.x, (int) position.y, 0, 0);
 			if (mouseMode == 1)
 				return;
 			cursorView.setAlpha(1f);
