@@ -338,18 +338,18 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		message.send(sendQueue);
 	}
 
-	public void sendKey(char id, boolean down) {
+	public void sendKey(char key, boolean down) {
 		if (movieDecoder != null)
 			movieDecoder.onUserInteraction();
 		KeyMessage message = new KeyMessage();
 		message.pressed = down;
 		int keyCode = 0;
-		if (id < 256)
-			keyCode = KeyMessage.keyTable[id & 0xff];
-		else if ((id & 0xff00) == 0xf700)
-			keyCode = KeyMessage.keySymbols[id & 0xff];
+		if (key < 256)
+			keyCode = KeyMessage.keyTable[key & 0xff];
+		else if ((key & 0xff00) == 0xf700)
+			keyCode = KeyMessage.keySymbols[key & 0xff];
 		else
-			keyCode = id | 0x1000000;
+			keyCode = key | 0x1000000;
 		message.keyCode = keyCode;
 		message.send(sendQueue);
 	}
