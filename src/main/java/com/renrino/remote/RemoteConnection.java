@@ -1651,11 +1651,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		RemoteUtils.log("dpi - %f,  %f", met.xdpi, met.ydpi);
 		Point size = new Point();
 		display.getSize(size);
-		float dx = size.x;
-		float dy = size.y;
-		RemoteUtils.log("resize - %fx%f", dx, dy);
-		int desktopWidth = (int) (dx * displayScale);
-		int desktopHeight = (int) (dy * displayScale);
+		float screenWidth = size.x;
+		float screenHeight = size.y;
+		RemoteUtils.log("resize - %fx%f", screenWidth, screenHeight);
+		int desktopWidth = (int) (screenWidth * displayScale);
+		int desktopHeight = (int) (screenHeight * displayScale);
 		cursorCoords.x = getWidth() / 2;
 		cursorCoords.y = getHeight() / 2;
 		handler.post(new Runnable() {
