@@ -290,7 +290,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         
         // Tells the shader what fraction of the oversized texture the frame fills; for example a
         // 1280-wide frame gives 1279/2048, about 0.62.
-        glUniform2f(ratioUniform,(float)(f.width-1.0f)/texWidth,(float)(f.height-1.0f)/texHeight);
+        glUniform2f(ratioUniform,(f.width-1.0f)/texWidth,(f.height-1.0f)/texHeight);
         // Uploads lineSizes[0] columns, stride including padding, which the ratio uniform then
         // crops away.
         glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, f.lineSizes[0], f.height, GL_ALPHA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(f.planes[0]));
