@@ -11,9 +11,9 @@ import com.renrino.appviewer.utils.NativeLibLoader;
 public class AVInterop {
 
 	public static native void  init();
-	public native static int getCodecCtx(int formatctx,int videosream);
-	public native static int getFrameRate(int formatctx,int videosream);
-	public native static int getCodecType(int formatctx,int videosream);
+	public native static int getCodecCtx(int formatctx,int stream);
+	public native static int getFrameRate(int formatctx,int stream);
+	public native static int getCodecType(int formatctx,int stream);
 	public native static int get_nb_streams(int formatctx);
 	public native static void setMaxAnalyzeDuration(int formatctx, int amount);
 	public native static int avformat_find_stream_info(int formatctx);
