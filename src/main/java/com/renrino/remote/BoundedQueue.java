@@ -8,13 +8,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class BoundedQueue<E>{
 
-	ArrayBlockingQueue<E> s=new ArrayBlockingQueue<E>(4096);
+	ArrayBlockingQueue<E> queue=new ArrayBlockingQueue<E>(4096);
 
 	public E take() {
 
 		while(true){
 			try {
-				E o= s.take();
+				E o= queue.take();
 				return o;
 			} catch (InterruptedException e) {
 				RemoteUtils.log("Error taking");
@@ -27,7 +27,7 @@ public class BoundedQueue<E>{
 	 */
 	public E poll(int waitTimeMs){
 		try {
-			return s.poll(waitTimeMs, TimeUnit.MILLISECONDS);
+			return queue.poll(waitTimeMs, TimeUnit.MILLISECONDS);
 		}catch (InterruptedException e) {
 			return null;
 		}
@@ -36,7 +36,7 @@ public class BoundedQueue<E>{
 
 		while(true){
 			try {
-				s.put(object);
+				queue.put(object);
 				return;
 			} catch (InterruptedException e) {
 				RemoteUtils.log("Error putting");
@@ -46,14 +46,14 @@ public class BoundedQueue<E>{
 	}
 
 	public E pollNow(){
-		return s.poll();
+		return queue.poll();
 	}
 
 	public int size(){
-		return s.size();
+		return queue.size();
 	}
 
 	public void clear(){
-		s.clear();
+		queue.clear();
 	}
 }
