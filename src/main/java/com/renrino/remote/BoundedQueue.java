@@ -14,8 +14,7 @@ public class BoundedQueue<E>{
 
 		while(true){
 			try {
-				E o= queue.take();
-				return o;
+				return queue.take();
 			} catch (InterruptedException e) {
 				RemoteUtils.log("Error taking");
 			}
