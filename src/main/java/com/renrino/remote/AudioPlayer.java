@@ -67,7 +67,7 @@ public class AudioPlayer {
 	}
 	
 	/**
-	 * The byte count is raised before the chunk is queued, so startDisplayTimer may briefly count
+	 * The byte count is raised before the chunk is queued, so getBufferedBytes may briefly count
 	 * a chunk readData cannot take yet.
 	 */
 	public void enqueue(byte[] data){
@@ -180,10 +180,10 @@ public class AudioPlayer {
 					samplesWritten=0;
 				}
 				
-				Packet videoPacket = new Packet();
+				Packet packet = new Packet();
 		
 				// Get the stream packet, break out if we've finished
-				if (AVInterop.av_read_frame(formatContext, videoPacket.handle)<0) {
+				if (AVInterop.av_read_frame(formatContext, packet.handle)<0) {
 					track.release();
 					RemoteUtils.log("sound packet error");
 					RemoteUtils.log("sound thread cancelling");
@@ -191,14 +191,14 @@ public class AudioPlayer {
 					break;
 				}
 	
-				videoPacket.duplicate();
-				videoPacket.release();
+				packet.duplicate();
+				packet.release();
 				
 				continue;
 			}
 			
 			// If we're not playing, wait until we have enough data buffered before playing
-			if(!playing && startDisplayTimer()<(int)(bufferSeconds*(64000F/8F))){
+			if(!playing && getBufferedBytes()<(int)(bufferSeconds*(64000F/8F))){
 				// release waits for this thread, so the wait ends once it is finished
 				if(finished){
 					track.release();
@@ -214,10 +214,10 @@ public class AudioPlayer {
 			}
 	
 			// Create the packet
-			Packet videoPacket = new Packet();
+			Packet packet = new Packet();
 		
 			// Get the stream packet, break out if we've finished
-			if (AVInterop.av_read_frame(formatContext, videoPacket.handle)<0) {
+			if (AVInterop.av_read_frame(formatContext, packet.handle)<0) {
 				track.pause();
 				track.flush();
 				track.stop();
@@ -242,22 +242,22 @@ public class AudioPlayer {
 				return;
 			}
 			
-			videoPacket.duplicate();
+			packet.duplicate();
 			
 			// Remember the packet's original data pointer and size to restore them after decoding
-			int data=AVInterop.packetGetData(videoPacket.handle);
-			int size=AVInterop.packetGetSize(videoPacket.handle);
+			int data=AVInterop.packetGetData(packet.handle);
+			int size=AVInterop.packetGetSize(packet.handle);
 			
 			// Decode packets until they're all gone
 			while(!finished){
-				byte[] samples = AVInterop.avcodec_decode_audio3(codecContext, videoPacket.handle);
+				byte[] samples = AVInterop.avcodec_decode_audio3(codecContext, packet.handle);
 							
 				// Convert the (big-endian) size to an unsigned int
-				int s1=samples[0]<0?256+samples[0]:samples[0];
-				int s2=samples[1]<0?256+samples[1]:samples[1];
-				int s3=samples[2]<0?256+samples[2]:samples[2];
-				int s4=samples[3]<0?256+samples[3]:samples[3];
-				int length=(((s1<<8)+s2<<8)+s3<<8)+(s4);
+				int byte0=samples[0]<0?256+samples[0]:samples[0];
+				int byte1=samples[1]<0?256+samples[1]:samples[1];
+				int byte2=samples[2]<0?256+samples[2]:samples[2];
+				int byte3=samples[3]<0?256+samples[3]:samples[3];
+				int length=(((byte0<<8)+byte1<<8)+byte2<<8)+(byte3);
 				
 				// If we couldn't decode everything, advance the pointer and clear the packet's data buffer reference
 				if(length>=0 && length!=0){
@@ -271,7 +271,7 @@ public class AudioPlayer {
 						
 						// Track backlog in seconds plus the queued input bytes divided by 11024
 						// (2756*2*2), giving total latency in seconds.
-						float totalDelay=(delay/22050F)+startDisplayTimer()/2756F/2F/2F;
+						float totalDelay=(delay/22050F)+getBufferedBytes()/2756F/2F/2F;
 						
 						if(!playing){
 							// If play() throws, the track is rebuilt and playing stays false, so
@@ -336,19 +336,19 @@ public class AudioPlayer {
 					// A partly decoded packet is advanced past the consumed bytes and decoded
 					// again; once fully consumed or on a zero count, the loop falls through to
 					// release.
-					int newLength=AVInterop.packetGetSize(videoPacket.handle)-length;
+					int newLength=AVInterop.packetGetSize(packet.handle)-length;
 					
 					if(newLength!=0){
-						AVInterop.packetSetSize(videoPacket.handle, newLength);
-						AVInterop.packetSetData(videoPacket.handle, AVInterop.packetGetData(videoPacket.handle)+length);
+						AVInterop.packetSetSize(packet.handle, newLength);
+						AVInterop.packetSetData(packet.handle, AVInterop.packetGetData(packet.handle)+length);
 						continue;
 					}
 				}
 				
-				AVInterop.packetSetData(videoPacket.handle, data);
-				AVInterop.packetSetSize(videoPacket.handle, size);
+				AVInterop.packetSetData(packet.handle, data);
+				AVInterop.packetSetSize(packet.handle, size);
 
-				videoPacket.release();
+				packet.release();
 				continue outer;
 			}
 			if(finished){
@@ -366,7 +366,7 @@ public class AudioPlayer {
 	/**
 	 * Returns the number of queued input bytes not yet handed to the reader.
 	 */
-	public int startDisplayTimer(){
+	public int getBufferedBytes(){
 		synchronized (this) {
 			return bufferedBytes;
 		}

@@ -109,14 +109,14 @@ public class MovieDecoder  {
 	 
 	 public void enqueueFrame(Frame frame)
 	 {
-		 VideoSurfaceView filter = host.getFrameFilter(); 
+		 VideoSurfaceView view = host.getVideoView(); 
 		 
-		 if (filter != null)
+		 if (view != null)
 		 {
-			 Frame filtered = filter.setFrame(frame);
-			 if(filtered != null)
+			 Frame replaced = view.setFrame(frame);
+			 if(replaced != null)
 			 {
-				 freeFrames.put(filtered);
+				 freeFrames.put(replaced);
 			 }
 		 }
 		 else
@@ -327,10 +327,10 @@ public class MovieDecoder  {
                          int frameCnt = readyFrames.size();
                          if(frameCnt > frameCount){
 
-                             Frame repeated = readyFrames.pollNow();
-                             if(repeated != null){
+                             Frame skipped = readyFrames.pollNow();
+                             if(skipped != null){
                             	 RemoteUtils.log("skip frame 1");
-                                freeFrames.put(repeated);
+                                freeFrames.put(skipped);
                              }
                              else
                              {
@@ -437,10 +437,10 @@ public class MovieDecoder  {
 	                   int frameCnt = readyFrames.size();
 	                   if(frameCnt > targetFrameCountInt){
 
-	                       Frame repeated = readyFrames.pollNow();
-	                       if(repeated != null){
+	                       Frame skipped = readyFrames.pollNow();
+	                       if(skipped != null){
 	                    	   RemoteUtils.log("skip frame 2");
-	                          freeFrames.put(repeated);
+	                          freeFrames.put(skipped);
 	                       }
 	                       else
 	                       {
@@ -476,9 +476,7 @@ public class MovieDecoder  {
 	    
 		public void runDecoder(){
 		  
-			 Thread ethis = Thread.currentThread();
-	    		 
-	    		 ethis.setPriority(Thread.MAX_PRIORITY);
+			 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    		 
 	    	RemoteUtils.log("Opening movie file");
 		

@@ -102,7 +102,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	InputStream inputStream; // Input stream from terminal server
 
 	Socket socket; // Connected socket to the terminal server
-	ProxyManager session; // Communication manager to sub receivers
+	ProxyManager proxyManager; // Communication manager to sub receivers
 	DelayTimer connectionTimer; // Keep alive timer for the connection
 	DelayTimer inactivityTimer; // Inactivity timer time out
 	DelayTimer reminderTimer; // Timer started once the reminder is shown
@@ -171,7 +171,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			scaleDetector = new ScaleGestureDetector(context, this);
 			addView(inputView, 0);
 		}
-		session = new ProxyManager(handler, this);
+		proxyManager = new ProxyManager(handler, this);
 		if (cursorView == null) {
 			cursorView = new ImageView(context);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -204,10 +204,10 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		// Keep the remote desktop within 1150 pixels on each side, keeping
 		// the same ratio
 		if (mainView.getWidth() > 1150)
-			displayScale = 1150.00 / (double) mainView.getWidth();
+			displayScale = 1150.00 / mainView.getWidth();
 		if (mainView.getHeight() > 1150) {
-			if (displayScale > 1150.00 / (double) mainView.getHeight())
-				displayScale = 1150.00 / (double) mainView.getHeight();
+			if (displayScale > 1150.00 / mainView.getHeight())
+				displayScale = 1150.00 / mainView.getHeight();
 		}
 		inactivityTimeout = 15 * 60;
 		cursorCoords.x = getWidth() / 2;
@@ -259,24 +259,24 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		}
 	}
 
-	void sendViewport(int dpi, int quality, int dx, int dy) {
+	void sendViewport(int dpi, int quality, int width, int height) {
 		if (!isConnected())
 			return;
 		if (sendQueue == null)
 			return;
-		if (dx % 4 != 0)
-			dx = dx + 4 - dx % 4;
-		if (dy % 4 != 0)
-			dy = dy + 4 - dy % 4;
+		if (width % 4 != 0)
+			width = width + 4 - width % 4;
+		if (height % 4 != 0)
+			height = height + 4 - height % 4;
 		ViewportMessage message = new ViewportMessage();
-		message.left = dpi;
-		message.top = quality;
-		message.right = dx;
-		message.bottom = dy;
+		message.dpi = dpi;
+		message.quality = quality;
+		message.width = width;
+		message.height = height;
 		message.send(sendQueue);
 	}
 
-	public void start2(Context context, GestureListener listener) {
+	public void start(Context context, GestureListener listener) {
 		initialize(context, listener);
 		setKeepScreenOn(true);
 		connectThread = new Thread(new Runnable() {
@@ -311,9 +311,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				viewX = movieDecoder.getWidth();
 				viewY = movieDecoder.getHeight();
 			}
-			float factor = (float) getWidth() / (float) getHeight();
-			float videoBound = (float) movieWidth / (float) movieHeight;
-			double xInFrame = (double) viewX / (double) movieX;
+			double xInFrame = viewX / movieX;
 			double xOffsetInView = (cursorCoords.x - getWidth() / 2 + panX)
 					* xInFrame / zoom;
 			double yOffsetInView = xInFrame
@@ -333,25 +331,25 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	public void sendProxyPacket(String id, byte[] buffer, int length) {
-		AudioMessage message = new AudioMessage();
-		message.offset = Integer.parseInt(id);
+		ProxyDataMessage message = new ProxyDataMessage();
+		message.connectionId = Integer.parseInt(id);
 		message.data = buffer;
 		message.length = length;
 		message.send(sendQueue);
 	}
 
-	public void sendKey(char id, boolean down) {
+	public void sendKey(char key, boolean down) {
 		if (movieDecoder != null)
 			movieDecoder.onUserInteraction();
 		KeyMessage message = new KeyMessage();
 		message.pressed = down;
 		int keyCode = 0;
-		if (id < 256)
-			keyCode = KeyMessage.keyTable[id & 0xff];
-		else if ((id & 0xff00) == 0xf700)
-			keyCode = KeyMessage.keySymbols[id & 0xff];
+		if (key < 256)
+			keyCode = KeyMessage.keyTable[key & 0xff];
+		else if ((key & 0xff00) == 0xf700)
+			keyCode = KeyMessage.keySymbols[key & 0xff];
 		else
-			keyCode = id | 0x1000000;
+			keyCode = key | 0x1000000;
 		message.keyCode = keyCode;
 		message.send(sendQueue);
 	}
@@ -360,16 +358,16 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		KeyMessage message = new KeyMessage();
 		switch (id) {
 		case 1:
-			message.keyCode = KeyMessage.keyCodeA;
+			message.keyCode = KeyMessage.keyUp;
 			break;
 		case 2:
-			message.keyCode = KeyMessage.keyCodeB;
+			message.keyCode = KeyMessage.keyDown;
 			break;
 		case 3:
-			message.keyCode = KeyMessage.keyCodeD;
+			message.keyCode = KeyMessage.keyLeft;
 			break;
 		case 4:
-			message.keyCode = KeyMessage.keyCodeC;
+			message.keyCode = KeyMessage.keyRight;
 			break;
 		}
 		message.pressed = true;
@@ -513,7 +511,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				outputStream = null;
 				if (fireEvent) {
 					if (eventListener != null && reason != null)
-						eventListener.onMessage(RemoteConnection.this, reason);
+						eventListener.onSessionEnded(RemoteConnection.this, reason);
 				}
 			}
 		});
@@ -526,8 +524,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	@Override
-	public synchronized VideoSurfaceView getFrameFilter() {
-		VideoSurfaceView result = null;
+	public synchronized VideoSurfaceView getVideoView() {
 		Looper looper = Looper.myLooper();
 		Looper mainLooper = Looper.getMainLooper();
 		if (looper != mainLooper) {
@@ -600,8 +597,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			glView.scaleX = zoom;
 			glView.scaleY = zoom * canvasRatio / videoRatio;
 		}
-		result = glView;
-		return result;
+		return glView;
 	}
 
 	@Override
@@ -640,11 +636,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 		eventListener.onReady();
 
-		String addy = CommonUtils.buildServerUrl((Activity) getContext(), "YES");
+		String profileUrl = CommonUtils.buildServerUrl((Activity) getContext(), "YES");
 
-		JSONObject get;
+		JSONObject profile;
 		try {
-			URL url = new URL(addy);
+			URL url = new URL(profileUrl);
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setReadTimeout(60000);
 			urlConnection.setConnectTimeout(60000);
@@ -658,10 +654,9 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			} finally {
 				jsonIn.close();
 			}
-			get = new JSONObject(jsonText.toString());
+			profile = new JSONObject(jsonText.toString());
 		} catch (Exception ex) {
 			disconnect("Unable to get profile");
-			Activity activity = (Activity) getContext();
 			CommonUtils.trackEvent(EventCategory.Network,
 					EventAction.FlashConnectFail,
 					"FlashConnectFail 3 - " + ex.getMessage());
@@ -669,7 +664,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		}
 		RemoteUtils.log("Succeeded connection");
 		try {
-			RemoteUtils.log("The host is:%s", (String) get.get("h"));
+			RemoteUtils.log("The host is:%s", (String) profile.get("h"));
 			int portPreference = BrowserSettingsController.getFlashPort();
 			if (portPreference == 0)
 				portPreference = 8081;
@@ -694,11 +689,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			int cdh; // Client desktop height
 			View mainView = getRootView().findViewById(R.id.mainLayout);
 			if (mainView.getWidth() > mainView.getHeight()) {
-				cdw = (int) ((double) mainView.getWidth() * displayScale);
-				cdh = (int) ((double) mainView.getHeight() * displayScale);
+				cdw = (int) (mainView.getWidth() * displayScale);
+				cdh = (int) (mainView.getHeight() * displayScale);
 			} else {
-				cdw = (int) ((double) mainView.getHeight() * displayScale);
-				cdh = (int) ((double) mainView.getWidth() * displayScale);
+				cdw = (int) (mainView.getHeight() * displayScale);
+				cdh = (int) (mainView.getWidth() * displayScale);
 			}
 
 			String body = "GET \n"
@@ -706,23 +701,23 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							"appid:%s\nmovieprofile:%s\ntimecap:7500\nunicode:true\ninterleave:true\nmovie:true"
 									+ "\nsound:%s\nfileidkey:%s\nfileid:%s\nuserid:%s\nr:%s\nt:%s\nkey:%s"
 									+ "\ndid:%s\ndt:%s\nk:%d\nk2:%d\nproxy:%s\nsilence:%s\nconnection:%s\nev:%s"
-									+ "\ncdw:%d\ncdh:%d\nsi:%s\nsu:true\n\n", get.get("appid"),
+									+ "\ncdw:%d\ncdh:%d\nsi:%s\nsu:true\n\n", profile.get("appid"),
 							getQualityString(), sound, fileIDKey,
-							fileID, get.get("u"), get.get("r"), get.get("t"),
-							get.get("s"), CommonUtils.getGuid(),
+							fileID, profile.get("u"), profile.get("r"), profile.get("t"),
+							profile.get("s"), CommonUtils.getGuid(),
 							RemoteUtils.getDeviceModel(), 0, 0,
 							(proxy != 0 ? "true" : "false"), proxyTest,
 							"wifi", engineVersion, cdw, cdh,
 							(interactive ? "true" : "false"));
 
-			String proxyServer = get.getString("h");
+			String proxyServer = profile.getString("h");
 			socket = new Socket();
 			InetSocketAddress socketAddress = new InetSocketAddress(proxyServer,
 					portPreference);
 
-			int second = (1024 * 1024) / 2;
-			socket.setReceiveBufferSize(second);
-			socket.setSendBufferSize(second);
+			int socketBufferSize = (1024 * 1024) / 2;
+			socket.setReceiveBufferSize(socketBufferSize);
+			socket.setSendBufferSize(socketBufferSize);
 			try {
 				socket.connect(socketAddress, 10000);
 			} catch (Exception ex) {
@@ -829,8 +824,8 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	 */
 	public void shutdown() {
 		terminating = false;
-		if (session != null)
-			session.closeAll();
+		if (proxyManager != null)
+			proxyManager.closeAll();
 	}
 
 	public void closeSession() {
@@ -938,7 +933,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		panX += dpx;
 		panY += dpy;
 
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			view.offsetX = -panX;
 			view.offsetY = panY;
@@ -992,7 +987,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 			dpy = (float) (-viewY / 2 + getHeight() / 2 - panY);
 		panX += dpx;
 		panY += dpy;
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			view.offsetX = -panX;
 			view.offsetY = panY;
@@ -1071,10 +1066,10 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							|| firstTouch.y - currentTouch.y < -50 * density)
 						CommonUtils.logDebug("Mouse really moved so not a mode change even if it is a 3 finger tap");
 					else
-						eventListener.onClosed(this);
+						eventListener.onThreeFingerTap(this);
 				}
 				if (moved == false && maxPointerCount == 2 && eventListener != null) {
-					eventListener.onDisconnected(this);
+					eventListener.onTwoFingerTap(this);
 				}
 				if (moved == false) {
 					if (controllerListener != null)
@@ -1210,7 +1205,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 												float leftoverdy = dy - dpy;
 												panX += dpx;
 												panY += dpy;
-												VideoSurfaceView view = getFrameFilter();
+												VideoSurfaceView view = getVideoView();
 												if (view != null) {
 													view.offsetX = -panX;
 													view.offsetY = panY;
@@ -1373,7 +1368,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						float leftoverdy = dy - dpy;
 						panX += dpx;
 						panY += dpy;
-						VideoSurfaceView view = getFrameFilter();
+						VideoSurfaceView view = getVideoView();
 						if (view != null) {
 							view.offsetX = -panX;
 							view.offsetY = panY;
@@ -1458,11 +1453,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 				// Read network packet type code
 				int type = input.read();
 				// Read size first 2 bytes
-				int dpi = input.read();
-				int dppx = input.read();
-				if (dpi < 0 || dppx < 0)
+				int lengthHigh = input.read();
+				int lengthLow = input.read();
+				if (lengthHigh < 0 || lengthLow < 0)
 					throw new Exception("Connection error while reading");
-				int length = (dpi << 8) + dppx;
+				int length = (lengthHigh << 8) + lengthLow;
 				byte[] buffer = new byte[length];
 				input.readFully(buffer);
 				switch (type) {
@@ -1505,11 +1500,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						RemoteUtils.log("new connection request");
 						String[] fields = message.substring(2).split(";");
 						// endpoint, host, resourceID
-						session.openConnection(fields[0], fields[1],
+						proxyManager.openConnection(fields[0], fields[1],
 								Integer.parseInt(fields[2]));
 					} else if (message.startsWith("xt")) {
 						RemoteUtils.log("server request terminate");
-						session.terminateFromServer(message.substring(2));
+						proxyManager.terminateFromServer(message.substring(2));
 					} else if (message.startsWith("mg")) {
 						handler.post(new Runnable() {
 							@Override
@@ -1543,7 +1538,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 							handler.post(new Runnable() {
 								public void run() {
 									eventListener
-											.onProxyFailed(message);
+											.onServerCommand(message);
 								}
 							});
 						}
@@ -1577,25 +1572,25 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 						RemoteUtils.log("Proxy packet too short - %d", length);
 						break;
 					}
-					int index1 = buffer[0];
-					int index2 = buffer[1];
-					int index3 = buffer[2];
-					int index4 = buffer[3];
-					if (index1 < 0)
-						index1 += 256;
-					if (index2 < 0)
-						index2 += 256;
-					if (index3 < 0)
-						index3 += 256;
-					if (index4 < 0)
-						index4 += 256;
-					int offset = index1 << 24 | index2 << 16 | index3 << 8
-							| index4;
-					byte[] buf = new byte[length - 4];
-					System.arraycopy(buffer, 4, buf, 0, length - 4);
-					if (offset < 0)
+					int byte0 = buffer[0];
+					int byte1 = buffer[1];
+					int byte2 = buffer[2];
+					int byte3 = buffer[3];
+					if (byte0 < 0)
+						byte0 += 256;
+					if (byte1 < 0)
+						byte1 += 256;
+					if (byte2 < 0)
+						byte2 += 256;
+					if (byte3 < 0)
+						byte3 += 256;
+					int connectionId = byte0 << 24 | byte1 << 16 | byte2 << 8
+							| byte3;
+					byte[] data = new byte[length - 4];
+					System.arraycopy(buffer, 4, data, 0, length - 4);
+					if (connectionId < 0)
 						RemoteUtils.log("not expected");
-					session.sendToProxy(String.valueOf(offset), buf);
+					proxyManager.sendToProxy(String.valueOf(connectionId), data);
 					break;
 				default:
 					RemoteUtils.log("Unknown message type - %d", type);
@@ -1656,11 +1651,11 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 		RemoteUtils.log("dpi - %f,  %f", met.xdpi, met.ydpi);
 		Point size = new Point();
 		display.getSize(size);
-		float dx = size.x;
-		float dy = size.y;
-		RemoteUtils.log("resize - %fx%f", dx, dy);
-		int desktopWidth = (int) ((double) dx * displayScale);
-		int desktopHeight = (int) ((double) dy * displayScale);
+		float screenWidth = size.x;
+		float screenHeight = size.y;
+		RemoteUtils.log("resize - %fx%f", screenWidth, screenHeight);
+		int desktopWidth = (int) (screenWidth * displayScale);
+		int desktopHeight = (int) (screenHeight * displayScale);
 		cursorCoords.x = getWidth() / 2;
 		cursorCoords.y = getHeight() / 2;
 		handler.post(new Runnable() {
@@ -1694,7 +1689,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 					dpy = (float) (-viewY / 2 + getHeight() / 2 - panY);
 				panX += dpx;
 				panY += dpy;
-				VideoSurfaceView view = getFrameFilter();
+				VideoSurfaceView view = getVideoView();
 				if (view != null) {
 					view.offsetX = -panX;
 					view.offsetY = panY;
@@ -1760,16 +1755,16 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 
 	public void showCursor() {
 		try {
-			MotionEvent.PointerCoords yellow = new MotionEvent.PointerCoords();
-			yellow.x = cursorCoords.x;
-			yellow.y = cursorCoords.y;
+			MotionEvent.PointerCoords position = new MotionEvent.PointerCoords();
+			position.x = cursorCoords.x;
+			position.y = cursorCoords.y;
 			int dx = mouseMode == 1 ? 0 : -cursorView.getDrawable().getBounds()
 					.width() / 2;
 			int dy = mouseMode == 1 ? 0 : -cursorView.getDrawable().getBounds()
 					.height() / 2;
-			yellow.x += dx;
-			yellow.y += dy;
-			cursorView.setPadding((int) yellow.x, (int) yellow.y, 0, 0);
+			position.x += dx;
+			position.y += dy;
+			cursorView.setPadding((int) position.x, (int) position.y, 0, 0);
 			if (mouseMode == 1)
 				return;
 			cursorView.setAlpha(1f);
@@ -1802,7 +1797,7 @@ public class RemoteConnection extends RelativeLayout implements ScaleGestureDete
 	}
 
 	public void updateAspect() {
-		VideoSurfaceView view = getFrameFilter();
+		VideoSurfaceView view = getVideoView();
 		if (view != null) {
 			float canvasRatio = (float) getWidth() / (float) getHeight();
 			float videoRatio = (float) movieWidth / (float) movieHeight;

@@ -42,16 +42,16 @@ public class RemoteFramingTest {
 		assertArrayEquals(new byte[] { 5, 0, 9, 0, 0, 1, 44, 0, 0, 0, 2, 1 }, queue.take());
 
 		ViewportMessage viewport = new ViewportMessage();
-		viewport.left = 7;
-		viewport.top = 10;
-		viewport.right = 1024;
-		viewport.bottom = 600;
+		viewport.dpi = 7;
+		viewport.quality = 10;
+		viewport.width = 1024;
+		viewport.height = 600;
 		viewport.send(queue);
 		assertArrayEquals(new byte[] { 8, 0, 16, 0, 0, 0, 7, 0, 0, 0, 10, 0, 0, 4, 0, 0, 0, 2, 88 }, queue.take());
 
 		// Relay data: the connection id, then only length bytes of the buffer
-		AudioMessage relay = new AudioMessage();
-		relay.offset = 258;
+		ProxyDataMessage relay = new ProxyDataMessage();
+		relay.connectionId = 258;
 		relay.data = new byte[] { 'a', 'b', 'c' };
 		relay.length = 2;
 		relay.send(queue);
