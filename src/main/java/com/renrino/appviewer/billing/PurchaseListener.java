@@ -242,7 +242,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 // bought the premium upgrade!
 
                 CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                        String.valueOf(iabHelper.activity.controller.adapter));
+                        String.valueOf(iabHelper.activity.controller.sessionCount));
 
                 CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 
@@ -263,7 +263,7 @@ public class PurchaseListener implements PurchasingListener, PurchaseFinishedCal
                 if (purchase.getSku().contains(String.valueOf(current.get(Calendar.YEAR)))) {
                     // bought the premium upgrade!
                     CommonUtils.trackUserDimension(UserDimension.SessionCountOnConvert,
-                            String.valueOf(iabHelper.activity.controller.adapter));
+                            String.valueOf(iabHelper.activity.controller.sessionCount));
 
                     CommonUtils.trackEvent(EventCategory.Commerce, EventAction.Buy, "Success");
 

@@ -131,17 +131,17 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 	}
 	
 	/**
-	 * textResId here is a BrowserSettings ordinal, not a resource id; separator rows carry -1 and
+	 * settingId is a BrowserSettings ordinal; separator rows carry -1 and
 	 * are ignored.
 	 */
-	private void handleSettingClick (int textResId, int position, final int selectedIndex)
+	private void handleSettingClick (int settingId, int position, final int selectedIndex)
 	{
-		if (textResId < 0) return;
+		if (settingId < 0) return;
 		ListItemObject item = items.get(position);
 		
 		// Only the first four branches are chained with else; the rest are independent ifs, so a
 		// single ordinal still matches just one block.
-		if (textResId == BrowserSettingsController.BrowserSettings.HISTORY_SHORTCUT.ordinal())
+		if (settingId == BrowserSettingsController.BrowserSettings.HISTORY_SHORTCUT.ordinal())
 		{
 			refreshMenu();
 			// The first use shows a tip instead of the history; dismissing it marks the tip as
@@ -154,13 +154,13 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			else browserManager.showBookmarkHistory();	
 		}
 		else
-		if (textResId == BrowserSettingsController.BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()) 
+		if (settingId == BrowserSettingsController.BrowserSettings.BOOKMARKS_SHORTCUT.ordinal()) 
 		{
 			refreshMenu();
 			browserManager.addDefaultBookmarks();
 		}
 		else
-		if (textResId == BrowserSettingsController.BrowserSettings.DESKTOP_SITE.ordinal()) 
+		if (settingId == BrowserSettingsController.BrowserSettings.DESKTOP_SITE.ordinal()) 
 		{	
 			refreshMenu();
 			if (browserManager.browserObjects.getActiveObject() != null)
@@ -179,28 +179,28 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}			
 		}		
 		else
-		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_COOKIES.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearcookie).setCancelable(false).setPositiveButton(R.string.yes, new ClearCookiesConfirmListener(this))
 			      .setNegativeButton(R.string.no, new ClearCookiesCancelListener(this));	
 			 builder.create().show();
 		}
-		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_HISTORY.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearhistory).setCancelable(false).setPositiveButton(R.string.yes, new ClearHistoryConfirmListener(this))
 			      .setNegativeButton(R.string.no, new ClearHistoryCancelListener(this));	
 			 builder.create().show();
 		}
-		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_CACHE.ordinal() ) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearcache).setCancelable(false).setPositiveButton(R.string.yes, new ClearCacheConfirmListener(this))
 			      .setNegativeButton(R.string.no, new ClearCacheCancelListener(this));	
 			 builder.create().show();
 		}
-		if (textResId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()) 
+		if (settingId == BrowserSettingsController.BrowserSettings.PRIVACY_CLEAR_ALL.ordinal()) 
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.dialog_clearall).setCancelable(false).setPositiveButton(R.string.yes, new ClearAllConfirmListener(this))
@@ -208,7 +208,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			 builder.create().show();
 		}
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.PRIVACY_PRIVATEBROWSING.ordinal() ) 
 		{	
 			
 			// The row's selection is updated before saving so the list shows the new choice
@@ -225,55 +225,55 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			}
 		}
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.SETTINGS_AUTOFULLSCREEN.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setAutoFullscreenSetting(selectedIndex);
 			browserManager.updateLayout();
 		}
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_BOOKMARKS.ordinal() )			
+		if( settingId == BrowserSettingsController.BrowserSettings.CONTENT_BOOKMARKS.ordinal() )			
 			browserManager.addDefaultBookmarks();
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_HISTORY.ordinal() )
+		if( settingId == BrowserSettingsController.BrowserSettings.CONTENT_HISTORY.ordinal() )
 			browserManager.showBookmarkHistory();
 	
-		if( textResId == BrowserSettingsController.BrowserSettings.CONTENT_FULLSCREEN.ordinal() )
+		if( settingId == BrowserSettingsController.BrowserSettings.CONTENT_FULLSCREEN.ordinal() )
 			browserManager.enterFullscreen();
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
+		if( settingId == BrowserSettingsController.BrowserSettings.SETTINGS_SEARCHTEXT.ordinal() ) 		{
 			browserManager.showTextSearch();
 			refreshMenu();
 		}
 	
-		if( textResId == BrowserSettingsController.BrowserSettings.DEFAULT_HOMEPAGE.ordinal() )
+		if( settingId == BrowserSettingsController.BrowserSettings.DEFAULT_HOMEPAGE.ordinal() )
 			showHomepageDialog();
 
-		if (textResId == BrowserSettingsController.BrowserSettings.SETTINGS_COLORS.ordinal() ) 
+		if (settingId == BrowserSettingsController.BrowserSettings.SETTINGS_COLORS.ordinal() ) 
 		{
 			refreshMenu();
 			showColorPicker();
 		}
-		if( textResId == BrowserSettingsController.BrowserSettings.SETTINGS_USERAGENT.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.SETTINGS_USERAGENT.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setUserAgent(selectedIndex);			
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_POPUP.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.SETTINGS_POPUP.ordinal() ) 
 		{ 
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setPopupSetting(selectedIndex);
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_DONOTTRACK.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.SETTINGS_DONOTTRACK.ordinal() ) 
 		{ 
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setDoNotTrackSetting(selectedIndex);
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.SETTINGS_DONOTTRACK, selectedIndex));
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.SETTINGS_ADBLOCK.ordinal() ) 
 		{
 			// Turning ad blocking on (index 0) needs premium; while expired the row and the stored
 			// value are forced back to 1 (off).
@@ -296,19 +296,19 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			setAdBlockSetting(selectedIndex);
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_BUY.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.FLASH_BUY.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			showUpgradeOrPurchase(false, "SettingsMenuBuy");
 		}
 	
-		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_PREMIUM.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.FLASH_PREMIUM.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			showUpgradeOrPurchase(false, "SettingsMenuPremium");
 		}
 
-		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH.ordinal() ) 
 		{					
 			// Indices 6 and 7 are the choices "7" and "8"; an expired user is clamped to index 5,
 			// the choice "6".
@@ -330,51 +330,51 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_BANDWIDTH, selectedIndex));
 		}
 
-		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_LOCAL.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.FLASH_LOCAL.ordinal() ) 
 		{		
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashLocal(selectedIndex);
 		}
-		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_MODE.ordinal() )
+		if( settingId ==  BrowserSettingsController.BrowserSettings.FLASH_MODE.ordinal() )
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);			
 			setFlashMode(selectedIndex);
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_MODE, selectedIndex));
 		}
-		if( textResId == BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.FONT_SIZE.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			setFontSize(selectedIndex);
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FONT_SIZE, selectedIndex));			
 		}
-		if( textResId == BrowserSettingsController.BrowserSettings.THEME_COLOR.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.THEME_COLOR.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);
 			applyTheme(selectedIndex);
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.THEME_COLOR, selectedIndex));			
 		}
 
-		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_PORT.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.FLASH_PORT.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashPort(selectedIndex);
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_PORT, selectedIndex));
 		}
 		
-		if( textResId == BrowserSettingsController.BrowserSettings.FLASH_ENGINE.ordinal() ) 
+		if( settingId == BrowserSettingsController.BrowserSettings.FLASH_ENGINE.ordinal() ) 
 		{
 			if (item != null)item.setSelectedIndex(selectedIndex);	
 			setFlashEngine(selectedIndex);			
 			notifySettingChanged (new BrowserSettingEvent(this,BrowserSettingsController.BrowserSettings.FLASH_ENGINE, selectedIndex));
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.FLASH_TIME.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.FLASH_TIME.ordinal() ) 
 		{
 			refreshMenu();
 			browserManager.toggleFlashMode();
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.SETTINGS_EMAILSUPPORT.ordinal() ) 
 		{
 			refreshMenu();
 			CommonUtils.sendEmail(activity,
@@ -397,7 +397,7 @@ public class BrowserSettingsController implements ListItemListener, AdapterView.
 					.toString());
 		}
 		
-		if( textResId ==  BrowserSettingsController.BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal() ) 
+		if( settingId ==  BrowserSettingsController.BrowserSettings.SETTINGS_RUN_TUTORIAL_AGAIN.ordinal() ) 
 		{
 			browserManager.hideMenus();
 			// Resetting the help stage to 0 makes showHelpStage start the tutorial from the

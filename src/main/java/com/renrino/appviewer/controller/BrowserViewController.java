@@ -207,7 +207,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     /**
      * Session count reported when the user converts.
      */
-    public long adapter;
+    public long sessionCount;
     public String upgradeMessage = CommonUtils.getOverriddenString(R.string.upgrade_to_premium_default_message);
     private long flashConnectedTime = 0L;
     private long flashStoppedTime = 0L;
@@ -242,7 +242,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
     public BrowserViewController(MainActivity activity) {
         this.activity = activity;
         CommonUtils.setActivity(activity);
-        adapter = BrowserSettingsController.getCurrentSessions();
+        sessionCount = BrowserSettingsController.getCurrentSessions();
         webViewClient = new BrowserWebViewClient(this);
         webChromeClient = new BrowserChromeClient(this);
         urlHistoryList = (ListView) this.activity.findViewById(R.id.urlHistory);
@@ -2604,14 +2604,14 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 });
 
         leftButton = (ImageButton) activity.findViewById(R.id.leftButton);
-        View.OnClickListener onClick1 =
+        View.OnClickListener onClickBack =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         goBack();
                     }
                 };
-        leftButton.setOnClickListener(onClick1);
+        leftButton.setOnClickListener(onClickBack);
         leftButton.setOnLongClickListener(this);
 
         plusButton = activity.findViewById(R.id.plusButton);
@@ -2629,61 +2629,61 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         tabFolder = (TabFolder) activity.findViewById(R.id.tabFolder);
         tabFolder.setController(this);
         rightButton = (ImageButton) activity.findViewById(R.id.rightButton);
-        View.OnClickListener onClick2 =
+        View.OnClickListener onClickForward =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         goForward();
                     }
                 };
-        rightButton.setOnClickListener(onClick2);
+        rightButton.setOnClickListener(onClickForward);
         rightButton.setOnLongClickListener(this);
 
         refreshButton = (ImageButton) activity.findViewById(R.id.refreshButton);
-        View.OnClickListener onClick3 =
+        View.OnClickListener onClickRefresh =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         reloadPage();
                     }
                 };
-        refreshButton.setOnClickListener(onClick3);
+        refreshButton.setOnClickListener(onClickRefresh);
         stopButton = (ImageButton) activity.findViewById(R.id.stopButton);
-        View.OnClickListener onClick41 =
+        View.OnClickListener onClickStop =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         stopPage();
                     }
                 };
-        stopButton.setOnClickListener(onClick41);
+        stopButton.setOnClickListener(onClickStop);
         settingsButton = (ImageButton) activity.findViewById(R.id.settingsButton);
-        View.OnClickListener onClick42 =
+        View.OnClickListener onClickSettings =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         toggleSettings();
                     }
                 };
-        settingsButton.setOnClickListener(onClick42);
+        settingsButton.setOnClickListener(onClickSettings);
         clearTextButton = (ImageButton) activity.findViewById(R.id.clearText);
-        View.OnClickListener onClick4 =
+        View.OnClickListener onClickClearText =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         clearUrlField();
                     }
                 };
-        clearTextButton.setOnClickListener(onClick4);
+        clearTextButton.setOnClickListener(onClickClearText);
         normalScreenButton = (ImageButton) activity.findViewById(R.id.normalScreenButton);
-        View.OnClickListener onClick43 =
+        View.OnClickListener onClickNormalScreen =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         exitFullscreen(true);
                     }
                 };
-        normalScreenButton.setOnClickListener(onClick43);
+        normalScreenButton.setOnClickListener(onClickNormalScreen);
 
         flashButton = (ImageButton) activity.findViewById(R.id.flashButton);
         flashButton.setImageResource(R.drawable.icon_vpn);
@@ -2708,52 +2708,52 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         globeButton.setOnClickListener(onClickFlashRemote);
 
         fullScreenButton = (ImageButton) activity.findViewById(R.id.fullScreenButton);
-        View.OnClickListener hideFullscreen =
+        View.OnClickListener onClickFullScreen =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         enterFullscreen();
                     }
                 };
-        fullScreenButton.setOnClickListener(hideFullscreen);
+        fullScreenButton.setOnClickListener(onClickFullScreen);
 
         loveButton = (ImageButton) activity.findViewById(R.id.loveButton);
-        View.OnClickListener onClick5 =
+        View.OnClickListener onClickMenuLinks =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         toggleMenuLinks();
                     }
                 };
-        loveButton.setOnClickListener(onClick5);
+        loveButton.setOnClickListener(onClickMenuLinks);
         keyboardButton = (ImageButton) activity.findViewById(R.id.keyboardButton);
-        View.OnClickListener onClick6 =
+        View.OnClickListener onClickKeyboard =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         showFlashKeyboard();
                     }
                 };
-        keyboardButton.setOnClickListener(onClick6);
+        keyboardButton.setOnClickListener(onClickKeyboard);
         mouseModeButton = (ImageButton) activity.findViewById(R.id.mouseModeButton);
-        View.OnClickListener onClick7 =
+        View.OnClickListener onClickMouseMode =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
                         cycleMouseMode();
                     }
                 };
-        mouseModeButton.setOnClickListener(onClick7);
+        mouseModeButton.setOnClickListener(onClickMouseMode);
 
         closeAdButton = (ImageButton) activity.findViewById(R.id.closeAdButton);
-        View.OnClickListener onClick8 =
+        View.OnClickListener onClickCloseAd =
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         closeAdButtonClick();
                     }
                 };
-        closeAdButton.setOnClickListener(onClick8);
+        closeAdButton.setOnClickListener(onClickCloseAd);
 
         // Find edit text view for the address URL
         urlText = (EditText) activity.findViewById(R.id.urlText);
