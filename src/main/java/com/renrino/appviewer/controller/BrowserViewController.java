@@ -2187,12 +2187,12 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
             if (!urlText.isFocused()) {
                 urlText.removeTextChangedListener(urlTextWatcher);
 
-                String url1 = urlField;
+                String fieldText = urlField;
                 try {
-                    String host = Uri.parse(url1).getHost();
+                    String host = Uri.parse(fieldText).getHost();
                     if (host != null) {
                         if (host.endsWith("ask.com") || host.endsWith("search.vendor.example") || host.endsWith("search.yahoo.com")) {
-                            url1 = CommonUtils.getOverriddenString(R.string.type_here_to_search);
+                            fieldText = CommonUtils.getOverriddenString(R.string.type_here_to_search);
                         }
                         // Search pages are never opened in flash mode
                         if (host.endsWith("search.ask.com") || host.endsWith("search.vendor.example")) {
@@ -2206,11 +2206,11 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
                 } catch (Exception e1) {
                 }
 
-                if (url1.startsWith("http://")) {
-                    url1 = urlField.substring(7);
+                if (fieldText.startsWith("http://")) {
+                    fieldText = urlField.substring(7);
                 }
-                if (!urlText.getText().toString().equals(url1)) {
-                    urlText.setText(url1);
+                if (!urlText.getText().toString().equals(fieldText)) {
+                    urlText.setText(fieldText);
                 }
                 updateSearchText();
                 if (browserObjects.getActiveObject() != null) {
