@@ -2117,8 +2117,7 @@ public class BrowserViewController implements View.OnFocusChangeListener, View.O
         } else {
             // Search pages are never opened in flash mode
             try {
-                Uri uri1 = Uri.parse(weburl);
-                String host = uri1.getHost();
+                String host = Uri.parse(weburl).getHost();
                 if (host != null) {
                     if (host.endsWith("search.ask.com") || host.endsWith("search.vendor.example")) {
                         if (browserObjects.getActiveObject() != null && browserObjects.getActiveObject().isFlashMode()) {
