@@ -67,24 +67,24 @@ public class InterstitialAd
 		public void onReceive(Context context, Intent intent)
 		{
 			// The action carries the ad's unique id after a colon
-			String s = intent.getAction().split(":")[0];
+			String action = intent.getAction().split(":")[0];
 			// With no ad listener, only impression-logged events go on, and those need the impression
 			// listener.
-			if (ad.adListener != null || s.equals("com.facebook.ads.interstitial.impression.logged"))
+			if (ad.adListener != null || action.equals("com.facebook.ads.interstitial.impression.logged"))
 			{
-				if ("com.facebook.ads.interstitial.clicked".equals(s))
+				if ("com.facebook.ads.interstitial.clicked".equals(action))
 				{
 					ad.adListener.onAdClicked(ad);
 				} else
-				if ("com.facebook.ads.interstitial.dismissed".equals(s))
+				if ("com.facebook.ads.interstitial.dismissed".equals(action))
 				{
 					ad.adListener.onInterstitialDismissed(ad);
 				} else
-				if ("com.facebook.ads.interstitial.displayed".equals(s))
+				if ("com.facebook.ads.interstitial.displayed".equals(action))
 				{
 					ad.adListener.onInterstitialDisplayed(ad);
 				} else
-				if ("com.facebook.ads.interstitial.impression.logged".equals(s) && ad.impListener != null)
+				if ("com.facebook.ads.interstitial.impression.logged".equals(action) && ad.impListener != null)
 				{
 					ad.impListener.onLoggingImpression(ad);
 				}
