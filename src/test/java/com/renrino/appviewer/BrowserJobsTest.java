@@ -389,7 +389,9 @@ public class BrowserJobsTest {
 		CookieManager.getInstance().setCookie("http://deep.example.com/a/b/", "cart=apple%20pie");
 		shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), "https://deep.example.com/a/b/c");
 		int before = AppStart.server.sessions;
+		assertNull(c.mainLayout.adView);
 		c.resumeFlashSession();
+		assertNotNull(c.mainLayout.adView);
 		for (int i = 0; i < 1000 && AppStart.server.sessions == before; i++) {
 			Thread.sleep(20);
 			idle();
@@ -420,6 +422,7 @@ public class BrowserJobsTest {
 		c.stopFlashSession(true);
 		idle();
 		assertFalse(c.flashView.isConnected());
+		assertNull(c.mainLayout.adView);
 	}
 
 	@Test
@@ -453,16 +456,6 @@ public class BrowserJobsTest {
 		CommonUtils.baseUrl = site;
 		cut.close();
 		assertEquals(0, c.configState);
-	}
-
-	@Test
-	public void freeTierShowsABannerOverARemoteTab() throws Exception {
-		start(null);
-		assertNull(c.mainLayout.adView);
-		c.resumeFlashSession();
-		assertNotNull(c.mainLayout.adView);
-		c.stopFlashSession(true);
-		assertNull(c.mainLayout.adView);
 	}
 
 	@Test
